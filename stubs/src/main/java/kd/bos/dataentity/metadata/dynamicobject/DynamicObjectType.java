@@ -1,0 +1,74 @@
+// Stand-in for the platform's entity type: the fields of an entity or of one of its entries. An open
+// type (query results, entities without metadata) takes any field it is given.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType {
+    private final String name;
+    private final boolean open;
+    private final Map<String, DynamicProperty> props = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name, boolean open) {
+        this.name = name;
+        this.open = open;
+        add(new DynamicProperty("id", "long", null, null));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection c = new DataEntityPropertyCollection();
+        c.addAll(props.values());
+        return c;
+    }
+
+    public DynamicProperty property(String key) {
+        return props.get(key);
+    }
+
+    public Map<String, DynamicProperty> properties() {
+        return props;
+    }
+
+    public void add(DynamicProperty p) {
+        props.put(p.getName(), p);
+    }
+
+    public void addEntry(String key, DynamicObjectType itemType) {
+        DynamicProperty p = new DynamicProperty(key, "entry", null, null);
+        p.itemType(itemType);
+        add(p);
+    }
+
+    /** The entry whose rows hold the field, or null when the header holds it or nothing does. */
+    public String entryOf(String field) {
+        if (has(field)) {
+            return null;
+        }
+        for (DynamicProperty p : props.values()) {
+            if ("entry".equals(p.kind()) && p.itemType().has(field)) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    /** Whether this type holds the field itself, or the field is the _id companion of a reference. */
+    public boolean has(String field) {
+        if (props.containsKey(field)) {
+            return true;
+        }
+        DynamicProperty base = field.endsWith("_id") ? props.get(field.substring(0, field.length() - 3)) : null;
+        return base != null && base.isRef();
+    }
+}

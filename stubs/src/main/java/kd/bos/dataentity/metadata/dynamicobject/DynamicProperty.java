@@ -1,0 +1,113 @@
+// Stand-in for the platform's field definition: a field's name and kind as the metadata gives them,
+// and the conversion of a value to that kind.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    /** text, integer, long, decimal, boolean, date, datetime, combo, ref, refs, itemclass, entry, any */
+    private final String kind;
+    /** the referenced entity of ref/refs, the type field of itemclass */
+    private final String target;
+    private final Map<String, String> comboItems;
+    private DynamicObjectType itemType;
+
+    public DynamicProperty(String name, String kind, String target, Map<String, String> comboItems) {
+        this.name = name;
+        this.kind = kind;
+        this.target = target;
+        this.comboItems = comboItems;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String kind() {
+        return kind;
+    }
+
+    public String target() {
+        return target;
+    }
+
+    public Map<String, String> comboItems() {
+        return comboItems;
+    }
+
+    public DynamicObjectType itemType() {
+        return itemType;
+    }
+
+    public void itemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    public boolean isRef() {
+        return "ref".equals(kind) || "itemclass".equals(kind);
+    }
+
+    /** The value a new row holds in this field. */
+    public Object defaultValue() {
+        switch (kind) {
+            case "integer": return 0;
+            case "long": return 0L;
+            case "decimal": return BigDecimal.ZERO;
+            case "boolean": return Boolean.FALSE;
+            default: return null;
+        }
+    }
+
+    /** Converts a plain value (not a reference) to this field's kind, as the platform does on set. */
+    public Object convert(Object v) {
+        if (v == null || "any".equals(kind)) {
+            return v;
+        }
+        switch (kind) {
+            case "integer":
+                return v instanceof Number ? ((Number) v).intValue() : (int) toDecimal(v).longValue();
+            case "long":
+                return v instanceof Number ? ((Number) v).longValue() : toDecimal(v).longValue();
+            case "decimal":
+                return toDecimal(v);
+            case "boolean":
+                return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+            case "date":
+            case "datetime":
+                return toDate(v);
+            default:
+                return v.toString();
+        }
+    }
+
+    private static BigDecimal toDecimal(Object v) {
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() ? null : new BigDecimal(s);
+    }
+
+    private static Date toDate(Object v) {
+        if (v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        String s = v.toString().trim();
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + s);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the platform's form data model, as plugins see it.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    void beginInit();
+
+    void endInit();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+}

@@ -1,0 +1,49 @@
+// Stand-in for the platform's entry grid: its selected rows and its row click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.mvc.form.FormView;
+
+public class EntryGrid extends AbstractGrid {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public EntryGrid(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> rowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public int[] getSelectRows() {
+        return ((FormView) getView()).selectedRows(getKey());
+    }
+
+    public GridState getEntryState() {
+        return new GridState(getSelectRows());
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).size());
+    }
+
+    public static class GridState {
+        private final int[] selectedRows;
+
+        public GridState(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the platform's form plugin base: the view it runs on and the events it may override.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public abstract class AbstractFormPlugin {
+    private IFormView view;
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+}

@@ -1,0 +1,136 @@
+// Stand-in for the platform's form data model: the data of one open form. A change outside
+// beginInit/endInit fires propertyChanged in every plugin of the view.
+package kd.bos.mvc.form;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+
+public class FormDataModel implements IDataModel {
+    private final FormView view;
+    private final DynamicObject data;
+    private final Map<String, Integer> focusRows = new HashMap<>();
+    private int initLevel;
+
+    public FormDataModel(FormView view, DynamicObject data) {
+        this.view = view;
+        this.data = data;
+    }
+
+    private String entryOf(String key) {
+        return data.getDataEntityType().entryOf(key);
+    }
+
+    /** The entry row that has the focus, where a value without a row index is read and written. */
+    public int focusRow(String entryKey) {
+        return focusRows.getOrDefault(entryKey, 0);
+    }
+
+    public void focus(String entryKey, int row) {
+        focusRows.put(entryKey, row);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, focusRow(entryOf(key)));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, focusRow(entryOf(key)));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        DynamicObject target = entry == null ? data : getEntryEntity(entry).get(row);
+        Object old = target.get(key);
+        target.set(key, value);
+        Object now = target.get(key);
+        if (initLevel == 0 && !same(old, now)) {
+            String name = target.getDataEntityType().property(key) != null ? key : key.substring(0, key.length() - 3);
+            view.firePropertyChanged(target.getDataEntityType().property(name), entry == null ? 0 : row, old, target.get(name));
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return Objects.equals(a, b);
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel--;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.addNew();
+            indexes[i] = rows.size() - 1;
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entry.remove(sorted[i]);
+        }
+        focusRows.remove(entryKey);
+        view.clearEntryState(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        focusRows.remove(entryKey);
+        view.clearEntryState(entryKey);
+    }
+}

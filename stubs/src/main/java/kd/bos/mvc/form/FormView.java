@@ -1,0 +1,349 @@
+// Stand-in for the platform's form view: one open form with its model, controls, page cache and
+// plugins. It fires the platform's events and prints what the user would see through standin.Host.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import standin.Host;
+import standin.Metadata;
+import standin.Store;
+
+public class FormView implements IFormView {
+    protected final Metadata meta;
+    protected final String pageId;
+    protected final FormShowParameter showParameter;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected FormDataModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, int[]> selections = new HashMap<>();
+    /** entry, row, field: the marks the user sees on a cell (locked, a colour) */
+    private final Map<String, Map<Integer, Map<String, Set<String>>>> marks = new HashMap<>();
+
+    public FormView(Metadata meta, String pageId, FormShowParameter showParameter, List<String> pluginClasses) {
+        this.meta = meta;
+        this.pageId = pageId;
+        this.showParameter = showParameter;
+        for (String name : pluginClasses) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + name + " can't be made", e);
+            }
+        }
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    /** Binds the data to the view: registerListener, then afterBindData. */
+    public void open(DynamicObject data) {
+        model = new FormDataModel(this, data);
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public FormDataModel model() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            DynamicProperty p = field(key);
+            Control c = null;
+            if (p != null && "entry".equals(p.kind())) {
+                c = new EntryGrid(key, this);
+            } else if (p != null) {
+                c = p.isRef() || "refs".equals(p.kind()) ? new BasedataEdit(key, this) : new Control(key, this);
+            } else if (meta.controls.containsKey(key)) {
+                c = new Control(key, this);
+            }
+            controls.put(key, c);
+        }
+        return (T) controls.get(key);
+    }
+
+    /** A field (or entry) of the form, in the header or in an entry; null when there is none. */
+    public DynamicProperty field(String key) {
+        DynamicObjectType type = meta.type;
+        String entry = type.entryOf(key);
+        return entry == null ? type.property(key) : type.property(entry).itemType().property(key);
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            Set<String> cell = mark(meta.type.entryOf(key), row, key);
+            if (enable) {
+                cell.remove("locked");
+            } else {
+                cell.add("locked");
+            }
+        }
+    }
+
+    /** The marks of one cell of an entry row. */
+    public Set<String> mark(String entry, int row, String field) {
+        return marks.computeIfAbsent(entry, k -> new HashMap<>()).computeIfAbsent(row, k -> new LinkedHashMap<>())
+                .computeIfAbsent(field, k -> new LinkedHashSet<>());
+    }
+
+    public Map<String, Set<String>> marks(String entry, int row) {
+        return marks.getOrDefault(entry, new HashMap<>()).getOrDefault(row, new LinkedHashMap<>());
+    }
+
+    /** Rows were removed from an entry: its selection and cell marks are gone. */
+    public void clearEntryState(String entry) {
+        selections.remove(entry);
+        marks.remove(entry);
+    }
+
+    public int[] selectedRows(String entry) {
+        return selections.getOrDefault(entry, new int[0]);
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        Host.print("[tip] " + msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        Host.print("[error] " + msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Host.get().confirm(this, listener, msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public void invokeOperation(String operateKey, OperateOption option) {
+        String type = meta.operationType(operateKey);
+        if (type == null) {
+            Host.print("[op] " + operateKey + " failed: " + meta.id + " has no such operation");
+            return;
+        }
+        FormOperate op = new FormOperate(operateKey, type, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Host.print("[op] " + operateKey + " cancelled");
+            return;
+        }
+        doOperation(op);
+        Host.print("[op] " + operateKey + " ok");
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey);
+        plugins.forEach(p -> p.afterDoOperation(after));
+    }
+
+    /** The platform's own part of an operation, by its kind. */
+    protected void doOperation(FormOperate op) {
+        String entry = meta.operationEntry(op.getOperateKey());
+        switch (op.getType()) {
+            case "save":
+                Host.print("[saved] " + meta.id + " [" + Store.get().save(model.getDataEntity(true)) + "]");
+                break;
+            case "newentry":
+                model.focus(entry, model.batchCreateNewEntryRow(entry, 1)[0]);
+                break;
+            case "deleteentry":
+                int[] rows = selectedRows(entry).length > 0 ? selectedRows(entry) : new int[]{model.focusRow(entry)};
+                if (model.getEntryEntity(entry).size() > rows[rows.length - 1]) {
+                    model.deleteEntryRows(entry, rows);
+                }
+                break;
+            default:
+        }
+    }
+
+    public void firePropertyChanged(DynamicProperty property, int row, Object oldValue, Object newValue) {
+        PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)});
+        plugins.forEach(p -> p.propertyChanged(e));
+    }
+
+    /** The user edits a field: a reference is given by id or number, "null" clears. */
+    public void userSet(String key, String text, Integer row) {
+        DynamicProperty p = field(key);
+        if (p == null) {
+            throw new IllegalArgumentException(meta.id + " has no field " + key);
+        }
+        String entry = meta.type.entryOf(key);
+        int at = row != null ? row : model.focusRow(entry);
+        Object value = "null".equals(text) ? null : text;
+        if (value != null && p.isRef() && !text.matches("\\d+")) {
+            String entity = "ref".equals(p.kind()) ? p.target() : (String) model.getValue(p.target(), at);
+            DynamicObject found = Store.get().query(entity, "id", new QFilter[]{new QFilter("number", "=", text)}).stream().findFirst().orElse(null);
+            value = found == null ? null : found.getPkValue();
+        }
+        if (entry != null) {
+            model.focus(entry, at);
+        }
+        model.setValue(key, value, at);
+    }
+
+    /** The user selects entry rows: the grid's row click listeners hear of the last one. */
+    public void selectRows(String entry, int[] rows) {
+        selections.put(entry, rows);
+        int last = rows.length == 0 ? 0 : rows[rows.length - 1];
+        model.focus(entry, last);
+        EntryGrid grid = getControl(entry);
+        for (RowClickEventListener l : grid.rowClickListeners()) {
+            l.entryRowClick(new RowClickEvent(grid, last));
+        }
+    }
+
+    /**
+     * The user opens a field's lookup list (or types text into the field, which looks it up by
+     * number): the plugins narrow it, and the stored rows it then lists are printed.
+     */
+    public void f7(String key, int row, String typed) {
+        DynamicProperty p = field(key);
+        String entity = "itemclass".equals(p.kind()) ? (String) model.getValue(p.target(), row) : p.target();
+        BasedataEdit edit = getControl(key);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(entity);
+        list.setAppId(showParameter.getAppId());
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, list, typed == null ? "click" : "getLookUpList");
+        for (BeforeF7SelectListener l : edit.f7Listeners()) {
+            l.beforeF7Select(e);
+        }
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        if (typed != null) {
+            filters.add(new QFilter("number", "like", "%" + typed + "%"));
+        }
+        Host.print("[f7] " + key + " lists " + entity + " where " + filters
+                + (list.getCustomParams().isEmpty() ? "" : " with params " + list.getCustomParams().keySet()));
+        List<String> found = new ArrayList<>();
+        for (DynamicObject o : Store.get().load(entity, filters.toArray(new QFilter[0]))) {
+            found.add(Store.text(o));
+        }
+        Host.print("[f7] rows " + found);
+    }
+
+    /** Prints header values, a field, or the rows of an entry with the marks of their cells. */
+    public void show(String key) {
+        DynamicProperty p = key == null ? null : field(key);
+        if (p != null && "entry".equals(p.kind())) {
+            int i = 0;
+            for (DynamicObject row : model.getEntryEntity(key)) {
+                StringBuilder sb = new StringBuilder("[row] " + key + " " + i + ":");
+                for (DynamicProperty f : p.itemType().properties().values()) {
+                    if (!"id".equals(f.getName())) {
+                        Set<String> cell = marks(key, i).get(f.getName());
+                        sb.append(' ').append(f.getName()).append('=').append(Store.text(row.get(f.getName())))
+                                .append(cell == null || cell.isEmpty() ? "" : cell.toString());
+                    }
+                }
+                Host.print(sb.toString());
+                i++;
+            }
+        } else if (key != null) {
+            Host.print("[value] " + key + " = " + Store.text(model.getValue(key)));
+        } else {
+            for (DynamicProperty f : meta.type.properties().values()) {
+                if (!"entry".equals(f.kind())) {
+                    show(f.getName());
+                }
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return meta.id + " " + pageId + " " + Arrays.asList(showParameter.getCustomParams());
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the platform's data loading service: whole records from the stand-in store (the
+// select list is not narrowed, so unknown names in it do no harm).
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = Store.get().load(entityName, filters);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject row : load(entityName, selectProperties, filters)) {
+            map.put(row.getPkValue(), row);
+        }
+        return map;
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return Store.get().load(entityName, pk);
+    }
+}

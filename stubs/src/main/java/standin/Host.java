@@ -1,0 +1,238 @@
+// Stand-in for the platform's host program and the start: opens forms and lists from metadata, runs a
+// script of user actions on them and prints, one line each, what the user would see.
+package standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class Host {
+    private static Host current;
+    private final List<String> output = new ArrayList<>();
+    private final List<FormView> views = new ArrayList<>();
+    private FormView view;
+    private FormView confirmView;
+    private ConfirmCallBackListener confirmListener;
+    private Path base = Paths.get(".");
+    private int pages;
+
+    public Host() {
+        current = this;
+        Store.reset();
+    }
+
+    public static Host get() {
+        return current;
+    }
+
+    public static void print(String line) {
+        if (current != null) {
+            current.output.add(line);
+        }
+        System.out.println(line);
+    }
+
+    public List<String> output() {
+        return output;
+    }
+
+    /** The view the user works on. */
+    public FormView view() {
+        return view;
+    }
+
+    public void confirm(FormView source, ConfirmCallBackListener listener, String msg) {
+        confirmView = source;
+        confirmListener = listener;
+        print("[confirm] " + msg);
+    }
+
+    public static void main(String[] args) throws IOException {
+        new Host().runScript(Paths.get(args[0]));
+    }
+
+    public void runScript(Path script) throws IOException {
+        base = script.toAbsolutePath().getParent();
+        for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
+            if (!line.isBlank() && !line.trim().startsWith("#")) {
+                System.out.println("> " + line.trim());
+                run(line);
+            }
+        }
+    }
+
+    /** Runs one user action; what goes wrong is printed as the user would see it. */
+    public void run(String line) {
+        try {
+            exec(line.trim().split("\\s+"));
+        } catch (RuntimeException | IOException e) {
+            print("[exception] " + e);
+        }
+    }
+
+    private void exec(String[] a) throws IOException {
+        switch (a[0]) {
+            case "data":
+                Path file = base.resolve(a[1]);
+                Store.get().seed(JSON.parseObject(Files.readString(Files.exists(file) ? file : Paths.get(a[1]))));
+                break;
+            case "open":
+                open(a);
+                break;
+            case "list":
+                list(a);
+                break;
+            case "view":
+                view = views.stream().filter(v -> v.getPageId().equals(a[1]) || v.getFormShowParameter().getFormId().equals(a[1]))
+                        .reduce((x, y) -> y).orElseThrow(() -> new IllegalArgumentException("no open view " + a[1]));
+                break;
+            case "set":
+                view.userSet(a[1], a[2], a.length > 3 ? Integer.valueOf(a[3]) : null);
+                break;
+            case "op":
+                OperateOption option = OperateOption.create();
+                for (int i = 2; i < a.length; i++) {
+                    option.setVariableValue(a[i].split("=", 2)[0], a[i].split("=", 2)[1]);
+                }
+                view.invokeOperation(a[1], option);
+                break;
+            case "f7":
+                view.f7(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0, a.length > 3 ? a[3] : null);
+                break;
+            case "row":
+                int[] rows = Arrays.stream(a[2].split(",")).filter(s -> !s.isEmpty()).mapToInt(Integer::parseInt).toArray();
+                if (view instanceof ListView) {
+                    ((ListView) view).select(rows);
+                } else {
+                    view.selectRows(a[1], rows);
+                }
+                break;
+            case "confirm":
+                answer(a[1]);
+                break;
+            case "close":
+                views.remove(view);
+                print("[closed] " + view.getFormShowParameter().getFormId());
+                view = views.isEmpty() ? null : views.get(views.size() - 1);
+                break;
+            case "show":
+                if (a.length == 1) {
+                    view.show(null);
+                }
+                for (int i = 1; i < a.length; i++) {
+                    view.show(a[i]);
+                }
+                break;
+            case "store":
+                store(a);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + a[0]);
+        }
+    }
+
+    private FormShowParameter parameter(String formId, Metadata meta) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setAppId(meta.app);
+        return p;
+    }
+
+    private void show(FormView v, String formId) {
+        views.add(v);
+        view = v;
+        print("[form] opened " + formId + " " + v.getPageId() + " MainNewTabPage " + v.getFormShowParameter().getCustomParams());
+    }
+
+    /** open formId [pk=id] [k=v ...]: a stored record, or new data. */
+    private void open(String[] a) {
+        Metadata meta = Metadata.of(a[1]);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for " + a[1]);
+        }
+        FormShowParameter p = parameter(a[1], meta);
+        DynamicObject data = null;
+        for (int i = 2; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            if ("pk".equals(kv[0])) {
+                data = Store.get().load(a[1], Long.valueOf(kv[1]));
+            } else {
+                p.setCustomParam(kv[0], kv[1]);
+            }
+        }
+        FormView v = new FormView(meta, "page" + (++pages), p, meta.plugins);
+        show(v, a[1]);
+        v.open(data != null ? data : new DynamicObject(meta.type));
+    }
+
+    /** list entity [field=value ...]: the choices of the filter panel become the list's filters. */
+    private void list(String[] a) {
+        Metadata meta = Metadata.of(a[1]);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for " + a[1]);
+        }
+        List<QFilter> filters = new ArrayList<>();
+        for (int i = 2; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            filters.add(new QFilter(kv[0], "=", kv[1]));
+        }
+        FormShowParameter p = parameter("bos_list", meta);
+        p.setCustomParam("billFormId", a[1]);
+        ListView v = new ListView(meta, "page" + (++pages), p, filters);
+        show(v, "bos_list");
+        v.open(null);
+    }
+
+    /** The answer to the open confirm box goes to the plugin of that view that asked. */
+    private void answer(String word) {
+        if (confirmListener == null) {
+            throw new IllegalStateException("no confirm box is open");
+        }
+        ConfirmCallBackListener listener = confirmListener;
+        FormView source = confirmView;
+        confirmListener = null;
+        MessageBoxResult result = "yes".equalsIgnoreCase(word) || "ok".equalsIgnoreCase(word) ? MessageBoxResult.Yes : MessageBoxResult.No;
+        AbstractFormPlugin target = source.plugins().stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
+                .findFirst().orElse(listener.getPlugin());
+        target.confirmCallBack(new MessageBoxClosedEvent(source, listener.getCallBackId(), result));
+    }
+
+    /** store entity [field,...]: the stored rows. */
+    private void store(String[] a) {
+        for (Long id : new ArrayList<>(Store.get().rows(a[1]).keySet())) {
+            DynamicObject o = Store.get().load(a[1], id);
+            List<String> fields = new ArrayList<>();
+            if (a.length > 2) {
+                fields.addAll(Arrays.asList(a[2].split(",")));
+            } else {
+                for (DynamicProperty p : o.getDataEntityType().properties().values()) {
+                    if (!"entry".equals(p.kind()) && !"id".equals(p.getName())) {
+                        fields.add(p.getName());
+                    }
+                }
+            }
+            StringBuilder sb = new StringBuilder("[store] " + a[1] + " " + id + ":");
+            fields.forEach(f -> sb.append(' ').append(f).append('=').append(Store.text(o.get(f))));
+            print(sb.toString());
+        }
+    }
+}

@@ -1,0 +1,108 @@
+// Stand-in for the platform's designer metadata: reads src/main/resources/metadata/<id>.json, the
+// fields, entries, controls, operations and plugins of one form or entity.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class Metadata {
+    private static final Map<String, Metadata> CACHE = new HashMap<>();
+
+    public final String id;
+    public final String caption;
+    public final String app;
+    public final DynamicObjectType type;
+    public final List<String> plugins;
+    public final List<String> listPlugins;
+    public final Map<String, String> controls;
+    private final JSONObject operations;
+
+    private Metadata(JSONObject json) {
+        id = json.getString("id");
+        caption = json.getString("caption");
+        app = json.containsKey("app") ? json.getString("app") : id.substring(0, id.indexOf('_'));
+        plugins = list(json, "plugins");
+        listPlugins = list(json, "listPlugins");
+        controls = json.containsKey("controls") ? json.getObject("controls", Map.class) : Collections.emptyMap();
+        operations = json.containsKey("operations") ? json.getJSONObject("operations") : new JSONObject();
+        type = new DynamicObjectType(id, false);
+        addFields(type, json.getJSONObject("fields"));
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                DynamicObjectType item = new DynamicObjectType(key, false);
+                addFields(item, entries.getJSONObject(key).getJSONObject("fields"));
+                type.addEntry(key, item);
+            }
+        }
+    }
+
+    private static List<String> list(JSONObject json, String key) {
+        return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : Collections.emptyList();
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            String name = f.getKey();
+            if (f.getValue() instanceof JSONObject) {
+                Map<String, String> items = new LinkedHashMap<>();
+                ((JSONObject) f.getValue()).getJSONObject("combo").forEach((k, v) -> items.put(k, String.valueOf(v)));
+                type.add(new DynamicProperty(name, "combo", null, items));
+                continue;
+            }
+            String spec = f.getValue().toString();
+            int colon = spec.indexOf(':');
+            String kind = colon < 0 ? spec : spec.substring(0, colon);
+            DynamicProperty p = new DynamicProperty(name, kind, colon < 0 ? null : spec.substring(colon + 1), null);
+            if ("refs".equals(kind)) {
+                DynamicObjectType row = new DynamicObjectType(name, false);
+                row.add(new DynamicProperty("fbasedataid", "ref", p.target(), null));
+                p.itemType(row);
+            }
+            type.add(p);
+        }
+    }
+
+    /** The metadata of a form or entity, or null when no file defines it. */
+    public static synchronized Metadata of(String id) {
+        if (!CACHE.containsKey(id)) {
+            Metadata m = null;
+            try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + id + ".json")) {
+                if (in != null) {
+                    m = new Metadata(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            CACHE.put(id, m);
+        }
+        return CACHE.get(id);
+    }
+
+    /** The kind of an operation ("save", "delete", "newentry", "deleteentry", "refresh", "donothing"). */
+    public String operationType(String key) {
+        Object op = operations.get(key);
+        return op instanceof JSONObject ? ((JSONObject) op).getString("type") : (String) op;
+    }
+
+    /** The entry an entry operation works on. */
+    public String operationEntry(String key) {
+        Object op = operations.get(key);
+        return op instanceof JSONObject ? ((JSONObject) op).getString("entry") : null;
+    }
+}

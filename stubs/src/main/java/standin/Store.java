@@ -1,0 +1,425 @@
+// Stand-in for the platform's database: the rows of each entity in memory for one run, seeded from
+// JSON. A reference is kept as the id of its row and resolved when a row is loaded.
+package standin;
+
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static Store current = new Store();
+    private final Map<String, Map<Long, Map<String, Object>>> rows = new HashMap<>();
+    private final Map<String, Object> context = new HashMap<>();
+    private long nextId = 1_000_000L;
+
+    public static Store get() {
+        return current;
+    }
+
+    public static Store reset() {
+        current = new Store();
+        return current;
+    }
+
+    public long nextId() {
+        return nextId++;
+    }
+
+    public Map<String, Object> context() {
+        return context;
+    }
+
+    public Map<Long, Map<String, Object>> rows(String entity) {
+        return rows.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The type of an entity: its metadata, or an open type that takes the fields its rows carry. */
+    public static DynamicObjectType type(String entity) {
+        Metadata m = Metadata.of(entity);
+        return m != null ? m.type : new DynamicObjectType(entity, true);
+    }
+
+    // ---- seeding ----
+
+    public void seed(JSONObject json) {
+        for (String entity : json.keySet()) {
+            if ("_context".equals(entity)) {
+                context.putAll(json.getJSONObject(entity));
+                continue;
+            }
+            DynamicObjectType type = type(entity);
+            for (Object row : json.getJSONArray(entity)) {
+                Map<String, Object> raw = fromJson(type, (JSONObject) row);
+                rows(entity).put((Long) raw.get("id"), raw);
+            }
+        }
+    }
+
+    private Map<String, Object> fromJson(DynamicObjectType type, JSONObject json) {
+        Map<String, Object> raw = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            DynamicProperty p = type.property(e.getKey());
+            Object v = e.getValue();
+            if (p == null || v == null) {
+                raw.put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
+            } else if ("entry".equals(p.kind())) {
+                List<Map<String, Object>> entry = new ArrayList<>();
+                for (Object r : (JSONArray) v) {
+                    entry.add(fromJson(p.itemType(), (JSONObject) r));
+                }
+                raw.put(p.getName(), entry);
+            } else if ("refs".equals(p.kind())) {
+                raw.put(p.getName(), ((JSONArray) v).stream().map(x -> ((Number) x).longValue()).collect(Collectors.toList()));
+            } else {
+                raw.put(p.getName(), p.isRef() ? Long.valueOf(((Number) v).longValue()) : p.convert(v));
+            }
+        }
+        raw.putIfAbsent("id", nextId());
+        return raw;
+    }
+
+    // ---- objects ----
+
+    private DynamicObject toObject(DynamicObjectType type, Map<String, Object> raw, int depth) {
+        DynamicObject o = new DynamicObject(type);
+        if (type.isOpen()) {
+            raw.forEach(o::set);
+            return o;
+        }
+        for (DynamicProperty p : type.properties().values()) {
+            String name = p.getName();
+            Object v = raw.get(name);
+            if (!raw.containsKey(name)) {
+                continue;
+            }
+            switch (p.kind()) {
+                case "ref":
+                    o.set(name, refObject(p.target(), v, depth));
+                    break;
+                case "itemclass":
+                    o.set(name, refObject((String) raw.get(p.target()), v, depth));
+                    break;
+                case "refs":
+                    DynamicObjectCollection refs = new DynamicObjectCollection(p.itemType());
+                    for (Object id : (List<?>) v) {
+                        refs.addNew().set("fbasedataid", refObject(p.target(), id, depth));
+                    }
+                    o.set(name, refs);
+                    break;
+                case "entry":
+                    DynamicObjectCollection entry = o.getDynamicObjectCollection(name);
+                    for (Object r : (List<?>) v) {
+                        @SuppressWarnings("unchecked")
+                        Map<String, Object> rowRaw = (Map<String, Object>) r;
+                        entry.add(toObject(p.itemType(), rowRaw, depth));
+                    }
+                    break;
+                default:
+                    o.set(name, v);
+            }
+        }
+        return o;
+    }
+
+    private DynamicObject refObject(String entity, Object id, int depth) {
+        long pk = id == null ? 0L : ((Number) id).longValue();
+        if (pk == 0 || entity == null) {
+            return null;
+        }
+        Map<String, Object> raw = rows(entity).get(pk);
+        if (raw == null || depth >= 3) {
+            DynamicObject bare = new DynamicObject(type(entity));
+            bare.set("id", pk);
+            return bare;
+        }
+        return toObject(type(entity), raw, depth + 1);
+    }
+
+    /** A referenced record, as a reference field holds it. */
+    public DynamicObject reference(String entity, long id) {
+        return refObject(entity, id, 0);
+    }
+
+    /** One stored record, or null. */
+    public DynamicObject load(String entity, Object pk) {
+        Map<String, Object> raw = rows(entity).get(((Number) pk).longValue());
+        return raw == null ? null : toObject(type(entity), raw, 0);
+    }
+
+    /** The stored records that match every filter; an entry condition holds when one row meets it. */
+    public List<DynamicObject> load(String entity, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (Map<String, Object> raw : rows(entity).values()) {
+            DynamicObject o = toObject(type(entity), raw, 0);
+            if (matches(o, filters)) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The select list of every matching record as flat rows. When the select list or a filter names
+     * an entry field, each entry row gives one result row.
+     */
+    public DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
+        DynamicObjectType type = type(entity);
+        List<String> names = Arrays.stream(fields.split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
+        List<String> paths = new ArrayList<>(names);
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            collectPaths(f, paths);
+        }
+        String entry = null;
+        for (String path : paths) {
+            DynamicProperty p = type.property(path.split("\\.")[0]);
+            if (p != null && "entry".equals(p.kind())) {
+                entry = p.getName();
+                break;
+            }
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity, true));
+        for (Map<String, Object> raw : rows(entity).values()) {
+            DynamicObject o = toObject(type, raw, 0);
+            List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : new ArrayList<>(o.getDynamicObjectCollection(entry));
+            if (entryRows.isEmpty()) {
+                entryRows = Collections.singletonList(null);
+            }
+            for (DynamicObject row : entryRows) {
+                if (entry != null) {
+                    DynamicObjectCollection bound = o.getDynamicObjectCollection(entry);
+                    bound.clear();
+                    if (row != null) {
+                        bound.add(row);
+                    }
+                }
+                if (matches(o, filters)) {
+                    DynamicObject r = result.addNew();
+                    for (String name : names) {
+                        List<Object> values = resolve(o, name, false);
+                        if (values != null) {
+                            Object v = values.get(0);
+                            r.set(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private static void collectPaths(QFilter f, List<String> paths) {
+        paths.add(f.getProperty());
+        for (Object[] nest : f.getNests()) {
+            collectPaths((QFilter) nest[1], paths);
+        }
+    }
+
+    /** Stores a record (a new one gets its id) and returns its id. */
+    public long save(DynamicObject o) {
+        long id = o.getLong("id");
+        if (id == 0) {
+            id = nextId();
+            o.set("id", id);
+        }
+        rows(o.getDataEntityType().getName()).put(id, toRaw(o));
+        return id;
+    }
+
+    private Map<String, Object> toRaw(DynamicObject o) {
+        Map<String, Object> raw = new LinkedHashMap<>();
+        for (DynamicProperty p : o.getDataEntityType().properties().values()) {
+            Object v = o.get(p.getName());
+            if ("entry".equals(p.kind())) {
+                List<Map<String, Object>> entry = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (row.getLong("id") == 0) {
+                        row.set("id", nextId());
+                    }
+                    entry.add(toRaw(row));
+                }
+                v = entry;
+            } else if ("refs".equals(p.kind())) {
+                v = ((DynamicObjectCollection) v).stream().map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toList());
+            } else if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            raw.put(p.getName(), v);
+        }
+        return raw;
+    }
+
+    // ---- filters ----
+
+    public boolean matches(DynamicObject o, QFilter[] filters) {
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null && !matches(o, f)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean matches(DynamicObject o, QFilter f) {
+        List<Object> values = resolve(o, f.getProperty(), true);
+        boolean result = values.stream().anyMatch(v -> compare(v, f.getCP(), f.getValue()));
+        for (Object[] nest : f.getNests()) {
+            boolean next = matches(o, (QFilter) nest[1]);
+            result = "and".equals(nest[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    /** The values a dotted path reaches, one per entry row it passes; null when the path is unknown. */
+    private static List<Object> resolve(Object cur, String path, boolean strict) {
+        if (cur == null) {
+            return Collections.singletonList(null);
+        }
+        if (cur instanceof DynamicObjectCollection) {
+            List<Object> all = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) cur) {
+                List<Object> sub = resolve(row, path, strict);
+                if (sub == null) {
+                    return null;
+                }
+                all.addAll(sub);
+            }
+            return all.isEmpty() ? Collections.singletonList(null) : all;
+        }
+        DynamicObject o = (DynamicObject) cur;
+        DynamicObjectType type = o.getDataEntityType();
+        if (type.has(path) || type.isOpen() && !path.contains(".")) {
+            return Collections.singletonList(o.get(path));
+        }
+        int dot = path.indexOf('.');
+        if (dot > 0 && type.property(path.substring(0, dot)) != null) {
+            return resolve(o.get(path.substring(0, dot)), path.substring(dot + 1), strict);
+        }
+        if (strict && !type.isOpen()) {
+            throw new IllegalArgumentException(type.getName() + " has no field " + path);
+        }
+        return type.isOpen() ? Collections.singletonList(null) : null;
+    }
+
+    private static boolean compare(Object v, String cp, Object target) {
+        switch (cp) {
+            case "=":
+                return equal(v, target);
+            case "!=":
+            case "<>":
+                return target == null ? v != null : !equal(v, target);
+            case "in":
+                return items(target).stream().anyMatch(t -> equal(v, t));
+            case "not in":
+                return items(target).stream().noneMatch(t -> equal(v, t));
+            case "like":
+                return v != null && v.toString().matches(target.toString().replace("%", ".*").replace("_", "."));
+            case "is null":
+                return v == null || "".equals(v);
+            case "is not null":
+                return v != null && !"".equals(v);
+            default:
+                if (v == null || target == null) {
+                    return false;
+                }
+                Object a = normal(v);
+                Object b = normal(target);
+                int c = a instanceof BigDecimal && b instanceof BigDecimal ? ((BigDecimal) a).compareTo((BigDecimal) b) : a.toString().compareTo(b.toString());
+                return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
+        }
+    }
+
+    private static List<Object> items(Object target) {
+        if (target == null) {
+            return Collections.emptyList();
+        }
+        if (target instanceof Collection) {
+            return new ArrayList<>((Collection<?>) target);
+        }
+        if (target.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(target); i++) {
+                list.add(Array.get(target, i));
+            }
+            return list;
+        }
+        return Collections.singletonList(target);
+    }
+
+    private static boolean equal(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        Object x = normal(a);
+        Object y = normal(b);
+        return x instanceof BigDecimal && y instanceof BigDecimal ? ((BigDecimal) x).compareTo((BigDecimal) y) == 0 : x.toString().equals(y.toString());
+    }
+
+    private static Object normal(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+        if (v instanceof Date) {
+            return BigDecimal.valueOf(((Date) v).getTime());
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        String s = String.valueOf(v);
+        if ("true".equals(s) || "false".equals(s)) {
+            return "true".equals(s) ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+        return s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s) : s;
+    }
+
+    // ---- printing ----
+
+    /** A value as the user sees it: a reference by its number (or name, or id). */
+    public static String text(Object v) {
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            for (String key : new String[]{"number", "name"}) {
+                if (o.getDataEntityType().has(key) && o.get(key) != null) {
+                    return o.getString(key);
+                }
+            }
+            return String.valueOf(o.getPkValue());
+        }
+        if (v instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) v).stream().map(r -> text(r.get("fbasedataid"))).collect(Collectors.toList()).toString();
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        if (v instanceof Date) {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            String s = f.format((Date) v);
+            return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
+        }
+        return v.toString();
+    }
+}
