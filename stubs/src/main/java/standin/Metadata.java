@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,18 +59,16 @@ public final class Metadata {
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             String name = f.getKey();
             if (f.getValue() instanceof JSONObject) {
-                Map<String, String> items = new LinkedHashMap<>();
-                ((JSONObject) f.getValue()).getJSONObject("combo").forEach((k, v) -> items.put(k, String.valueOf(v)));
-                type.add(new DynamicProperty(name, "combo", null, items));
+                type.add(new DynamicProperty(name, "combo", null));
                 continue;
             }
             String spec = f.getValue().toString();
             int colon = spec.indexOf(':');
             String kind = colon < 0 ? spec : spec.substring(0, colon);
-            DynamicProperty p = new DynamicProperty(name, kind, colon < 0 ? null : spec.substring(colon + 1), null);
+            DynamicProperty p = new DynamicProperty(name, kind, colon < 0 ? null : spec.substring(colon + 1));
             if ("refs".equals(kind)) {
                 DynamicObjectType row = new DynamicObjectType(name, false);
-                row.add(new DynamicProperty("fbasedataid", "ref", p.target(), null));
+                row.add(new DynamicProperty("fbasedataid", "ref", p.target()));
                 p.itemType(row);
             }
             type.add(p);

@@ -28,7 +28,6 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     private static Store current = new Store();
     private final Map<String, Map<Long, Map<String, Object>>> rows = new HashMap<>();
-    private final Map<String, Object> context = new HashMap<>();
     private long nextId = 1_000_000L;
 
     public static Store get() {
@@ -42,10 +41,6 @@ public final class Store {
 
     public long nextId() {
         return nextId++;
-    }
-
-    public Map<String, Object> context() {
-        return context;
     }
 
     public Map<Long, Map<String, Object>> rows(String entity) {
@@ -63,7 +58,6 @@ public final class Store {
     public void seed(JSONObject json) {
         for (String entity : json.keySet()) {
             if ("_context".equals(entity)) {
-                context.putAll(json.getJSONObject(entity));
                 continue;
             }
             DynamicObjectType type = type(entity);
@@ -324,26 +318,15 @@ public final class Store {
             case "=":
                 return equal(v, target);
             case "!=":
-            case "<>":
                 return target == null ? v != null : !equal(v, target);
             case "in":
                 return items(target).stream().anyMatch(t -> equal(v, t));
-            case "not in":
-                return items(target).stream().noneMatch(t -> equal(v, t));
             case "like":
                 return v != null && v.toString().matches(target.toString().replace("%", ".*").replace("_", "."));
-            case "is null":
-                return v == null || "".equals(v);
             case "is not null":
                 return v != null && !"".equals(v);
             default:
-                if (v == null || target == null) {
-                    return false;
-                }
-                Object a = normal(v);
-                Object b = normal(target);
-                int c = a instanceof BigDecimal && b instanceof BigDecimal ? ((BigDecimal) a).compareTo((BigDecimal) b) : a.toString().compareTo(b.toString());
-                return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
+                throw new IllegalArgumentException("the stand-in does not compare with " + cp);
         }
     }
 

@@ -4,7 +4,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -75,7 +74,7 @@ public class DynamicObject {
             if (!type.isOpen()) {
                 throw new IllegalArgumentException(type.getName() + " has no field " + name);
             }
-            p = new DynamicProperty(name, "any", null, null);
+            p = new DynamicProperty(name, "any", null);
             type.add(p);
         }
         switch (p.kind()) {
@@ -121,10 +120,6 @@ public class DynamicObject {
         return v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString()).longValue();
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
@@ -133,10 +128,6 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -14,10 +14,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.rowType = rowType;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return rowType;
-    }
-
     /** Appends a new row with the default values of its fields. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);

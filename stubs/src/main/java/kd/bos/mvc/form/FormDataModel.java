@@ -65,7 +65,7 @@ public class FormDataModel implements IDataModel {
         Object now = target.get(key);
         if (initLevel == 0 && !same(old, now)) {
             String name = target.getDataEntityType().property(key) != null ? key : key.substring(0, key.length() - 3);
-            view.firePropertyChanged(target.getDataEntityType().property(name), entry == null ? 0 : row, old, target.get(name));
+            view.firePropertyChanged(target.getDataEntityType().property(name), entry == null ? 0 : row, target.get(name));
         }
     }
 

@@ -249,8 +249,8 @@ public class FormView implements IFormView {
         }
     }
 
-    public void firePropertyChanged(DynamicProperty property, int row, Object oldValue, Object newValue) {
-        PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)});
+    public void firePropertyChanged(DynamicProperty property, int row, Object newValue) {
+        PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, newValue)});
         plugins.forEach(p -> p.propertyChanged(e));
     }
 

@@ -15,7 +15,7 @@ public class DynamicObjectType {
     public DynamicObjectType(String name, boolean open) {
         this.name = name;
         this.open = open;
-        add(new DynamicProperty("id", "long", null, null));
+        add(new DynamicProperty("id", "long", null));
     }
 
     public String getName() {
@@ -45,7 +45,7 @@ public class DynamicObjectType {
     }
 
     public void addEntry(String key, DynamicObjectType itemType) {
-        DynamicProperty p = new DynamicProperty(key, "entry", null, null);
+        DynamicProperty p = new DynamicProperty(key, "entry", null);
         p.itemType(itemType);
         add(p);
     }

@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -16,14 +15,12 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     /** the referenced entity of ref/refs, the type field of itemclass */
     private final String target;
-    private final Map<String, String> comboItems;
     private DynamicObjectType itemType;
 
-    public DynamicProperty(String name, String kind, String target, Map<String, String> comboItems) {
+    public DynamicProperty(String name, String kind, String target) {
         this.name = name;
         this.kind = kind;
         this.target = target;
-        this.comboItems = comboItems;
     }
 
     @Override
@@ -37,10 +34,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String target() {
         return target;
-    }
-
-    public Map<String, String> comboItems() {
-        return comboItems;
     }
 
     public DynamicObjectType itemType() {
