@@ -150,6 +150,14 @@ public class Host {
         }
     }
 
+    private static Metadata metadata(String id) {
+        Metadata meta = Metadata.of(id);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for " + id);
+        }
+        return meta;
+    }
+
     private FormShowParameter parameter(String formId, Metadata meta) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
@@ -165,10 +173,7 @@ public class Host {
 
     /** open formId [pk=id] [k=v ...]: a stored record, or new data. */
     private void open(String[] a) {
-        Metadata meta = Metadata.of(a[1]);
-        if (meta == null) {
-            throw new IllegalArgumentException("no metadata for " + a[1]);
-        }
+        Metadata meta = metadata(a[1]);
         FormShowParameter p = parameter(a[1], meta);
         DynamicObject data = null;
         for (int i = 2; i < a.length; i++) {
@@ -186,10 +191,7 @@ public class Host {
 
     /** list entity [field=value ...]: the choices of the filter panel become the list's filters. */
     private void list(String[] a) {
-        Metadata meta = Metadata.of(a[1]);
-        if (meta == null) {
-            throw new IllegalArgumentException("no metadata for " + a[1]);
-        }
+        Metadata meta = metadata(a[1]);
         List<QFilter> filters = new ArrayList<>();
         for (int i = 2; i < a.length; i++) {
             String[] kv = a[i].split("=", 2);

@@ -39,12 +39,10 @@ public class DynamicObject {
         if (p != null) {
             return values.get(name);
         }
-        if (name.endsWith("_id")) {
-            DynamicProperty base = type.property(name.substring(0, name.length() - 3));
-            if (base != null && base.isRef()) {
-                DynamicObject ref = (DynamicObject) values.get(base.getName());
-                return ref == null ? 0L : ref.getPkValue();
-            }
+        DynamicProperty base = type.idOf(name);
+        if (base != null) {
+            DynamicObject ref = (DynamicObject) values.get(base.getName());
+            return ref == null ? 0L : ref.getPkValue();
         }
         int dot = name.indexOf('.');
         if (dot > 0 && type.property(name.substring(0, dot)) != null) {
@@ -63,12 +61,9 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         DynamicProperty p = type.property(name);
-        if (p == null && name.endsWith("_id")) {
-            DynamicProperty base = type.property(name.substring(0, name.length() - 3));
-            if (base != null && base.isRef()) {
-                set(base.getName(), value);
-                return;
-            }
+        if (p == null && type.idOf(name) != null) {
+            set(type.idOf(name).getName(), value);
+            return;
         }
         if (p == null) {
             if (!type.isOpen()) {

@@ -10,6 +10,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class FormDataModel implements IDataModel {
@@ -64,8 +65,9 @@ public class FormDataModel implements IDataModel {
         target.set(key, value);
         Object now = target.get(key);
         if (initLevel == 0 && !same(old, now)) {
-            String name = target.getDataEntityType().property(key) != null ? key : key.substring(0, key.length() - 3);
-            view.firePropertyChanged(target.getDataEntityType().property(name), entry == null ? 0 : row, target.get(name));
+            DynamicProperty p = target.getDataEntityType().property(key);
+            p = p != null ? p : target.getDataEntityType().idOf(key);
+            view.firePropertyChanged(p, entry == null ? 0 : row, target.get(p.getName()));
         }
     }
 

@@ -49,7 +49,24 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected FormDataModel model;
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        private final Map<String, String> values = new HashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+    };
     private final Map<String, int[]> selections = new HashMap<>();
     /** entry, row, field: the marks the user sees on a cell (locked, a colour) */
     private final Map<String, Map<Integer, Map<String, Set<String>>>> marks = new HashMap<>();
@@ -126,22 +143,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return pageCache.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                pageCache.put(key, value);
-            }
-
-            @Override
-            public void remove(String key) {
-                pageCache.remove(key);
-            }
-        };
+        return pageCache;
     }
 
     @Override

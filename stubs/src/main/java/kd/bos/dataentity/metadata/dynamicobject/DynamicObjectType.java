@@ -65,10 +65,12 @@ public class DynamicObjectType {
 
     /** Whether this type holds the field itself, or the field is the _id companion of a reference. */
     public boolean has(String field) {
-        if (props.containsKey(field)) {
-            return true;
-        }
+        return props.containsKey(field) || idOf(field) != null;
+    }
+
+    /** The reference whose id the field "<key>_id" stands for, or null. */
+    public DynamicProperty idOf(String field) {
         DynamicProperty base = field.endsWith("_id") ? props.get(field.substring(0, field.length() - 3)) : null;
-        return base != null && base.isRef();
+        return base != null && base.isRef() ? base : null;
     }
 }
