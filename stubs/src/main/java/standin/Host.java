@@ -10,12 +10,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -30,14 +32,19 @@ public class Host {
     private final List<String> output = new ArrayList<>();
     private final List<FormView> views = new ArrayList<>();
     private FormView view;
-    private FormView confirmView;
-    private ConfirmCallBackListener confirmListener;
+    /** what answers the open confirm box */
+    private Consumer<MessageBoxResult> confirmAnswer;
     private Path base = Paths.get(".");
     private int pages;
+    /** the host's main page: the parent of the forms the user opens */
+    private final FormView root;
 
     public Host() {
         current = this;
         Store.reset();
+        Metadata main = Metadata.bare("bos_mainpage");
+        root = new FormView(main, "root", parameter("bos_mainpage", main), new ArrayList<>());
+        root.open(new DynamicObject(main.type));
     }
 
     public static Host get() {
@@ -60,10 +67,59 @@ public class Host {
         return view;
     }
 
+    /** The answer to a confirm box goes to the plugin of that view that asked. */
     public void confirm(FormView source, ConfirmCallBackListener listener, String msg) {
-        confirmView = source;
-        confirmListener = listener;
+        confirmAnswer = result -> {
+            AbstractFormPlugin target = source.plugins().stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
+                    .findFirst().orElse(listener.getPlugin());
+            target.confirmCallBack(new MessageBoxClosedEvent(source, listener.getCallBackId(), result));
+        };
         print("[confirm] " + msg);
+    }
+
+    /** An open view by its page id, or null. */
+    public FormView view(String pageId) {
+        return views.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    /** A plugin opens a form from its view: the form's plugins come from its metadata. */
+    public void showForm(FormView parent, FormShowParameter p) {
+        Metadata meta = Metadata.of(p.getFormId());
+        meta = meta != null ? meta : Metadata.bare(p.getFormId());
+        p.setAppId(p.getAppId() != null ? p.getAppId() : meta.app);
+        FormView v = new FormView(meta, "page" + (++pages), p, meta.plugins);
+        v.setParent(parent);
+        show(v, p.getFormId());
+        v.open(new DynamicObject(meta.type));
+    }
+
+    /**
+     * Closes a view: beforeClosed fires; while a changed field keeps its mark the user is asked
+     * first; then the form it was opened from hears of it through its close callback.
+     */
+    public void close(FormView v, boolean checked) {
+        if (!checked) {
+            v.beforeClose();
+            if (v.isDataChanged()) {
+                confirmAnswer = result -> {
+                    if (result == MessageBoxResult.Yes) {
+                        close(v, true);
+                    }
+                };
+                print("[confirm] 检测到您有更改内容，是否不保存直接退出？");
+                return;
+            }
+        }
+        views.remove(v);
+        print("[closed] " + v.getFormShowParameter().getFormId() + " returned " + (v.returnData() == null ? "" : JSON.toJSONString(v.returnData())));
+        FormView parent = (FormView) v.getParentView();
+        if (view == v) {
+            view = parent != null && views.contains(parent) ? parent : views.isEmpty() ? null : views.get(views.size() - 1);
+        }
+        CloseCallBack callBack = v.getFormShowParameter().getCloseCallBack();
+        if (parent != null && callBack != null) {
+            parent.closedCallBack(callBack, v.returnData());
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -129,10 +185,14 @@ public class Host {
             case "confirm":
                 answer(a[1]);
                 break;
+            case "click":
+                view.click(a[1]);
+                break;
             case "close":
-                views.remove(view);
-                print("[closed] " + view.getFormShowParameter().getFormId());
-                view = views.isEmpty() ? null : views.get(views.size() - 1);
+                if (a.length > 1) {
+                    view.returnDataToParent(JSON.parse(String.join(" ", Arrays.copyOfRange(a, 1, a.length))));
+                }
+                close(view, false);
                 break;
             case "show":
                 if (a.length == 1) {
@@ -168,7 +228,9 @@ public class Host {
     private void show(FormView v, String formId) {
         views.add(v);
         view = v;
-        print("[form] opened " + formId + " " + v.getPageId() + " MainNewTabPage " + v.getFormShowParameter().getCustomParams());
+        v.getFormShowParameter().setPageId(v.getPageId());
+        print("[form] opened " + formId + " " + v.getPageId() + " " + v.getFormShowParameter().getOpenStyle().getShowType() + " "
+                + v.getFormShowParameter().getCustomParams());
     }
 
     /** open formId [pk=id] [k=v ...]: a stored record, or new data. */
@@ -185,6 +247,7 @@ public class Host {
             }
         }
         FormView v = new FormView(meta, "page" + (++pages), p, meta.plugins);
+        v.setParent(root);
         show(v, a[1]);
         v.open(data != null ? data : new DynamicObject(meta.type));
     }
@@ -200,27 +263,23 @@ public class Host {
         FormShowParameter p = parameter("bos_list", meta);
         p.setCustomParam("billFormId", a[1]);
         ListView v = new ListView(meta, "page" + (++pages), p, filters);
+        v.setParent(root);
         show(v, "bos_list");
         v.open(null);
     }
 
-    /** The answer to the open confirm box goes to the plugin of that view that asked. */
     private void answer(String word) {
-        if (confirmListener == null) {
+        if (confirmAnswer == null) {
             throw new IllegalStateException("no confirm box is open");
         }
-        ConfirmCallBackListener listener = confirmListener;
-        FormView source = confirmView;
-        confirmListener = null;
-        MessageBoxResult result = "yes".equalsIgnoreCase(word) || "ok".equalsIgnoreCase(word) ? MessageBoxResult.Yes : MessageBoxResult.No;
-        AbstractFormPlugin target = source.plugins().stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
-                .findFirst().orElse(listener.getPlugin());
-        target.confirmCallBack(new MessageBoxClosedEvent(source, listener.getCallBackId(), result));
+        Consumer<MessageBoxResult> answer = confirmAnswer;
+        confirmAnswer = null;
+        answer.accept("yes".equalsIgnoreCase(word) || "ok".equalsIgnoreCase(word) ? MessageBoxResult.Yes : MessageBoxResult.No);
     }
 
     /** store entity [field,...]: the stored rows. */
     private void store(String[] a) {
-        for (Long id : new ArrayList<>(Store.get().rows(a[1]).keySet())) {
+        for (Object id : new ArrayList<>(Store.get().rows(a[1]).keySet())) {
             DynamicObject o = Store.get().load(a[1], id);
             List<String> fields = new ArrayList<>();
             if (a.length > 2) {

@@ -12,9 +12,11 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public final class Metadata {
     private static final Map<String, Metadata> CACHE = new HashMap<>();
@@ -26,6 +28,8 @@ public final class Metadata {
     public final List<String> plugins;
     public final List<String> listPlugins;
     public final Map<String, String> controls;
+    /** the list's main org field, whose filter-panel choice getSelectedMainOrgIds gives */
+    public final String mainOrg;
     private final JSONObject operations;
 
     private Metadata(JSONObject json) {
@@ -36,6 +40,7 @@ public final class Metadata {
         listPlugins = list(json, "listPlugins");
         controls = json.containsKey("controls") ? json.getObject("controls", Map.class) : Collections.emptyMap();
         operations = json.containsKey("operations") ? json.getJSONObject("operations") : new JSONObject();
+        mainOrg = json.getString("mainOrg");
         type = new DynamicObjectType(id, false);
         addFields(type, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");
@@ -65,7 +70,8 @@ public final class Metadata {
             String spec = f.getValue().toString();
             int colon = spec.indexOf(':');
             String kind = colon < 0 ? spec : spec.substring(0, colon);
-            DynamicProperty p = new DynamicProperty(name, kind, colon < 0 ? null : spec.substring(colon + 1));
+            String target = colon < 0 ? null : spec.substring(colon + 1);
+            DynamicProperty p = "ref".equals(kind) || "itemclass".equals(kind) ? new BasedataProp(name, kind, target) : new DynamicProperty(name, kind, target);
             if ("refs".equals(kind)) {
                 DynamicObjectType row = new DynamicObjectType(name, false);
                 row.add(new DynamicProperty("fbasedataid", "ref", p.target()));
@@ -75,13 +81,20 @@ public final class Metadata {
         }
     }
 
+    /** A form of the platform's own, which has no metadata file. */
+    public static Metadata bare(String id) {
+        JSONObject json = new JSONObject();
+        json.put("id", id);
+        return new Metadata(json);
+    }
+
     /** The metadata of a form or entity, or null when no file defines it. */
     public static synchronized Metadata of(String id) {
         if (!CACHE.containsKey(id)) {
             Metadata m = null;
             try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + id + ".json")) {
                 if (in != null) {
-                    m = new Metadata(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                    m = new Metadata(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);

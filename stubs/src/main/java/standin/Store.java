@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,7 +28,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static Store current = new Store();
-    private final Map<String, Map<Long, Map<String, Object>>> rows = new HashMap<>();
+    private final Map<String, Map<Object, Map<String, Object>>> rows = new HashMap<>();
+    private final JSONObject context = new JSONObject();
     private long nextId = 1_000_000L;
 
     public static Store get() {
@@ -43,8 +45,26 @@ public final class Store {
         return nextId++;
     }
 
-    public Map<Long, Map<String, Object>> rows(String entity) {
+    public Map<Object, Map<String, Object>> rows(String entity) {
         return rows.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The seed's "_context": current user and org, app settings, the items a setting denies. */
+    public JSONObject context() {
+        return context;
+    }
+
+    /** A primary key as the store keeps it: a number as a Long, an entity number as text; null for none. */
+    public static Object pk(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        String s = v == null ? "" : v.toString().trim();
+        if (s.matches("-?\\d+(\\.0+)?")) {
+            long id = new BigDecimal(s).longValue();
+            return id == 0 ? null : id;
+        }
+        return s.isEmpty() ? null : s;
     }
 
     /** The type of an entity: its metadata, or an open type that takes the fields its rows carry. */
@@ -58,12 +78,14 @@ public final class Store {
     public void seed(JSONObject json) {
         for (String entity : json.keySet()) {
             if ("_context".equals(entity)) {
+                context.putAll(json.getJSONObject(entity));
                 continue;
             }
             DynamicObjectType type = type(entity);
             for (Object row : json.getJSONArray(entity)) {
                 Map<String, Object> raw = fromJson(type, (JSONObject) row);
-                rows(entity).put((Long) raw.get("id"), raw);
+                raw.put("id", pk(raw.get("id")));
+                rows(entity).put(raw.get("id"), raw);
             }
         }
     }
@@ -82,9 +104,9 @@ public final class Store {
                 }
                 raw.put(p.getName(), entry);
             } else if ("refs".equals(p.kind())) {
-                raw.put(p.getName(), ((JSONArray) v).stream().map(x -> ((Number) x).longValue()).collect(Collectors.toList()));
+                raw.put(p.getName(), ((JSONArray) v).stream().map(Store::pk).collect(Collectors.toList()));
             } else {
-                raw.put(p.getName(), p.isRef() ? Long.valueOf(((Number) v).longValue()) : p.convert(v));
+                raw.put(p.getName(), p.isRef() ? pk(v) : p.convert(v));
             }
         }
         raw.putIfAbsent("id", nextId());
@@ -135,8 +157,8 @@ public final class Store {
     }
 
     private DynamicObject refObject(String entity, Object id, int depth) {
-        long pk = id == null ? 0L : ((Number) id).longValue();
-        if (pk == 0 || entity == null) {
+        Object pk = pk(id);
+        if (pk == null || entity == null) {
             return null;
         }
         Map<String, Object> raw = rows(entity).get(pk);
@@ -149,13 +171,13 @@ public final class Store {
     }
 
     /** A referenced record, as a reference field holds it. */
-    public DynamicObject reference(String entity, long id) {
+    public DynamicObject reference(String entity, Object id) {
         return refObject(entity, id, 0);
     }
 
     /** One stored record, or null. */
     public DynamicObject load(String entity, Object pk) {
-        Map<String, Object> raw = rows(entity).get(((Number) pk).longValue());
+        Map<String, Object> raw = pk(pk) == null ? null : rows(entity).get(pk(pk));
         return raw == null ? null : toObject(type(entity), raw, 0);
     }
 
@@ -175,7 +197,7 @@ public final class Store {
      * The select list of every matching record as flat rows. When the select list or a filter names
      * an entry field, each entry row gives one result row.
      */
-    public DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
+    public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBys) {
         DynamicObjectType type = type(entity);
         List<String> names = Arrays.stream(fields.split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
         List<String> paths = new ArrayList<>(names);
@@ -191,8 +213,12 @@ public final class Store {
             }
         }
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity, true));
+        List<DynamicObject> sources = new ArrayList<>();
         for (Map<String, Object> raw : rows(entity).values()) {
-            DynamicObject o = toObject(type, raw, 0);
+            sources.add(toObject(type, raw, 0));
+        }
+        sources.sort(order(orderBys));
+        for (DynamicObject o : sources) {
             List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : new ArrayList<>(o.getDynamicObjectCollection(entry));
             if (entryRows.isEmpty()) {
                 entryRows = Collections.singletonList(null);
@@ -220,11 +246,34 @@ public final class Store {
         return result;
     }
 
+    /** "field [asc|desc], ...": an empty value comes first. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Comparator<DynamicObject> order(String orderBys) {
+        Comparator<DynamicObject> c = (a, b) -> 0;
+        for (String item : orderBys == null ? new String[0] : orderBys.split(",")) {
+            String[] parts = item.trim().split("\\s+");
+            Comparator<DynamicObject> next = Comparator.comparing(o -> (Comparable) normal(resolve(o, parts[0], true).get(0)),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            c = c.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? next.reversed() : next);
+        }
+        return c;
+    }
+
     private static void collectPaths(QFilter f, List<String> paths) {
         paths.add(f.getProperty());
         for (Object[] nest : f.getNests()) {
             collectPaths((QFilter) nest[1], paths);
         }
+    }
+
+    /** Removes the records that match and returns their ids. */
+    public List<Object> delete(String entity, QFilter[] filters) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject o : load(entity, filters)) {
+            rows(entity).remove(o.getPkValue());
+            ids.add(o.getPkValue());
+        }
+        return ids;
     }
 
     /** Stores a record (a new one gets its id) and returns its id. */
@@ -357,6 +406,9 @@ public final class Store {
     }
 
     private static Object normal(Object v) {
+        if (v == null) {
+            return null;
+        }
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
@@ -385,7 +437,7 @@ public final class Store {
         }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
-            for (String key : new String[]{"number", "name"}) {
+            for (String key : new String[]{"number", "billno", "name"}) {
                 if (o.getDataEntityType().has(key) && o.get(key) != null) {
                     return o.getString(key);
                 }

@@ -7,7 +7,10 @@ import java.util.Map;
 public class FormShowParameter {
     private String formId;
     private String appId;
+    private String pageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -31,5 +34,33 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view, as plugins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
@@ -31,4 +33,22 @@ public interface IFormView {
     void invokeOperation(String operateKey);
 
     void invokeOperation(String operateKey, OperateOption option);
+
+    void showForm(FormShowParameter parameter);
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void showMessage(String msg, String detail, MessageTypes type);
+
+    void showSuccessNotification(String msg);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 }

@@ -1,10 +1,14 @@
 // Stand-in for the platform's page cache: strings kept per open view.
 package kd.bos.form;
 
+import java.util.Map;
+
 public interface IPageCache {
     String get(String key);
 
     void put(String key, String value);
+
+    void put(Map<String, String> values);
 
     void remove(String key);
 }

@@ -5,8 +5,14 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    /** The filter of the list's group tree. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
     }
 }

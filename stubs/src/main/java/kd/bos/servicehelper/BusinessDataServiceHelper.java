@@ -25,6 +25,23 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Store.type(entityName));
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        List<DynamicObject> rows = Store.get().load(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return Store.get().load(entityName, pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.get().load(entityName, pk);
     }

@@ -9,7 +9,12 @@ import standin.Store;
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return Store.get().query(entityName, selectFields, filters);
+        return query(entityName, selectFields, filters, null);
+    }
+
+    /** orderBys: "field [asc|desc], ..." */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return Store.get().query(entityName, selectFields, filters, orderBys);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

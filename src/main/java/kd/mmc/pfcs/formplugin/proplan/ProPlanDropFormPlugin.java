@@ -262,7 +262,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
             long id = planOrder.getLong("id");
             String status = planOrder.getString("billstatus");
             List<DynamicObject> planObjList = orderIdToPlanObj.get(String.valueOf(id));
-            for (DynamicObject planObj : planObjList) {
+            for (DynamicObject planObj : new ArrayList<>(planObjList)) {
                 String sourceBillNo = planOrder.getString("billno");
                 // The plan order must have status "C". Otherwise each of its plans adds the same
                 // error and is skipped.
@@ -295,6 +295,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
                             "ProPlanDropSetFormShowPlugin_12", "mmc-pfcs-formplugin",
                             sourceBillNo);
                     errStr.append(msg).append("\r\n");
+                    planObjList.remove(planObj);
                     continue;
                 }
                 // The first accepted plan fixes the order type. A later plan whose order has a

@@ -4,6 +4,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,6 +15,11 @@ import standin.Store;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DynamicObject() {
+        this(new DynamicObjectType("", true));
+    }
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -28,6 +34,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getPkValue() {
@@ -92,8 +102,8 @@ public class DynamicObject {
         if (value == null || value instanceof DynamicObject) {
             return (DynamicObject) value;
         }
-        long id = value instanceof Number ? ((Number) value).longValue() : new BigDecimal(value.toString().trim()).longValue();
-        return id == 0 || entity == null ? null : Store.get().reference(entity, id);
+        Object id = Store.pk(value);
+        return id == null || entity == null ? null : Store.get().reference(entity, id);
     }
 
     public String getString(String name) {
@@ -118,6 +128,14 @@ public class DynamicObject {
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
     }
 
     public boolean getBoolean(String name) {

@@ -1,10 +1,14 @@
-// Stand-in for the platform's resource texts: gives back the text in the code, formatted with its
-// arguments.
+// Stand-in for the platform's resource texts: gives back the text in the code, its {0}, {1}...
+// filled with the arguments.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
 
     public static String loadKDString(String description, String resourceID, String systemType, Object... args) {
-        return args == null || args.length == 0 ? description : String.format(description, args);
+        String text = description;
+        for (int i = 0; args != null && i < args.length; i++) {
+            text = text.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        return text;
     }
 }

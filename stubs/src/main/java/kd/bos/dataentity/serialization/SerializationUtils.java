@@ -15,6 +15,10 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
     public static String serializeToBase64(Object obj) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -9,7 +9,23 @@ public class StringUtils {
         return Objects.equals(a, b);
     }
 
-    public static boolean isNotEmpty(String s) {
-        return s != null && !s.isEmpty();
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(CharSequence s) {
+        return s == null || s.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(CharSequence s) {
+        return !isBlank(s);
     }
 }

@@ -17,6 +17,8 @@ public interface IDataModel {
 
     void endInit();
 
+    DynamicObject getDataEntity();
+
     DynamicObject getDataEntity(boolean includeEntry);
 
     DynamicObjectCollection getEntryEntity(String entryKey);

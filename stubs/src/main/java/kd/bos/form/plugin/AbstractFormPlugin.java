@@ -8,12 +8,15 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -36,13 +39,24 @@ public abstract class AbstractFormPlugin {
         return view.getPageCache();
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void registerListener(EventObject e) {
     }
 
+    public void beforeBindData(EventObject e) {
+    }
+
     public void afterBindData(EventObject e) {
+    }
+
+    @Override
+    public void click(EventObject evt) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
@@ -55,5 +69,11 @@ public abstract class AbstractFormPlugin {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -61,13 +61,16 @@ public class FormDataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         String entry = entryOf(key);
         DynamicObject target = entry == null ? data : getEntryEntity(entry).get(row);
-        Object old = target.get(key);
+        DynamicProperty base = target.getDataEntityType().property(key);
+        base = base != null ? base : target.getDataEntityType().idOf(key);
+        Object old = target.get(base.getName());
         target.set(key, value);
-        Object now = target.get(key);
-        if (initLevel == 0 && !same(old, now)) {
-            DynamicProperty p = target.getDataEntityType().property(key);
-            p = p != null ? p : target.getDataEntityType().idOf(key);
-            view.firePropertyChanged(p, entry == null ? 0 : row, target.get(p.getName()));
+        Object now = target.get(base.getName());
+        if (!same(old, now)) {
+            target.getDataEntityState().setBizChanged(base.getOrdinal(), true);
+            if (initLevel == 0) {
+                view.firePropertyChanged(base, entry == null ? 0 : row, old, now);
+            }
         }
     }
 
@@ -89,6 +92,11 @@ public class FormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initLevel--;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
     }
 
     @Override

@@ -25,13 +25,24 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -49,8 +60,17 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected FormDataModel model;
     private final Map<String, Control> controls = new HashMap<>();
+    private FormView parent;
+    private Object returnData;
+    /** per control key: what the plugins set on it beside its value (min, visible, meta) */
+    private final Map<String, Map<String, Object>> controlStates = new LinkedHashMap<>();
     private final IPageCache pageCache = new IPageCache() {
         private final Map<String, String> values = new HashMap<>();
+
+        @Override
+        public void put(Map<String, String> map) {
+            values.putAll(map);
+        }
 
         @Override
         public String get(String key) {
@@ -94,12 +114,107 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    /** Binds the data to the view: registerListener, then afterBindData. */
+    /** Binds the data to the view: registerListener, beforeBindData, then afterBindData. */
     public void open(DynamicObject data) {
         model = new FormDataModel(this, data);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
+        plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    public void setParent(FormView parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.get().view(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Host.get().showForm(this, parameter);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public Object returnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        Host.get().close(this, false);
+    }
+
+    /** Whether the user changed a field that still keeps its change mark. */
+    public boolean isDataChanged() {
+        DynamicObject data = model.getDataEntity(true);
+        if (data.getDataEntityState().isBizChanged()) {
+            return true;
+        }
+        for (DynamicProperty p : meta.type.properties().values()) {
+            if ("entry".equals(p.kind()) && data.getDynamicObjectCollection(p.getName()).stream().anyMatch(r -> r.getDataEntityState().isBizChanged())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Fires beforeClosed in the plugins. */
+    public void beforeClose() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(e));
+    }
+
+    /** The form this one was opened from hears of its close through the plugin its callback names. */
+    public void closedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        plugins.stream().filter(p -> p.getClass().getName().equals(callBack.getClassName())).forEach(p -> p.closedCallBack(e));
+    }
+
+    /** The user clicks a button: its click listeners hear of it. */
+    public void click(String key) {
+        Control c = getControl(key);
+        if (!(c instanceof Button)) {
+            throw new IllegalArgumentException(meta.id + " has no button " + key);
+        }
+        ((Button) c).clickListeners().forEach(l -> l.click(new EventObject(c)));
+    }
+
+    public Map<String, Object> controlState(String key) {
+        return controlStates.computeIfAbsent(key, k -> new LinkedHashMap<>());
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            controlState(key).put("visible", visible);
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        controlState(key).put("meta", config);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        Host.print("[message] " + msg + (detail == null || detail.trim().isEmpty() ? "" : " " + detail.trim().replaceAll("\\s*\\r?\\n\\s*", " ")));
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        Host.print("[success] " + msg);
     }
 
     @Override
@@ -119,8 +234,14 @@ public class FormView implements IFormView {
             Control c = null;
             if (p != null && "entry".equals(p.kind())) {
                 c = new EntryGrid(key, this);
+            } else if (p != null && ("date".equals(p.kind()) || "datetime".equals(p.kind()))) {
+                c = "date".equals(p.kind()) ? new DateEdit(key, this) : new DateTimeEdit(key, this);
             } else if (p != null) {
                 c = p.isRef() || "refs".equals(p.kind()) ? new BasedataEdit(key, this) : new Control(key, this);
+            } else if ("Button".equals(meta.controls.get(key))) {
+                c = new Button(key, this);
+            } else if ("FilterGrid".equals(meta.controls.get(key))) {
+                c = new FilterGrid(key, this);
             } else if (meta.controls.containsKey(key)) {
                 c = new Control(key, this);
             }
@@ -227,8 +348,16 @@ public class FormView implements IFormView {
         }
         doOperation(op);
         Host.print("[op] " + operateKey + " ok");
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey);
+        OperationResult result = new OperationResult();
+        result.getSuccessPkIds().addAll(operatedPks());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
+    }
+
+    /** The records an operation ran on: the form's own record. */
+    protected List<Object> operatedPks() {
+        Object pk = model.getDataEntity(true).getPkValue();
+        return Store.pk(pk) == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(pk));
     }
 
     /** The platform's own part of an operation, by its kind. */
@@ -251,13 +380,17 @@ public class FormView implements IFormView {
         }
     }
 
-    public void firePropertyChanged(DynamicProperty property, int row, Object newValue) {
-        PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, newValue)});
+    public void firePropertyChanged(DynamicProperty property, int row, Object oldValue, Object newValue) {
+        PropertyChangedArgs e = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)});
         plugins.forEach(p -> p.propertyChanged(e));
     }
 
     /** The user edits a field: a reference is given by id or number, "null" clears. */
     public void userSet(String key, String text, Integer row) {
+        if (getControl(key) instanceof FilterGrid) {
+            ((FilterGrid) getControl(key)).SetValue(SerializationUtils.fromJsonString(text, FilterCondition.class));
+            return;
+        }
         DynamicProperty p = field(key);
         if (p == null) {
             throw new IllegalArgumentException(meta.id + " has no field " + key);
@@ -267,7 +400,7 @@ public class FormView implements IFormView {
         Object value = "null".equals(text) ? null : text;
         if (value != null && p.isRef() && !text.matches("\\d+")) {
             String entity = "ref".equals(p.kind()) ? p.target() : (String) model.getValue(p.target(), at);
-            DynamicObject found = Store.get().query(entity, "id", new QFilter[]{new QFilter("number", "=", text)}).stream().findFirst().orElse(null);
+            DynamicObject found = Store.get().query(entity, "id", new QFilter[]{new QFilter("number", "=", text)}, null).stream().findFirst().orElse(null);
             value = found == null ? null : found.getPkValue();
         }
         if (entry != null) {
@@ -307,7 +440,9 @@ public class FormView implements IFormView {
         if (typed != null) {
             filters.add(new QFilter("number", "like", "%" + typed + "%"));
         }
+        List<QFilter> tree = list.getTreeFilterParameter().getQFilters();
         Host.print("[f7] " + key + " lists " + entity + " where " + filters
+                + (tree.isEmpty() ? "" : " with tree " + tree)
                 + (list.getCustomParams().isEmpty() ? "" : " with params " + list.getCustomParams().keySet()));
         List<String> found = new ArrayList<>();
         for (DynamicObject o : Store.get().load(entity, filters.toArray(new QFilter[0]))) {
@@ -333,8 +468,11 @@ public class FormView implements IFormView {
                 Host.print(sb.toString());
                 i++;
             }
+        } else if (p != null) {
+            Map<String, Object> state = controlStates.get(key);
+            Host.print("[value] " + key + " = " + Store.text(model.getValue(key)) + (state == null ? "" : " " + text(state)));
         } else if (key != null) {
-            Host.print("[value] " + key + " = " + Store.text(model.getValue(key)));
+            Host.print("[control] " + key + " " + text(controlState(key)));
         } else {
             for (DynamicProperty f : meta.type.properties().values()) {
                 if (!"entry".equals(f.kind())) {
@@ -342,6 +480,12 @@ public class FormView implements IFormView {
                 }
             }
         }
+    }
+
+    private static String text(Map<String, Object> state) {
+        Map<String, String> shown = new LinkedHashMap<>();
+        state.forEach((k, v) -> shown.put(k, v instanceof Map ? SerializationUtils.toJsonString(v) : Store.text(v)));
+        return shown.toString();
     }
 
     @Override

@@ -10,10 +10,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -65,6 +67,30 @@ public class ListView extends FormView implements IListView {
             c.add(new ListSelectedRow(rows.get(i).getPkValue()));
         }
         return c;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return "billlistap".equals(key) ? (T) new BillList(key, this) : super.getControl(key);
+    }
+
+    /** The main orgs chosen in the filter panel: the values of the filters on the main org field. */
+    public List<Long> mainOrgIds() {
+        List<Long> ids = new ArrayList<>();
+        for (QFilter f : filters) {
+            if (f.getProperty().equals(meta.mainOrg)) {
+                ids.add(Long.valueOf(f.getValue().toString()));
+            }
+        }
+        return ids;
+    }
+
+    @Override
+    protected List<Object> operatedPks() {
+        List<Object> pks = new ArrayList<>();
+        getSelectedRows().forEach(r -> pks.add(r.getPrimaryKeyValue()));
+        return pks;
     }
 
     @Override

@@ -10,6 +10,11 @@ import standin.Store;
 
 public class SaveServiceHelper {
 
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        update(dataEntities);
+        return dataEntities;
+    }
+
     public static void update(DynamicObject dataEntity) {
         update(new DynamicObject[]{dataEntity});
     }

@@ -15,7 +15,7 @@ public class DynamicObjectType {
     public DynamicObjectType(String name, boolean open) {
         this.name = name;
         this.open = open;
-        add(new DynamicProperty("id", "long", null));
+        add(new DynamicProperty("id", open ? "any" : "long", null));
     }
 
     public String getName() {
@@ -41,6 +41,7 @@ public class DynamicObjectType {
     }
 
     public void add(DynamicProperty p) {
+        p.ordinal(props.containsKey(p.getName()) ? props.get(p.getName()).getOrdinal() : props.size());
         props.put(p.getName(), p);
     }
 

@@ -16,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty {
     /** the referenced entity of ref/refs, the type field of itemclass */
     private final String target;
     private DynamicObjectType itemType;
+    private int ordinal;
 
     public DynamicProperty(String name, String kind, String target) {
         this.name = name;
@@ -26,6 +27,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void ordinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
     public String kind() {

@@ -1,0 +1,71 @@
+/*
+ * Helpers of the schedule plans (pfcs_schedulplan_s): the order entity a plan is dropped into, the
+ * compute parameter of the scheduling workspace, and the app parameters that check a plan's date
+ * and quantity.
+ */
+package kd.mmc.pfcs.business.helper.prolineschedule;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.mmc.pfcs.common.enums.ScheduleDateValidateTypeEnum;
+
+public class SchedulePlanHelper {
+
+    private static final String APP_ID = "pfcs";
+
+    /**
+     * 投放目标单据：组织的投放设置，未设置时为生产工单
+     */
+    public static String getDropEntity(Long orgId) {
+        DynamicObject dropSetting = QueryServiceHelper.queryOne("pfcs_dropsetting", "targetentity",
+                new QFilter[]{new QFilter("org", "=", orgId)});
+        String entity = dropSetting == null ? null : dropSetting.getString("targetentity");
+        return StringUtils.isBlank(entity) ? "pom_mftorder" : entity;
+    }
+
+    /**
+     * 排产工作台的运算参数id：工作台页面缓存的computparamid，没有时为0
+     */
+    public static long getWordSpaceParamId(IFormView view) {
+        IFormView parent = view.getParentView();
+        String paramId = parent == null ? null : parent.getPageCache().get("computparamid");
+        return StringUtils.isBlank(paramId) ? 0L : Long.parseLong(paramId);
+    }
+
+    /**
+     * 排产日期校验方式（应用参数），未设置时不校验
+     */
+    public static String getScheduleDateValidateType() {
+        Object type = SystemParamServiceHelper.getAppParameter(APP_ID, RequestContext.get().getOrgId(), "scheduledatevalidatetype");
+        return type == null ? ScheduleDateValidateTypeEnum.NONE.getValue() : type.toString();
+    }
+
+    /**
+     * 排产数量是否允许超过订单数量（应用参数），未设置时不允许
+     */
+    public static boolean getAllowScheduleQtyOverLimit() {
+        Object allow = SystemParamServiceHelper.getAppParameter(APP_ID, RequestContext.get().getOrgId(), "allowscheduleqtyoverlimit");
+        return allow != null && Boolean.parseBoolean(allow.toString());
+    }
+
+    /**
+     * 日期的零点
+     */
+    public static Date getShortData(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+}
