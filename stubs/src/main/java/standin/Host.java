@@ -94,24 +94,29 @@ public class Host {
     }
 
     /**
-     * Closes a view: beforeClosed fires; while a changed field keeps its mark the user is asked
-     * first; then the form it was opened from hears of it through its close callback.
+     * Closes a view: beforeClosed fires; when the user closes it while a changed field keeps its
+     * mark, the user is asked first; then the form it was opened from hears of it through its close
+     * callback.
      */
-    public void close(FormView v, boolean checked) {
-        if (!checked) {
-            v.beforeClose();
+    public void close(FormView v, boolean byPlugin) {
+        v.beforeClose();
+        if (!byPlugin) {
             if (v.isDataChanged()) {
                 confirmAnswer = result -> {
                     if (result == MessageBoxResult.Yes) {
-                        close(v, true);
+                        finishClose(v);
                     }
                 };
                 print("[confirm] 检测到您有更改内容，是否不保存直接退出？");
                 return;
             }
         }
+        finishClose(v);
+    }
+
+    private void finishClose(FormView v) {
         views.remove(v);
-        print("[closed] " + v.getFormShowParameter().getFormId() + " returned " + (v.returnData() == null ? "" : JSON.toJSONString(v.returnData())));
+        print("[closed] " + v.getFormShowParameter().getFormId() + (v.returnData() == null ? "" : " returned " + JSON.toJSONString(v.returnData())));
         FormView parent = (FormView) v.getParentView();
         if (view == v) {
             view = parent != null && views.contains(parent) ? parent : views.isEmpty() ? null : views.get(views.size() - 1);

@@ -15,6 +15,10 @@ public class DataEntityState {
         }
     }
 
+    public void clear() {
+        bizChanged.clear();
+    }
+
     public boolean isBizChanged() {
         return !bizChanged.isEmpty();
     }

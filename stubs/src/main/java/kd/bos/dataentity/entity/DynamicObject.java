@@ -24,7 +24,7 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty p : type.properties().values()) {
-            if ("entry".equals(p.kind())) {
+            if ("entry".equals(p.kind()) || "refs".equals(p.kind())) {
                 values.put(p.getName(), new DynamicObjectCollection(p.itemType()));
             } else {
                 values.put(p.getName(), p.defaultValue());

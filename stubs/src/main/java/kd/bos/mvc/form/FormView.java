@@ -114,13 +114,17 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    /** Binds the data to the view: registerListener, beforeBindData, then afterBindData. */
+    /**
+     * Binds the data to the view: registerListener, beforeBindData, then afterBindData. What the
+     * plugins set while the form opens is not a change of the user's.
+     */
     public void open(DynamicObject data) {
         model = new FormDataModel(this, data);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        clearChanges();
     }
 
     public void setParent(FormView parent) {
@@ -151,9 +155,20 @@ public class FormView implements IFormView {
         return returnData;
     }
 
+    /** A plugin closes its form: it closes at once, with no question about changes. */
     @Override
     public void close() {
-        Host.get().close(this, false);
+        Host.get().close(this, true);
+    }
+
+    private void clearChanges() {
+        DynamicObject data = model.getDataEntity(true);
+        data.getDataEntityState().clear();
+        for (DynamicProperty p : meta.type.properties().values()) {
+            if ("entry".equals(p.kind())) {
+                data.getDynamicObjectCollection(p.getName()).forEach(r -> r.getDataEntityState().clear());
+            }
+        }
     }
 
     /** Whether the user changed a field that still keeps its change mark. */
@@ -209,7 +224,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String msg, String detail, MessageTypes type) {
-        Host.print("[message] " + msg + (detail == null || detail.trim().isEmpty() ? "" : " " + detail.trim().replaceAll("\\s*\\r?\\n\\s*", " ")));
+        Host.print("[message] " + msg + (detail == null || detail.trim().isEmpty() ? "" : " " + line(detail)));
     }
 
     @Override
@@ -309,12 +324,17 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String msg) {
-        Host.print("[tip] " + msg);
+        Host.print("[tip] " + line(msg));
     }
 
     @Override
     public void showErrorNotification(String msg) {
-        Host.print("[error] " + msg);
+        Host.print("[error] " + line(msg));
+    }
+
+    /** A text as one printed line: its line breaks become spaces. */
+    private static String line(String text) {
+        return text == null ? "" : text.trim().replaceAll("\\s*\\r?\\n\\s*", " ");
     }
 
     @Override
@@ -366,6 +386,7 @@ public class FormView implements IFormView {
         switch (op.getType()) {
             case "save":
                 Host.print("[saved] " + meta.id + " [" + Store.get().save(model.getDataEntity(true)) + "]");
+                clearChanges();
                 break;
             case "newentry":
                 model.focus(entry, model.batchCreateNewEntryRow(entry, 1)[0]);

@@ -106,7 +106,7 @@ public class DynamicProperty implements IDataEntityProperty {
         if (v instanceof Number) {
             return new Date(((Number) v).longValue());
         }
-        String s = v.toString().trim();
+        String s = v.toString().trim().replace('T', ' ');
         try {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
         } catch (ParseException e) {
