@@ -74,7 +74,7 @@ public class Host {
                     .findFirst().orElse(listener.getPlugin());
             target.confirmCallBack(new MessageBoxClosedEvent(source, listener.getCallBackId(), result));
         };
-        print("[confirm] " + msg);
+        print("[confirm] " + msg.trim().replaceAll("\\s*\\r?\\n\\s*", " "));
     }
 
     /** An open view by its page id, or null. */
@@ -257,15 +257,24 @@ public class Host {
         v.open(data != null ? data : new DynamicObject(meta.type));
     }
 
-    /** list entity [field=value ...]: the choices of the filter panel become the list's filters. */
+    /**
+     * list entity [field=value ...]: the choices of the filter panel become the list's filters
+     * ("a,b": either); a name that is no field of the entity is a custom parameter.
+     */
     private void list(String[] a) {
         Metadata meta = metadata(a[1]);
         List<QFilter> filters = new ArrayList<>();
+        FormShowParameter p = parameter("bos_list", meta);
         for (int i = 2; i < a.length; i++) {
             String[] kv = a[i].split("=", 2);
-            filters.add(new QFilter(kv[0], "=", kv[1]));
+            if (!meta.type.has(kv[0].split("\\.")[0])) {
+                p.setCustomParam(kv[0], kv[1]);
+            } else if (kv[1].contains(",")) {
+                filters.add(new QFilter(kv[0], "in", Arrays.asList(kv[1].split(","))));
+            } else {
+                filters.add(new QFilter(kv[0], "=", kv[1]));
+            }
         }
-        FormShowParameter p = parameter("bos_list", meta);
         p.setCustomParam("billFormId", a[1]);
         ListView v = new ListView(meta, "page" + (++pages), p, filters);
         v.setParent(root);

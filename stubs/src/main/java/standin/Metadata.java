@@ -30,6 +30,8 @@ public final class Metadata {
     public final Map<String, String> controls;
     /** the list's main org field, whose filter-panel choice getSelectedMainOrgIds gives */
     public final String mainOrg;
+    /** the fields of the list's filter panel */
+    public final List<String> filters;
     private final JSONObject operations;
 
     private Metadata(JSONObject json) {
@@ -41,6 +43,7 @@ public final class Metadata {
         controls = json.containsKey("controls") ? json.getObject("controls", Map.class) : Collections.emptyMap();
         operations = json.containsKey("operations") ? json.getJSONObject("operations") : new JSONObject();
         mainOrg = json.getString("mainOrg");
+        filters = list(json, "filters");
         type = new DynamicObjectType(id, false);
         addFields(type, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");

@@ -42,7 +42,15 @@ public class BusinessDataServiceHelper {
         return Store.get().load(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.get().load(entityName, pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.get().load(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, filters);
     }
 }

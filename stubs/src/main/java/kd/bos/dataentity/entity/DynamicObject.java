@@ -143,6 +143,10 @@ public class DynamicObject {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
     }
 
+    public ILocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

@@ -14,6 +14,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.rowType = rowType;
     }
 
+    /** The rows of a type, held by a parent record (or none). */
+    public DynamicObjectCollection(DynamicObjectType rowType, Object parent) {
+        this(rowType);
+    }
+
     /** Appends a new row with the default values of its fields. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
@@ -17,6 +18,10 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 
     public static String serializeToBase64(Object obj) {
