@@ -13,7 +13,9 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -21,6 +23,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
@@ -82,7 +85,10 @@ public class Host {
         return views.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
     }
 
-    /** A plugin opens a form from its view: the form's plugins come from its metadata. */
+    /**
+     * A plugin opens a form from its view: the form's plugins come from its metadata; a bill opens
+     * its stored record; a form shown in a container of its parent leaves the user on the parent.
+     */
     public void showForm(FormView parent, FormShowParameter p) {
         Metadata meta = Metadata.of(p.getFormId());
         meta = meta != null ? meta : Metadata.bare(p.getFormId());
@@ -90,7 +96,11 @@ public class Host {
         FormView v = new FormView(meta, "page" + (++pages), p, meta.plugins);
         v.setParent(parent);
         show(v, p.getFormId());
-        v.open(new DynamicObject(meta.type));
+        if (p.getOpenStyle().getShowType() == ShowType.InContainer) {
+            view = parent;
+        }
+        DynamicObject data = p instanceof BillShowParameter ? Store.get().load(p.getFormId(), ((BillShowParameter) p).getPkId()) : null;
+        v.open(data != null ? data : new DynamicObject(meta.type));
     }
 
     /**
@@ -234,8 +244,12 @@ public class Host {
         views.add(v);
         view = v;
         v.getFormShowParameter().setPageId(v.getPageId());
-        print("[form] opened " + formId + " " + v.getPageId() + " " + v.getFormShowParameter().getOpenStyle().getShowType() + " "
-                + v.getFormShowParameter().getCustomParams());
+        FormShowParameter p = v.getFormShowParameter();
+        String target = p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey();
+        BillShowParameter b = p instanceof BillShowParameter ? (BillShowParameter) p : null;
+        String bill = b == null ? "" : " pk=" + b.getPkId() + (b.getStatus() == null ? "" : " " + b.getStatus());
+        print("[form] opened " + formId + " " + v.getPageId() + " " + p.getOpenStyle().getShowType() + target + bill + " "
+                + p.getCustomParams());
     }
 
     /** open formId [pk=id] [k=v ...]: a stored record, or new data. */
@@ -248,7 +262,7 @@ public class Host {
             if ("pk".equals(kv[0])) {
                 data = Store.get().load(a[1], Long.valueOf(kv[1]));
             } else {
-                p.setCustomParam(kv[0], kv[1]);
+                p.setCustomParam(kv[0], kv[1].startsWith("[") || kv[1].startsWith("{") ? JSON.parse(kv[1], Feature.OrderedField) : kv[1]);
             }
         }
         FormView v = new FormView(meta, "page" + (++pages), p, meta.plugins);

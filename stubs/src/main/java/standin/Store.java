@@ -12,9 +12,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
@@ -31,6 +33,8 @@ public final class Store {
     private final Map<String, Map<Object, Map<String, Object>>> rows = new HashMap<>();
     private final JSONObject context = new JSONObject();
     private long nextId = 1_000_000L;
+    /** the data locks held: entity/id/operation */
+    private final Set<String> locks = new HashSet<>();
 
     public static Store get() {
         return current;
@@ -43,6 +47,10 @@ public final class Store {
 
     public long nextId() {
         return nextId++;
+    }
+
+    public Set<String> locks() {
+        return locks;
     }
 
     public Map<Object, Map<String, Object>> rows(String entity) {

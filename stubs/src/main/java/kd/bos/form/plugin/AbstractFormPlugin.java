@@ -15,6 +15,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.mvc.form.FormView;
 
 public abstract class AbstractFormPlugin implements ClickListener {
     private IFormView view;
@@ -47,6 +48,14 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    /** Registers this plugin for the item clicks of the toolbars. */
+    public void addItemClickListeners(String... keys) {
+        ((FormView) view).addItemClickListeners(this, keys);
+    }
+
+    public void afterCreateNewData(EventObject e) {
     }
 
     public void beforeBindData(EventObject e) {

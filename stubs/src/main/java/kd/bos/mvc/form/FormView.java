@@ -88,6 +88,8 @@ public class FormView implements IFormView {
         }
     };
     private final Map<String, int[]> selections = new HashMap<>();
+    /** per toolbar key: the plugins its item clicks reach */
+    private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new HashMap<>();
     /** entry, row, field: the marks the user sees on a cell (locked, a colour) */
     private final Map<String, Map<Integer, Map<String, Set<String>>>> marks = new HashMap<>();
 
@@ -195,6 +197,12 @@ public class FormView implements IFormView {
     public void closedCallBack(CloseCallBack callBack, Object data) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         plugins.stream().filter(p -> p.getClass().getName().equals(callBack.getClassName())).forEach(p -> p.closedCallBack(e));
+    }
+
+    public void addItemClickListeners(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            itemClickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
     }
 
     /** The user clicks a button: its click listeners hear of it. */

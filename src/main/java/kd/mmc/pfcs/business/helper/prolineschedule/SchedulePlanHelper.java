@@ -32,12 +32,22 @@ public class SchedulePlanHelper {
     }
 
     /**
-     * 排产工作台的运算参数id：工作台页面缓存的computparamid，没有时为0
+     * 排产工作台的运算参数id：工作台页面缓存的computparamid，没有时为页面参数paramIdStr，都没有时为0
      */
     public static long getWordSpaceParamId(IFormView view) {
         IFormView parent = view.getParentView();
         String paramId = parent == null ? null : parent.getPageCache().get("computparamid");
+        if (StringUtils.isBlank(paramId)) {
+            paramId = (String) view.getFormShowParameter().getCustomParam("paramIdStr");
+        }
         return StringUtils.isBlank(paramId) ? 0L : Long.parseLong(paramId);
+    }
+
+    /**
+     * 运算参数（pfcs_proplanparamset），不存在时为null
+     */
+    public static DynamicObject queryComputeParam(long paramId, String selectFields) {
+        return QueryServiceHelper.queryOne("pfcs_proplanparamset", selectFields, new QFilter[]{new QFilter("id", "=", paramId)});
     }
 
     /**
