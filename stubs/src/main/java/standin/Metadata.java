@@ -67,7 +67,9 @@ public final class Metadata {
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             String name = f.getKey();
             if (f.getValue() instanceof JSONObject) {
-                type.add(new DynamicProperty(name, "combo", null));
+                DynamicProperty combo = new DynamicProperty(name, "combo", null);
+                combo.initial(((JSONObject) f.getValue()).get("default"));
+                type.add(combo);
                 continue;
             }
             String spec = f.getValue().toString();

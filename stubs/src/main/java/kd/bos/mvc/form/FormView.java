@@ -34,6 +34,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.chart.radar.RadarChart;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -124,6 +125,9 @@ public class FormView implements IFormView {
         model = new FormDataModel(this, data);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
+        if (Store.pk(data.getPkValue()) == null) {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         clearChanges();
@@ -223,6 +227,7 @@ public class FormView implements IFormView {
         for (String key : keys) {
             controlState(key).put("visible", visible);
         }
+        Host.print("[visible] " + visible + " " + Arrays.asList(keys));
     }
 
     @Override
@@ -265,6 +270,8 @@ public class FormView implements IFormView {
                 c = new Button(key, this);
             } else if ("FilterGrid".equals(meta.controls.get(key))) {
                 c = new FilterGrid(key, this);
+            } else if ("RadarChart".equals(meta.controls.get(key))) {
+                c = new RadarChart(key, this);
             } else if (meta.controls.containsKey(key)) {
                 c = new Control(key, this);
             }

@@ -17,6 +17,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String target;
     private DynamicObjectType itemType;
     private int ordinal;
+    /** the value the metadata gives a new row, if any */
+    private Object initial;
 
     public DynamicProperty(String name, String kind, String target) {
         this.name = name;
@@ -58,8 +60,15 @@ public class DynamicProperty implements IDataEntityProperty {
         return "ref".equals(kind) || "itemclass".equals(kind);
     }
 
+    public void initial(Object initial) {
+        this.initial = initial;
+    }
+
     /** The value a new row holds in this field. */
     public Object defaultValue() {
+        if (initial != null) {
+            return initial;
+        }
         switch (kind) {
             case "integer": return 0;
             case "long": return 0L;

@@ -1,0 +1,6 @@
+// Stand-in for the platform's horizontal alignment of a chart part.
+package kd.bos.form.chart;
+
+public enum XAlign {
+    left
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's vertical alignment of a chart part.
+package kd.bos.form.chart;
+
+public enum YAlign {
+    bottom
+}
