@@ -14,27 +14,27 @@ public enum ObjectiveEvaluatorEnum {
     /**
      * 交期达成
      */
-    DELIVERY("delivery", new MultiLangEnumBridge("交期达成", "ObjectiveEvaluatorEnum_0", "mmc-pfcs-common")),
+    DELIVERY("delivery", new EnumDisplayName("交期达成", "ObjectiveEvaluatorEnum_0", "mmc-pfcs-common")),
 
     /**
      * 换线次数
      */
-    CHANGEOVER("changeover", new MultiLangEnumBridge("换线次数", "ObjectiveEvaluatorEnum_1", "mmc-pfcs-common")),
+    CHANGEOVER("changeover", new EnumDisplayName("换线次数", "ObjectiveEvaluatorEnum_1", "mmc-pfcs-common")),
 
     /**
      * 产线负荷均衡
      */
-    LOADBALANCE("loadbalance", new MultiLangEnumBridge("产线负荷均衡", "ObjectiveEvaluatorEnum_2", "mmc-pfcs-common"));
+    LOADBALANCE("loadbalance", new EnumDisplayName("产线负荷均衡", "ObjectiveEvaluatorEnum_2", "mmc-pfcs-common"));
 
     private final String key;
-    private final MultiLangEnumBridge name;
+    private final EnumDisplayName name;
 
-    ObjectiveEvaluatorEnum(String key, MultiLangEnumBridge name) {
+    ObjectiveEvaluatorEnum(String key, EnumDisplayName name) {
         this.key = key;
         this.name = name;
     }
 
-    public MultiLangEnumBridge getName() {
+    public EnumDisplayName getName() {
         return name;
     }
 

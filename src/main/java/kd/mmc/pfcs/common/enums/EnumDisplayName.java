@@ -10,13 +10,13 @@ import kd.bos.dataentity.resource.ResManager;
  *  枚举多语言文本
  * </p>
  */
-public class MultiLangEnumBridge {
+public class EnumDisplayName {
 
     private final String description;
     private final String resourceId;
     private final String systemType;
 
-    public MultiLangEnumBridge(String description, String resourceId, String systemType) {
+    public EnumDisplayName(String description, String resourceId, String systemType) {
         this.description = description;
         this.resourceId = resourceId;
         this.systemType = systemType;
