@@ -14,15 +14,18 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -82,15 +85,36 @@ public class Host {
         return views.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
     }
 
-    /** A plugin opens a form from its view: the form's plugins come from its metadata. */
+    /**
+     * A plugin opens a form from its view: the form's plugins come from its metadata; a bill
+     * parameter opens its stored record, a list parameter the list of its entity on its records.
+     */
     public void showForm(FormView parent, FormShowParameter p) {
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
+            ListShowParameter lp = (ListShowParameter) p;
+            List<QFilter> filters = new ArrayList<>();
+            if (lp.getLinkQueryPkIdCollection() != null) {
+                List<Object> ids = new ArrayList<>();
+                lp.getLinkQueryPkIdCollection().forEach(pk -> ids.add(pk.getId()));
+                filters.add(new QFilter("id", "in", ids));
+            }
+            lp.setFormId("bos_list");
+            lp.setCustomParam("billFormId", lp.getBillFormId());
+            ListView v = new ListView(metadata(lp.getBillFormId()), "page" + (++pages), lp, filters);
+            v.setParent(parent);
+            show(v, "bos_list");
+            v.open(null);
+            return;
+        }
         Metadata meta = Metadata.of(p.getFormId());
         meta = meta != null ? meta : Metadata.bare(p.getFormId());
         p.setAppId(p.getAppId() != null ? p.getAppId() : meta.app);
         FormView v = new FormView(meta, "page" + (++pages), p, meta.plugins);
         v.setParent(parent);
         show(v, p.getFormId());
-        v.open(new DynamicObject(meta.type));
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        DynamicObject data = pk == null ? null : Store.get().load(p.getFormId(), pk);
+        v.open(data != null ? data : new DynamicObject(meta.type));
     }
 
     /**
@@ -189,6 +213,15 @@ public class Host {
                 break;
             case "confirm":
                 answer(a[1]);
+                break;
+            case "tab":
+                view.selectTab(a[1], a[2]);
+                break;
+            case "progress":
+                view.progress(a[1]);
+                break;
+            case "appcache":
+                AppCache.get(a[1]).put(a[2], JSON.parse(String.join(" ", Arrays.copyOfRange(a, 3, a.length))));
                 break;
             case "click":
                 view.click(a[1]);

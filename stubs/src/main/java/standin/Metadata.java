@@ -16,7 +16,11 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FieldProp;
 
 public final class Metadata {
     private static final Map<String, Metadata> CACHE = new HashMap<>();
@@ -41,13 +45,15 @@ public final class Metadata {
         controls = json.containsKey("controls") ? json.getObject("controls", Map.class) : Collections.emptyMap();
         operations = json.containsKey("operations") ? json.getJSONObject("operations") : new JSONObject();
         mainOrg = json.getString("mainOrg");
-        type = new DynamicObjectType(id, false);
+        type = new MainEntityType(id, false);
         addFields(type, json.getJSONObject("fields"));
+        mustInput(type, json);
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
-                DynamicObjectType item = new DynamicObjectType(key, false);
+                DynamicObjectType item = new EntityType(key, false);
                 addFields(item, entries.getJSONObject(key).getJSONObject("fields"));
+                mustInput(item, entries.getJSONObject(key));
                 type.addEntry(key, item);
             }
         }
@@ -64,20 +70,33 @@ public final class Metadata {
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             String name = f.getKey();
             if (f.getValue() instanceof JSONObject) {
-                type.add(new DynamicProperty(name, "combo", null));
+                JSONObject spec = (JSONObject) f.getValue();
+                ComboProp combo = new ComboProp(name, spec.getJSONObject("combo"));
+                if (spec.containsKey("default")) {
+                    combo.defaultValue(spec.get("default"));
+                }
+                type.add(combo);
                 continue;
             }
             String spec = f.getValue().toString();
             int colon = spec.indexOf(':');
             String kind = colon < 0 ? spec : spec.substring(0, colon);
             String target = colon < 0 ? null : spec.substring(colon + 1);
-            DynamicProperty p = "ref".equals(kind) || "itemclass".equals(kind) ? new BasedataProp(name, kind, target) : new DynamicProperty(name, kind, target);
+            DynamicProperty p = "ref".equals(kind) || "itemclass".equals(kind) ? new BasedataProp(name, kind, target)
+                    : "refs".equals(kind) ? new DynamicProperty(name, kind, target) : new FieldProp(name, kind, target);
             if ("refs".equals(kind)) {
                 DynamicObjectType row = new DynamicObjectType(name, false);
                 row.add(new DynamicProperty("fbasedataid", "ref", p.target()));
                 p.itemType(row);
             }
             type.add(p);
+        }
+    }
+
+    /** The fields a form or entry names under "mustInput" must be filled in. */
+    private static void mustInput(DynamicObjectType type, JSONObject json) {
+        for (String name : list(json, "mustInput")) {
+            type.property(name).mustInput(true);
         }
     }
 

@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -70,7 +71,7 @@ public final class Store {
     /** The type of an entity: its metadata, or an open type that takes the fields its rows carry. */
     public static DynamicObjectType type(String entity) {
         Metadata m = Metadata.of(entity);
-        return m != null ? m.type : new DynamicObjectType(entity, true);
+        return m != null ? m.type : new MainEntityType(entity, true);
     }
 
     // ---- seeding ----
@@ -212,7 +213,11 @@ public final class Store {
                 break;
             }
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity, true));
+        DynamicObjectType rowType = new DynamicObjectType(entity, true);
+        if (!names.contains("id")) {
+            rowType.properties().remove("id");
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         List<DynamicObject> sources = new ArrayList<>();
         for (Map<String, Object> raw : rows(entity).values()) {
             sources.add(toObject(type, raw, 0));
@@ -260,7 +265,9 @@ public final class Store {
     }
 
     private static void collectPaths(QFilter f, List<String> paths) {
-        paths.add(f.getProperty());
+        if (!"expr".equals(f.getCP())) {
+            paths.add(f.getProperty());
+        }
         for (Object[] nest : f.getNests()) {
             collectPaths((QFilter) nest[1], paths);
         }
@@ -282,6 +289,9 @@ public final class Store {
         if (id == 0) {
             id = nextId();
             o.set("id", id);
+        }
+        if (o.getDataEntityType().property("modifytime") != null) {
+            o.set("modifytime", new Date());
         }
         rows(o.getDataEntityType().getName()).put(id, toRaw(o));
         return id;
@@ -322,8 +332,16 @@ public final class Store {
     }
 
     private boolean matches(DynamicObject o, QFilter f) {
-        List<Object> values = resolve(o, f.getProperty(), true);
-        boolean result = values.stream().anyMatch(v -> compare(v, f.getCP(), f.getValue()));
+        boolean result;
+        if ("expr".equals(f.getCP())) {
+            // "value cp value" of literals, e.g. "1 != 1"
+            String[] parts = f.getProperty().trim().split("\\s+");
+            result = compare(parts[0], parts[1], parts[2]);
+        } else {
+            List<Object> values = resolve(o, f.getProperty(), true);
+            result = "not in".equals(f.getCP()) ? values.stream().allMatch(v -> compare(v, f.getCP(), f.getValue()))
+                    : values.stream().anyMatch(v -> compare(v, f.getCP(), f.getValue()));
+        }
         for (Object[] nest : f.getNests()) {
             boolean next = matches(o, (QFilter) nest[1]);
             result = "and".equals(nest[0]) ? result && next : result || next;
@@ -362,6 +380,7 @@ public final class Store {
         return type.isOpen() ? Collections.singletonList(null) : null;
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static boolean compare(Object v, String cp, Object target) {
         switch (cp) {
             case "=":
@@ -370,6 +389,13 @@ public final class Store {
                 return target == null ? v != null : !equal(v, target);
             case "in":
                 return items(target).stream().anyMatch(t -> equal(v, t));
+            case "not in":
+                return items(target).stream().noneMatch(t -> equal(v, t));
+            case ">":
+            case ">=":
+            case "<":
+            case "<=":
+                return v != null && target != null && order(cp, ((Comparable) normal(v)).compareTo(normal(target)));
             case "like":
                 return v != null && v.toString().matches(target.toString().replace("%", ".*").replace("_", "."));
             case "is not null":
@@ -377,6 +403,10 @@ public final class Store {
             default:
                 throw new IllegalArgumentException("the stand-in does not compare with " + cp);
         }
+    }
+
+    private static boolean order(String cp, int c) {
+        return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
     }
 
     private static List<Object> items(Object target) {
@@ -456,5 +486,39 @@ public final class Store {
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
         }
         return v.toString();
+    }
+
+    // ---- transactions ----
+
+    /** A copy of all stored rows, which restore puts back. */
+    public Map<String, Map<Object, Map<String, Object>>> snapshot() {
+        Map<String, Map<Object, Map<String, Object>>> copy = new HashMap<>();
+        rows.forEach((entity, byId) -> {
+            Map<Object, Map<String, Object>> rowsCopy = new LinkedHashMap<>();
+            byId.forEach((id, raw) -> rowsCopy.put(id, copy(raw)));
+            copy.put(entity, rowsCopy);
+        });
+        return copy;
+    }
+
+    public void restore(Map<String, Map<Object, Map<String, Object>>> snapshot) {
+        rows.clear();
+        rows.putAll(snapshot);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> copy(Map<String, Object> raw) {
+        Map<String, Object> copy = new LinkedHashMap<>();
+        raw.forEach((k, v) -> {
+            if (v instanceof List) {
+                List<Object> list = new ArrayList<>();
+                for (Object item : (List<Object>) v) {
+                    list.add(item instanceof Map ? copy((Map<String, Object>) item) : item);
+                }
+                v = list;
+            }
+            copy.put(k, v);
+        });
+        return copy;
     }
 }

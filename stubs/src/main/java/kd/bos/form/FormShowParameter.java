@@ -11,6 +11,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -62,5 +63,9 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -30,9 +31,9 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
 
-    void invokeOperation(String operateKey, OperateOption option);
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void showForm(FormShowParameter parameter);
 
@@ -51,4 +52,12 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void updateControlMetadata(String key, Map<String, Object> config);
+
+    String getPageId();
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showOperationResult(OperationResult result);
+
+    void sendFormAction(IFormView view);
 }

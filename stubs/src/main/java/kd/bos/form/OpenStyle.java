@@ -3,6 +3,8 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
+    private boolean placeholder = true;
+    private FloatingDirection floatingDirection;
 
     public ShowType getShowType() {
         return showType;
@@ -10,5 +12,13 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 }

@@ -6,6 +6,10 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+    private String billFormId;
+    private boolean multiSelect;
+    private boolean hasRight;
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -14,5 +18,30 @@ public class ListShowParameter extends FormShowParameter {
     /** The filter of the list's group tree. */
     public ListFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    /** The records the list shows. */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 }

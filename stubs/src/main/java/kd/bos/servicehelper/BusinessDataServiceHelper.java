@@ -2,11 +2,13 @@
 // select list is not narrowed, so unknown names in it do no harm).
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
@@ -44,5 +46,26 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.get().load(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.get().load(entityName, pk);
+    }
+
+    /** The stored records of the ids that exist, in the order given. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get().load(type.getName(), pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    /** A new record with its fields' default values. */
+    public static DynamicObject newDynamicObject(String entityName, boolean setDefault, Object option) {
+        return newDynamicObject(entityName);
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the platform's query service: flat rows from the stand-in store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -20,5 +24,29 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** At most top rows; top <= 0 gives all. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBys);
+        while (top > 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Store.get().load(entityName, filters).isEmpty();
+    }
+
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> pks = new ArrayList<>();
+        query(entityName, "id", filters, orderBys, top).forEach(r -> pks.add(r.getPkValue()));
+        return pks;
+    }
+
+    /** The rows of a query as a data set. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(query(entityName, selectFields, filters, orderBys));
     }
 }

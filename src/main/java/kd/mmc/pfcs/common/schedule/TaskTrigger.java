@@ -21,6 +21,7 @@ public class TaskTrigger {
     private final IFormView view;
     private final String caption;
     private CloseCallBack closeCallBack;
+    private boolean canBackground = true;
 
     public TaskTrigger(Class<?> taskClass, IFormView view, String caption) {
         this.taskClass = taskClass;
@@ -45,6 +46,7 @@ public class TaskTrigger {
         }
         TaskInfo taskInfo = new TaskInfo();
         taskInfo.setData(SerializationUtils.toJsonString(result));
+        taskInfo.setTaskEnd(true);
 
         FormShowParameter progress = new FormShowParameter();
         progress.setFormId("bos_progress");
@@ -55,5 +57,12 @@ public class TaskTrigger {
         IFormView progressView = view.getView(progress.getPageId());
         progressView.returnDataToParent(Collections.singletonMap("taskinfo", SerializationUtils.toJsonString(taskInfo)));
         progressView.close();
+    }
+
+    /**
+     * 任务能否转入后台运行
+     */
+    public void setCanBackground(boolean canBackground) {
+        this.canBackground = canBackground;
     }
 }

@@ -97,7 +97,9 @@ public class ScheduleBenchEntryFormPlugin extends AbstractFormPlugin implements 
         super.afterCreateNewData(e);
         long orgId = (long) RequestContext.get().getOrgId();
         //默认组织 我的组织
+        this.getModel().beginInit();
         this.getModel().setItemValueByID(PRODUCTORG, orgId);
+        this.getModel().endInit();
 
         setValueByOrgAndUser(orgId);
 

@@ -1133,6 +1133,7 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
         DynamicObjectCollection storeViewColl = dataEntity.getDynamicObjectCollection("branchstoreentry");
         orderViewColl.clear();
         storeViewColl.clear();
+        dataEntity.getDynamicObjectCollection("orderentry1").clear();
 
         Map<String, String> fieldDateStrMap = this.getFieldDateStrMap();
         List<String> fieldList = new ArrayList<>(orderHeadFieldMap.keySet());

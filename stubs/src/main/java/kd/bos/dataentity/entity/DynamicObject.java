@@ -91,7 +91,7 @@ public class DynamicObject {
                 break;
             case "refs":
             case "entry":
-                values.put(name, value);
+                values.put(name, value == null ? new DynamicObjectCollection(p.itemType()) : value);
                 break;
             default:
                 values.put(name, p.convert(value));

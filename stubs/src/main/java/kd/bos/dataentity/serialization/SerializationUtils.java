@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
@@ -15,8 +16,18 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
+    /** A JSON list of numbers read as a List gives its whole numbers as Long (ids). */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        T value = JSON.parseObject(json, type);
+        if (value instanceof List) {
+            ((List<Object>) value).replaceAll(v -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        }
+        return value;
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 
     public static String serializeToBase64(Object obj) {

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -30,4 +31,22 @@ public interface IDataModel {
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
+
+    void setItemValueByID(String key, Object id);
+
+    void setItemValueByID(String key, Object id, int row);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void putContextVariable(String key, Object value);
+
+    EntryQueryParam getEntryQueryParam(String entryKey);
+
+    void filterEntry(String entryKey, EntryQueryParam param);
 }

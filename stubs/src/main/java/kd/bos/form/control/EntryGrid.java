@@ -46,4 +46,14 @@ public class EntryGrid extends AbstractGrid {
             return selectedRows;
         }
     }
+
+    /** A plugin selects rows and puts the focus on one: no row click fires. */
+    public void selectRows(int[] rows, int focus) {
+        ((FormView) getView()).select(getKey(), rows, focus);
+    }
+
+    /** A column's property (its header text...), kept on the view as the column's control state. */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        ((FormView) getView()).controlState(fieldKey).put(property, value);
+    }
 }

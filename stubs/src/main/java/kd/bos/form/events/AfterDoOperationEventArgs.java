@@ -6,6 +6,7 @@ import kd.bos.entity.operate.result.OperationResult;
 public class AfterDoOperationEventArgs {
     private final String operateKey;
     private final OperationResult operationResult;
+    private Object source;
 
     public AfterDoOperationEventArgs(String operateKey, OperationResult operationResult) {
         this.operateKey = operateKey;
@@ -18,5 +19,15 @@ public class AfterDoOperationEventArgs {
 
     public OperationResult getOperationResult() {
         return operationResult;
+    }
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        this(operateKey, operationResult);
+        this.source = source;
+    }
+
+    /** The operation that ran. */
+    public Object getSource() {
+        return source;
     }
 }

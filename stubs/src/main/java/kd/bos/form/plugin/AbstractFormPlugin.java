@@ -4,6 +4,10 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -75,5 +79,20 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 }

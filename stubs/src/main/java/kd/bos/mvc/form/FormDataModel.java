@@ -11,12 +11,15 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
     private final FormView view;
     private final DynamicObject data;
     private final Map<String, Integer> focusRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
     private int initLevel;
 
     public FormDataModel(FormView view, DynamicObject data) {
@@ -142,5 +145,61 @@ public class FormDataModel implements IDataModel {
         getEntryEntity(entryKey).clear();
         focusRows.remove(entryKey);
         view.clearEntryState(entryKey);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return focusRow(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public EntryQueryParam getEntryQueryParam(String entryKey) {
+        return new EntryQueryParam();
+    }
+
+    /** The stand-in's grids have no filter: every row stays shown. */
+    @Override
+    public void filterEntry(String entryKey, EntryQueryParam param) {
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (Object[] values : setter.rows()) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < setter.fields().length; i++) {
+                row.set(setter.fields()[i], values[i]);
+            }
+        }
     }
 }

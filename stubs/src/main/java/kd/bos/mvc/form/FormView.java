@@ -17,6 +17,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
@@ -27,12 +32,16 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -115,13 +124,19 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Binds the data to the view: registerListener, beforeBindData, then afterBindData. What the
-     * plugins set while the form opens is not a change of the user's.
+     * Binds the data to the view: registerListener, createNewData and afterCreateNewData for new
+     * data, beforeBindData, then afterBindData. What the plugins set while the form opens is not a
+     * change of the user's.
      */
     public void open(DynamicObject data) {
         model = new FormDataModel(this, data);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
+        if (Store.pk(data.getPkValue()) == null) {
+            BizDataEventArgs create = new BizDataEventArgs(this);
+            plugins.forEach(p -> p.createNewData(create));
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         clearChanges();
@@ -257,6 +272,13 @@ public class FormView implements IFormView {
                 c = new Button(key, this);
             } else if ("FilterGrid".equals(meta.controls.get(key))) {
                 c = new FilterGrid(key, this);
+            } else if ("Tab".equals(meta.controls.get(key))) {
+                c = new Tab(key, this, meta.controls.entrySet().stream().filter(t -> "TabPage".equals(t.getValue())).map(Map.Entry::getKey)
+                        .findFirst().orElse(null));
+            } else if ("ProgressBar".equals(meta.controls.get(key))) {
+                c = new ProgressBar(key, this);
+            } else if ("TreeView".equals(meta.controls.get(key))) {
+                c = new TreeView(key, this);
             } else if (meta.controls.containsKey(key)) {
                 c = new Control(key, this);
             }
@@ -348,30 +370,34 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void invokeOperation(String operateKey) {
-        invokeOperation(operateKey, OperateOption.create());
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
     }
 
+    /** Runs an operation; its result fails when the operation is unknown or a plugin cancels it. */
     @Override
-    public void invokeOperation(String operateKey, OperateOption option) {
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        OperationResult result = new OperationResult();
         String type = meta.operationType(operateKey);
         if (type == null) {
             Host.print("[op] " + operateKey + " failed: " + meta.id + " has no such operation");
-            return;
+            result.setSuccess(false);
+            return result;
         }
-        FormOperate op = new FormOperate(operateKey, type, option);
+        FormOperate op = "donothing".equals(type) ? new Donothing(operateKey, type, option) : new FormOperate(operateKey, type, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             Host.print("[op] " + operateKey + " cancelled");
-            return;
+            result.setSuccess(false);
+            return result;
         }
         doOperation(op);
         Host.print("[op] " + operateKey + " ok");
-        OperationResult result = new OperationResult();
         result.getSuccessPkIds().addAll(operatedPks());
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
     }
 
     /** The records an operation ran on: the form's own record. */
@@ -389,12 +415,21 @@ public class FormView implements IFormView {
                 clearChanges();
                 break;
             case "newentry":
-                model.focus(entry, model.batchCreateNewEntryRow(entry, 1)[0]);
+                int added = model.batchCreateNewEntryRow(entry, 1)[0];
+                model.focus(entry, added);
+                AfterAddRowEventArgs afterAdd = new AfterAddRowEventArgs(meta.type.property(entry), new RowDataEntity[]{new RowDataEntity(added)});
+                plugins.forEach(p -> p.afterAddRow(afterAdd));
                 break;
             case "deleteentry":
                 int[] rows = selectedRows(entry).length > 0 ? selectedRows(entry) : new int[]{model.focusRow(entry)};
                 if (model.getEntryEntity(entry).size() > rows[rows.length - 1]) {
-                    model.deleteEntryRows(entry, rows);
+                    BeforeDeleteRowEventArgs beforeDelete = new BeforeDeleteRowEventArgs(meta.type.property(entry), rows);
+                    plugins.forEach(p -> p.beforeDeleteRow(beforeDelete));
+                    if (!beforeDelete.isCancel()) {
+                        model.deleteEntryRows(entry, rows);
+                        AfterDeleteRowEventArgs afterDelete = new AfterDeleteRowEventArgs(meta.type.property(entry));
+                        plugins.forEach(p -> p.afterDeleteRow(afterDelete));
+                    }
                 }
                 break;
             default:
@@ -512,5 +547,39 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return meta.id + " " + pageId + " " + Arrays.asList(showParameter.getCustomParams());
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            controlState(key).put("enable", enable);
+        }
+    }
+
+    /** The result of an operation a plugin ran: its message as an error, or success. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Host.print(result.isSuccess() ? "[success] " + line(result.getMessage()) : "[error] " + line(result.getMessage()));
+    }
+
+    /** What a plugin set on another view's controls goes to the client: the stand-in has none. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** A plugin selects entry rows: no row click fires. */
+    public void select(String entry, int[] rows, int focus) {
+        selections.put(entry, rows);
+        model.focus(entry, focus);
+    }
+
+    /** The user selects a tab page of a tab container. */
+    public void selectTab(String tabKey, String pageKey) {
+        ((Tab) getControl(tabKey)).select(pageKey);
+    }
+
+    /** One tick of a progress bar. */
+    public void progress(String key) {
+        ((ProgressBar) getControl(key)).tick();
     }
 }

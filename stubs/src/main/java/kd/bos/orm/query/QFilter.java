@@ -79,4 +79,9 @@ public class QFilter implements Serializable {
         }
         return v instanceof Collection ? v.toString() : v instanceof String ? "'" + v + "'" : String.valueOf(v);
     }
+
+    /** A condition written as an expression of literals, e.g. "1 != 1". */
+    public static QFilter of(String expression, Object... params) {
+        return new QFilter(expression, "expr", null);
+    }
 }

@@ -1,8 +1,9 @@
-// Stand-in for the platform's background task record: the data the finished task handed back.
+// Stand-in for the platform's background task record: whether the task ended and the data it handed back.
 package kd.bos.schedule.api;
 
 public class TaskInfo {
     private String data;
+    private boolean taskEnd;
 
     public String getData() {
         return data;
@@ -10,5 +11,13 @@ public class TaskInfo {
 
     public void setData(String data) {
         this.data = data;
+    }
+
+    public boolean isTaskEnd() {
+        return taskEnd;
+    }
+
+    public void setTaskEnd(boolean taskEnd) {
+        this.taskEnd = taskEnd;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import java.util.List;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Host;
 import standin.Store;
@@ -15,5 +16,10 @@ public class DeleteServiceHelper {
             Host.print("[deleted] " + entityName + " " + ids);
         }
         return ids.size();
+    }
+
+    /** Removes the stored records of the ids; ids never stored are passed over. */
+    public static int delete(MainEntityType type, Object[] pks) {
+        return delete(type.getName(), new QFilter[]{new QFilter("id", "in", pks)});
     }
 }

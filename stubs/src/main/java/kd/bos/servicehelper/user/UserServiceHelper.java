@@ -2,10 +2,17 @@
 package kd.bos.servicehelper.user;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
 
 public class UserServiceHelper {
 
     public static long getCurrentUserId() {
         return RequestContext.get().getCurrUserId();
+    }
+
+    /** The stored user (bos_user), or null. */
+    public static DynamicObject getUserInfoByID(long userId, String selectFields) {
+        return Store.get().load("bos_user", userId);
     }
 }

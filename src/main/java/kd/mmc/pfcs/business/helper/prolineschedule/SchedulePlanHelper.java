@@ -1,10 +1,12 @@
 /*
  * Helpers of the schedule plans (pfcs_schedulplan_s): the order entity a plan is dropped into, the
- * compute parameter of the scheduling workspace, and the app parameters that check a plan's date
- * and quantity.
+ * compute parameter of the scheduling workspace, the app parameters that check a plan's date
+ * and quantity, and a material's quantity in another of its units.
  */
 package kd.mmc.pfcs.business.helper.prolineschedule;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -67,5 +69,33 @@ public class SchedulePlanHelper {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
+    }
+
+    /**
+     * 组织的排产数量是否允许超过订单数量（应用参数），未设置时不允许
+     */
+    public static boolean getAllowScheduleQtyOverLimit(long orgId) {
+        Object allow = SystemParamServiceHelper.getAppParameter(APP_ID, orgId, "allowscheduleqtyoverlimit");
+        return allow != null && Boolean.parseBoolean(allow.toString());
+    }
+
+    /**
+     * 物料数量从源单位换算为目标单位：计量单位换算（bd_multimeasureunit）的分子/分母，单位相同或未设置换算时按1
+     */
+    public static BigDecimal getDesQtyConv(long materialId, long srcUnitId, BigDecimal qty, DynamicObject destUnit) {
+        if (qty == null || destUnit == null || destUnit.getLong("id") == srcUnitId) {
+            return qty;
+        }
+        return qty.multiply(getUnitRate(materialId, srcUnitId)).divide(getUnitRate(materialId, destUnit.getLong("id")), 10, RoundingMode.HALF_UP)
+                .stripTrailingZeros();
+    }
+
+    private static BigDecimal getUnitRate(long materialId, long unitId) {
+        DynamicObject conv = QueryServiceHelper.queryOne("bd_multimeasureunit", "numerator,denominator",
+                new QFilter[]{new QFilter("materialid", "=", materialId), new QFilter("measureunitid", "=", unitId)});
+        if (conv == null || conv.get("numerator") == null || conv.get("denominator") == null) {
+            return BigDecimal.ONE;
+        }
+        return conv.getBigDecimal("numerator").divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
     }
 }

@@ -42,6 +42,7 @@ public class DynamicObjectType {
 
     public void add(DynamicProperty p) {
         p.ordinal(props.containsKey(p.getName()) ? props.get(p.getName()).getOrdinal() : props.size());
+        p.parent(this);
         props.put(p.getName(), p);
     }
 
@@ -73,5 +74,9 @@ public class DynamicObjectType {
     public DynamicProperty idOf(String field) {
         DynamicProperty base = field.endsWith("_id") ? props.get(field.substring(0, field.length() - 3)) : null;
         return base != null && base.isRef() ? base : null;
+    }
+
+    public DynamicProperty getProperty(String key) {
+        return props.get(key);
     }
 }

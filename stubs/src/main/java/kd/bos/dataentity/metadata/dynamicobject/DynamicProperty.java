@@ -7,6 +7,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -17,6 +19,9 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String target;
     private DynamicObjectType itemType;
     private int ordinal;
+    private DynamicObjectType parent;
+    private boolean mustInput;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String kind, String target) {
         this.name = name;
@@ -60,6 +65,9 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** The value a new row holds in this field. */
     public Object defaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (kind) {
             case "integer": return 0;
             case "long": return 0L;
@@ -111,6 +119,55 @@ public class DynamicProperty implements IDataEntityProperty {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + s);
+        }
+    }
+
+    /** The entity or entry type that holds this field. */
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void parent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void mustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    /** The metadata's default value of the field. */
+    public void defaultValue(Object value) {
+        defaultValue = convert(value);
+    }
+
+    /** The class of the values the field holds: a reference holds a data object. */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (kind) {
+            case "ref":
+            case "itemclass":
+                return DynamicObject.class;
+            case "refs":
+            case "entry":
+                return DynamicObjectCollection.class;
+            case "integer":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "decimal":
+                return BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+            case "datetime":
+                return Date.class;
+            default:
+                return String.class;
         }
     }
 }

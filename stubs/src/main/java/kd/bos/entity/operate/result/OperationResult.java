@@ -6,6 +6,7 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success = true;
+    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -18,5 +19,13 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

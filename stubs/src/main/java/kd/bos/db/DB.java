@@ -1,0 +1,11 @@
+// Stand-in for the platform's database access: global ids from the store's counter.
+package kd.bos.db;
+
+import standin.Store;
+
+public class DB {
+
+    public static long genGlobalLongId() {
+        return Store.get().nextId();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's form data model base: entry rows made in one batch.
+package kd.bos.entity.datamodel;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+
+    /** Appends one entry row per row of the setter, its values set by field name; no event fires. */
+    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+}

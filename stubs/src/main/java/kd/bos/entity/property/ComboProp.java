@@ -1,0 +1,21 @@
+// Stand-in for the platform's combo field definition: its items in the metadata's order.
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp(String name, Map<String, Object> items) {
+        super(name, "combo", null);
+        items.forEach((value, caption) -> comboItems.add(new ValueMapItem(value, String.valueOf(caption))));
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+}
