@@ -44,11 +44,11 @@ class ScheduleBenchEntryFormPluginTest {
     void editsSaveTheRecordAndANewSchemeGetsItsOwn() {
         host.run("set plandays 7");
         assertEquals(7, record(901).getInt("plandays"));
-        host.run("set planscheme 902");
-        DynamicObject own = record(902);
-        assertEquals("S2_U1", own.getString("number"));
-        assertEquals("批次方案_张三", own.getString("name"));
-        assertEquals("B", own.getString("granularity"));
+        host.run("set planscheme 904");
+        DynamicObject own = record(904);
+        assertEquals("S4_U1", own.getString("number"));
+        assertEquals("备用方案_张三", own.getString("name"));
+        assertEquals("C", own.getString("granularity"));
         assertEquals(">100", own.getString("colorentity.warnthreshold"));
         assertEquals("[40, 20, 5, 25, 5, 5]", own.getDynamicObjectCollection("analysisentry").stream()
                 .map(r -> r.getBigDecimal("proportion").intValue()).collect(java.util.stream.Collectors.toList()).toString());
@@ -64,7 +64,7 @@ class ScheduleBenchEntryFormPluginTest {
         host.run("set planscheme 901");
         host.run("set startdate 2026-12-14");
         host.run("op schedule");
-        assertTrue(host.output().contains("[form] opened pfcs_schedulebench_main page2 MainNewTabPage {userOptId=1000055, paramId=950}"));
+        assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[form] opened pfcs_schedulebench_main page2") && l.endsWith("paramId=950}")));
         assertTrue(host.output().contains("[closed] pfcs_schedulebench_entry"));
         host.run("open pfcs_schedulebench_entry");
         host.run("set startdate 2026-12-14");

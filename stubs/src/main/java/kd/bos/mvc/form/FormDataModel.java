@@ -92,9 +92,10 @@ public class FormDataModel extends AbstractFormDataModel {
         initLevel++;
     }
 
+    /** Ends an init begun before; one without a begin ends nothing. */
     @Override
     public void endInit() {
-        initLevel--;
+        initLevel = Math.max(0, initLevel - 1);
     }
 
     @Override
