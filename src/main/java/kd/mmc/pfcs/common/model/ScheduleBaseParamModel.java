@@ -1,7 +1,6 @@
 /*
  * The context of one schedule workbench: its parameter record, production org, plan scheme, the
- * window of plan days from the start date, the production lines, the granularity and the id of the
- * user's workbench session.
+ * window of plan days from the start date and the production lines.
  */
 package kd.mmc.pfcs.common.model;
 
@@ -16,8 +15,6 @@ public class ScheduleBaseParamModel {
     private Date startDate;
     private int planDays;
     private List<Long> lineIds = new ArrayList<>();
-    private String granularity;
-    private long userOptId;
 
     public long getParamId() {
         return paramId;
@@ -65,21 +62,5 @@ public class ScheduleBaseParamModel {
 
     public void setLineIds(List<Long> lineIds) {
         this.lineIds = lineIds;
-    }
-
-    public String getGranularity() {
-        return granularity;
-    }
-
-    public void setGranularity(String granularity) {
-        this.granularity = granularity;
-    }
-
-    public long getUserOptId() {
-        return userOptId;
-    }
-
-    public void setUserOptId(long userOptId) {
-        this.userOptId = userOptId;
     }
 }

@@ -12,7 +12,7 @@ public class ComboProp extends FieldProp {
 
     public ComboProp(String name, Map<String, Object> items) {
         super(name, "combo", null);
-        items.forEach((value, caption) -> comboItems.add(new ValueMapItem(value, String.valueOf(caption))));
+        items.keySet().forEach(value -> comboItems.add(new ValueMapItem(value)));
     }
 
     public List<ValueMapItem> getComboItems() {

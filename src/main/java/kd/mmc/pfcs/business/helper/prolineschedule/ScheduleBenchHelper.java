@@ -144,8 +144,6 @@ public class ScheduleBenchHelper {
         model.setStartDate(getStartDate(view));
         model.setPlanDays(getPlanDays(view));
         model.setLineIds(getLineIds(view));
-        model.setGranularity(getGranularity(view));
-        model.setUserOptId(getUserOptId(view));
         return model;
     }
 

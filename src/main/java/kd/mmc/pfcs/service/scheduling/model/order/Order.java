@@ -53,10 +53,6 @@ public class Order {
         this.entryId = entryId;
     }
 
-    public String getBillNo() {
-        return billNo;
-    }
-
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
