@@ -4,6 +4,8 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private boolean placeholder = true;
+    private FloatingDirection floatingDirection;
 
     public ShowType getShowType() {
         return showType;
@@ -19,5 +21,13 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 }

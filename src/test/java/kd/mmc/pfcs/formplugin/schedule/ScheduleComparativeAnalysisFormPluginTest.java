@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 class ScheduleComparativeAnalysisFormPluginTest {
-    private static final String SCORES = "[{\"plandataid\":9001,\"overallrating\":87.456,\"delivery\":0.8537,\"changeover\":0.6},"
-            + "{\"plandataid\":9002,\"overallrating\":80.04,\"delivery\":0.7,\"changeover\":0.95,\"loadbalance\":0.5}]";
+    private static final String SCORES = "[{\"plandataid\":9001,\"overallrating\":87.456,\"ontimerate\":0.8537,\"changeline\":0.6},"
+            + "{\"plandataid\":9002,\"overallrating\":80.04,\"ontimerate\":0.7,\"changeline\":0.95,\"loadbalance\":0.5}]";
     private Host host;
 
     @BeforeEach
@@ -24,11 +24,11 @@ class ScheduleComparativeAnalysisFormPluginTest {
         assertTrue(host.output().contains("[form] opened pfcs_solutionvision page2 InContainer in flexpanelap_1 pk=9001 VIEW {}"));
         assertTrue(host.output().contains("[form] opened pfcs_solutionvision page3 InContainer in flexpanelap_2 pk=9002 VIEW {}"));
         assertTrue(host.output().contains("[visible] false [tabpageap_3, proportion_3, radio_3]"));
-        assertTrue(host.output().contains("[chart] radarchartap axes [[交期达成 0-100, 换线次数 0-100, 产线负荷均衡 0-100]]"
+        assertTrue(host.output().contains("[chart] radarchartap axes [[准时交付率 0-100, 换线次数 0-100, 产能负荷均衡 0-100]]"
                 + " series [[版本一 [85.4, 60.0, 0.0], 版本二 [70.0, 95.0, 50.0]] {\"tooltip\":{\"trigger\":\"item\"}}]"));
         host.run("show itemtext entryentity");
-        assertTrue(host.output().contains("[value] itemtext = 交期达成；换线次数；产线负荷均衡"));
-        assertTrue(host.output().contains("[row] entryentity 0: analysisitem=交期达成 proportion_1=85.4 proportion_2=70 proportion_3=0"));
+        assertTrue(host.output().contains("[value] itemtext = 准时交付率；换线次数；产能负荷均衡"));
+        assertTrue(host.output().contains("[row] entryentity 0: analysisitem=准时交付率 proportion_1=85.4 proportion_2=70 proportion_3=0"));
         assertTrue(host.output().contains("[row] entryentity 3: analysisitem=综合评分 proportion_1=87.5 proportion_2=80 proportion_3=0"));
     }
 

@@ -16,8 +16,14 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
+    /** A JSON list of numbers read as a List gives its whole numbers as Long (ids). */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        T value = JSON.parseObject(json, type);
+        if (value instanceof List) {
+            ((List<Object>) value).replaceAll(v -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        }
+        return value;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

@@ -1,5 +1,6 @@
-// Stand-in for the platform's permission service: a user may use every org, unless the seed's
-// "_context" lists the permitted ones under "permOrgs".
+// Stand-in for the platform's permission service: a user may use every org and holds every
+// permission item, unless the seed's "_context" lists the permitted orgs under "permOrgs" or the
+// item under "deniedPermItems".
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -20,5 +21,10 @@ public class PermissionServiceHelper {
             return new HasPermOrgResult(true, all);
         }
         return new HasPermOrgResult(false, permOrgs.toJavaList(Long.class));
+    }
+
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        JSONArray denied = Store.get().context().getJSONArray("deniedPermItems");
+        return denied == null || !denied.contains(permItemId);
     }
 }
