@@ -25,6 +25,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -74,10 +75,15 @@ public class Host {
 
     /** The answer to a confirm box goes to the plugin of that view that asked. */
     public void confirm(FormView source, ConfirmCallBackListener listener, String msg) {
+        confirm(source, listener, msg, null);
+    }
+
+    /** The answer comes back with the custom value the box was shown with. */
+    public void confirm(FormView source, ConfirmCallBackListener listener, String msg, String customValue) {
         confirmAnswer = result -> {
             AbstractFormPlugin target = source.plugins().stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
                     .findFirst().orElse(listener.getPlugin());
-            target.confirmCallBack(new MessageBoxClosedEvent(source, listener.getCallBackId(), result));
+            target.confirmCallBack(new MessageBoxClosedEvent(source, listener.getCallBackId(), result, customValue));
         };
         print("[confirm] " + msg.trim().replaceAll("\\s*\\r?\\n\\s*", " "));
     }
@@ -125,12 +131,12 @@ public class Host {
 
     /**
      * Closes a view: beforeClosed fires; when the user closes it while a changed field keeps its
-     * mark, the user is asked first; then the form it was opened from hears of it through its close
+     * mark (and no plugin turned the check off), the user is asked first; then the form it was opened from hears of it through its close
      * callback.
      */
     public void close(FormView v, boolean byPlugin) {
-        v.beforeClose();
-        if (!byPlugin) {
+        BeforeClosedEvent e = v.beforeClose();
+        if (!byPlugin && e.isCheckDataChange()) {
             if (v.isDataChanged()) {
                 confirmAnswer = result -> {
                     if (result == MessageBoxResult.Yes) {
@@ -232,6 +238,12 @@ public class Host {
             case "click":
                 view.click(a[1]);
                 break;
+            case "node":
+                view.node(a[1], a[2]);
+                break;
+            case "search":
+                view.search(a[1], String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
+                break;
             case "close":
                 if (a.length > 1) {
                     view.returnDataToParent(JSON.parse(String.join(" ", Arrays.copyOfRange(a, 1, a.length))));
@@ -281,21 +293,29 @@ public class Host {
                 + p.getCustomParams());
     }
 
-    /** open formId [pk=id] [k=v ...]: a stored record, or new data. */
+    /**
+     * open formId [pk=id] [parent=pageId] [k=v ...]: a stored record, or new data, opened from the
+     * main page or from an open view; "k:int=v" gives a whole number.
+     */
     private void open(String[] a) {
         Metadata meta = metadata(a[1]);
         FormShowParameter p = parameter(a[1], meta);
         DynamicObject data = null;
+        FormView parent = root;
         for (int i = 2; i < a.length; i++) {
             String[] kv = a[i].split("=", 2);
             if ("pk".equals(kv[0])) {
-                data = Store.get().load(a[1], Long.valueOf(kv[1]));
+                data = Store.get().load(meta.type.getName(), Long.valueOf(kv[1]));
+            } else if ("parent".equals(kv[0])) {
+                parent = view(kv[1]);
+            } else if (kv[0].endsWith(":int")) {
+                p.setCustomParam(kv[0].substring(0, kv[0].length() - 4), Integer.valueOf(kv[1]));
             } else {
                 p.setCustomParam(kv[0], kv[1].startsWith("[") || kv[1].startsWith("{") ? JSON.parse(kv[1], Feature.OrderedField) : kv[1]);
             }
         }
         FormView v = new FormView(meta, "page" + (++pages), p, meta.plugins);
-        v.setParent(root);
+        v.setParent(parent);
         show(v, a[1]);
         v.open(data != null ? data : new DynamicObject(meta.type));
     }

@@ -48,15 +48,21 @@ public final class Metadata {
         operations = json.containsKey("operations") ? json.getJSONObject("operations") : new JSONObject();
         mainOrg = json.getString("mainOrg");
         filters = list(json, "filters");
-        type = new MainEntityType(id, false);
+        // a form that edits an entity of another id holds that entity's data
+        type = json.containsKey("entity") ? of(json.getString("entity")).type : new MainEntityType(id, false);
         addFields(type, json.getJSONObject("fields"));
         mustInput(type, json);
-        JSONObject entries = json.getJSONObject("entries");
+        addEntries(type, json.getJSONObject("entries"));
+    }
+
+    /** The entries of a type; an entry's rows may hold entries of their own. */
+    private static void addEntries(DynamicObjectType type, JSONObject entries) {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 DynamicObjectType item = new EntityType(key, false);
                 addFields(item, entries.getJSONObject(key).getJSONObject("fields"));
                 mustInput(item, entries.getJSONObject(key));
+                addEntries(item, entries.getJSONObject(key).getJSONObject("entries"));
                 type.addEntry(key, item);
             }
         }

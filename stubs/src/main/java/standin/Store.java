@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -144,7 +145,7 @@ public final class Store {
                     o.set(name, refObject((String) raw.get(p.target()), v, depth));
                     break;
                 case "refs":
-                    DynamicObjectCollection refs = new DynamicObjectCollection(p.itemType());
+                    DynamicObjectCollection refs = new MulBasedataDynamicObjectCollection(p.itemType());
                     for (Object id : (List<?>) v) {
                         refs.addNew().set("fbasedataid", refObject(p.target(), id, depth));
                     }
@@ -203,13 +204,13 @@ public final class Store {
     }
 
     /**
-     * The select list of every matching record as flat rows. When the select list or a filter names
-     * an entry field, each entry row gives one result row.
+     * The select list ("path" or "path alias") of every matching record as flat rows. When the select
+     * list or a filter names an entry field, each entry row gives one result row.
      */
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBys) {
         DynamicObjectType type = type(entity);
         List<String> names = Arrays.stream(fields.split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
-        List<String> paths = new ArrayList<>(names);
+        List<String> paths = names.stream().map(n -> n.split("\\s+")[0]).collect(Collectors.toList());
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
             collectPaths(f, paths);
         }
@@ -247,10 +248,11 @@ public final class Store {
                 if (matches(o, filters)) {
                     DynamicObject r = result.addNew();
                     for (String name : names) {
-                        List<Object> values = resolve(o, name, false);
+                        String[] pathAlias = name.split("\\s+");
+                        List<Object> values = resolve(o, pathAlias[0], false);
                         if (values != null) {
                             Object v = values.get(0);
-                            r.set(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                            r.set(pathAlias[pathAlias.length - 1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                         }
                     }
                 }
@@ -528,5 +530,12 @@ public final class Store {
             copy.put(k, v);
         });
         return copy;
+    }
+
+    /** The stored records that match every filter, in the order asked ("field [asc|desc], ..."). */
+    public List<DynamicObject> load(String entity, QFilter[] filters, String orderBys) {
+        List<DynamicObject> result = load(entity, filters);
+        result.sort(order(orderBys));
+        return result;
     }
 }

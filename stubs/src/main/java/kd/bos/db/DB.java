@@ -8,4 +8,9 @@ public class DB {
     public static long genGlobalLongId() {
         return Store.get().nextId();
     }
+
+    /** A new id for a record of the table the alias names. */
+    public static long genLongId(String alias) {
+        return genGlobalLongId();
+    }
 }

@@ -60,4 +60,11 @@ public interface IFormView {
     void showOperationResult(OperationResult result);
 
     void sendFormAction(IFormView view);
+
+    void updateView();
+
+    void showMessage(String msg);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     Map<Integer, String> btnNameMaps, String customVaule);
 }

@@ -6,6 +6,7 @@ public class OpenStyle {
     private String targetKey;
     private boolean placeholder = true;
     private FloatingDirection floatingDirection;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -29,5 +30,9 @@ public class OpenStyle {
 
     public void setFloatingDirection(FloatingDirection floatingDirection) {
         this.floatingDirection = floatingDirection;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the platform's log.
+// Stand-in for the platform's log: what plugins log is not what the user sees, so it is dropped.
 package kd.bos.logging;
 
 public interface Log {
+
+    default void error(String msg) {
+    }
 }

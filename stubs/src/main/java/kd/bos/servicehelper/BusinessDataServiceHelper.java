@@ -72,4 +72,13 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName, boolean setDefault, Object option) {
         return newDynamicObject(entityName);
     }
+
+    /** orderBy: "field [asc|desc], ..." */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return Store.get().load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, filters);
+    }
 }

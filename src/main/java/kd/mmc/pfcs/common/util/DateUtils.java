@@ -1,6 +1,6 @@
 /*
- * Date arithmetic of the scheduling forms: days and seconds added to a date, and a date parsed
- * from text.
+ * Date arithmetic of the scheduling forms: days and seconds added to a date, a date parsed from
+ * text, and the start of a date's day.
  */
 package kd.mmc.pfcs.common.util;
 
@@ -40,5 +40,18 @@ public class DateUtils {
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /**
+     * 日期的零点
+     */
+    public static Date getShortDate(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
     }
 }

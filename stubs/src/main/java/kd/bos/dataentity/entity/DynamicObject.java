@@ -24,7 +24,9 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty p : type.properties().values()) {
-            if ("entry".equals(p.kind()) || "refs".equals(p.kind())) {
+            if ("refs".equals(p.kind())) {
+                values.put(p.getName(), new MulBasedataDynamicObjectCollection(p.itemType()));
+            } else if ("entry".equals(p.kind())) {
                 values.put(p.getName(), new DynamicObjectCollection(p.itemType()));
             } else {
                 values.put(p.getName(), p.defaultValue());
@@ -90,6 +92,8 @@ public class DynamicObject {
                 values.put(name, reference(getString(p.target()), value));
                 break;
             case "refs":
+                values.put(name, value == null ? new MulBasedataDynamicObjectCollection(p.itemType()) : value);
+                break;
             case "entry":
                 values.put(name, value == null ? new DynamicObjectCollection(p.itemType()) : value);
                 break;

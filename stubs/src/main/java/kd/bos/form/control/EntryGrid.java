@@ -56,4 +56,9 @@ public class EntryGrid extends AbstractGrid {
     public void setColumnProperty(String fieldKey, String property, Object value) {
         ((FormView) getView()).controlState(fieldKey).put(property, value);
     }
+
+    /** Selects a row, as the user does: it becomes the entry's current row. */
+    public void selectRows(int row) {
+        ((FormView) getView()).selectRows(getKey(), new int[]{row});
+    }
 }

@@ -9,6 +9,7 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
+    private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
@@ -22,5 +23,15 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
+    }
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        this(source, callBackId, result);
+        this.customVaule = customVaule;
+    }
+
+    /** The value the confirm box was shown with. */
+    public String getCustomVaule() {
+        return customVaule;
     }
 }

@@ -11,7 +11,9 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -100,5 +102,18 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    /** Registers this plugin for the clicks of the buttons the form has. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = getControl(key);
+            if (c instanceof Button) {
+                ((Button) c).addClickListener(this);
+            }
+        }
+    }
+
+    public void beforeClick(BeforeClickEvent evt) {
     }
 }

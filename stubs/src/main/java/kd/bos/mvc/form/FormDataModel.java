@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
+import standin.Store;
 
 public class FormDataModel extends AbstractFormDataModel {
     private final FormView view;
@@ -108,9 +109,17 @@ public class FormDataModel extends AbstractFormDataModel {
         return data;
     }
 
+    /** The rows of an entry; those of a sub-entry under the current row of its parent entry. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = entryOf(entryKey);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObjectCollection parents = getEntryEntity(parent);
+        int at = focusRow(parent);
+        return at < parents.size() ? parents.get(at).getDynamicObjectCollection(entryKey)
+                : new DynamicObjectCollection(data.getDataEntityType().entryProperty(entryKey).itemType());
     }
 
     @Override
@@ -202,5 +211,16 @@ public class FormDataModel extends AbstractFormDataModel {
                 row.set(setter.fields()[i], values[i]);
             }
         }
+    }
+
+    /** The stored record's values take the place of the data's; nothing is changed by the user then. */
+    @Override
+    public void load(Object pk) {
+        DynamicObject stored = Store.get().load(data.getDataEntityType().getName(), pk);
+        for (DynamicProperty p : data.getDataEntityType().properties().values()) {
+            data.set(p.getName(), stored.get(p.getName()));
+        }
+        data.getDataEntityState().clear();
+        focusRows.clear();
     }
 }

@@ -33,6 +33,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.MessageTypes;
@@ -41,8 +42,10 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.chart.CustomChart;
 import kd.bos.form.chart.radar.RadarChart;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -204,9 +207,10 @@ public class FormView implements IFormView {
     }
 
     /** Fires beforeClosed in the plugins. */
-    public void beforeClose() {
+    public BeforeClosedEvent beforeClose() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(e));
+        return e;
     }
 
     /** The form this one was opened from hears of its close through the plugin its callback names. */
@@ -291,6 +295,12 @@ public class FormView implements IFormView {
                 c = new ProgressBar(key, this);
             } else if ("TreeView".equals(meta.controls.get(key))) {
                 c = new TreeView(key, this);
+            } else if ("Search".equals(meta.controls.get(key))) {
+                c = new Search(key, this);
+            } else if ("CustomControl".equals(meta.controls.get(key))) {
+                c = new CustomControl(key, this);
+            } else if ("CustomChart".equals(meta.controls.get(key))) {
+                c = new CustomChart(key, this);
             } else if (meta.controls.containsKey(key)) {
                 c = new Control(key, this);
             }
@@ -303,7 +313,7 @@ public class FormView implements IFormView {
     public DynamicProperty field(String key) {
         DynamicObjectType type = meta.type;
         String entry = type.entryOf(key);
-        return entry == null ? type.property(key) : type.property(entry).itemType().property(key);
+        return entry == null ? type.property(key) : type.entryProperty(entry).itemType().property(key);
     }
 
     @Override
@@ -402,6 +412,11 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             Host.print("[op] " + operateKey + " cancelled");
             result.setSuccess(false);
+            return result;
+        }
+        if ("close".equals(type)) {
+            Host.print("[op] " + operateKey + " ok");
+            close();
             return result;
         }
         doOperation(op);
@@ -527,7 +542,7 @@ public class FormView implements IFormView {
             for (DynamicObject row : model.getEntryEntity(key)) {
                 StringBuilder sb = new StringBuilder("[row] " + key + " " + i + ":");
                 for (DynamicProperty f : p.itemType().properties().values()) {
-                    if (!"id".equals(f.getName())) {
+                    if (!"id".equals(f.getName()) && !"entry".equals(f.kind())) {
                         Set<String> cell = marks(key, i).get(f.getName());
                         sb.append(' ').append(f.getName()).append('=').append(Store.text(row.get(f.getName())))
                                 .append(cell == null || cell.isEmpty() ? "" : cell.toString());
@@ -593,5 +608,32 @@ public class FormView implements IFormView {
     /** One tick of a progress bar. */
     public void progress(String key) {
         ((ProgressBar) getControl(key)).tick();
+    }
+
+    /** The values of the form are shown anew: the stand-in always shows the model as it is. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        showMessage(msg, null, MessageTypes.Default);
+    }
+
+    /** A confirm box whose answer comes back with a value of the caller's (the custom value). */
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                            Map<Integer, String> btnNameMaps, String customVaule) {
+        Host.get().confirm(this, listener, msg + (detail == null || detail.trim().isEmpty() ? "" : " " + line(detail)), customVaule);
+    }
+
+    /** The user runs a search in a search box. */
+    public void search(String key, String text) {
+        ((Search) getControl(key)).enter(text);
+    }
+
+    /** The user clicks a node of a tree. */
+    public void node(String key, String nodeId) {
+        ((TreeView) getControl(key)).click(nodeId);
     }
 }

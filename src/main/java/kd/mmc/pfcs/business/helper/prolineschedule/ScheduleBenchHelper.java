@@ -48,16 +48,16 @@ import kd.mmc.pfcs.common.model.po.ProductionShift;
 public class ScheduleBenchHelper {
 
     /**
-     * 组织已审核可用的产线规则，产线、物料列表不为空时按其过滤
+     * 组织已审核可用的产线规则，产线、物料列表不为空时按其过滤（null视为空）
      */
     public static QFilter getLineFilter(Long orgId, List<Long> lineIds, List<Long> materialIds) {
         QFilter filter = new QFilter("createorg", "=", orgId);
         filter.and("status", "=", "C");
         filter.and("enable", "=", "1");
-        if (!lineIds.isEmpty()) {
+        if (lineIds != null && !lineIds.isEmpty()) {
             filter.and("prolinenum", "in", lineIds);
         }
-        if (!materialIds.isEmpty()) {
+        if (materialIds != null && !materialIds.isEmpty()) {
             filter.and("m_entryentity.pronum", "in", materialIds);
         }
         return filter;
@@ -348,7 +348,7 @@ public class ScheduleBenchHelper {
     }
 
     /**
-     * 产线各日期、班次的负荷率（%）和剩余产能（小时）：计划占用的时长/班次时长
+     * 产线各日期、班次的负荷率（%）和剩余产能（小时）：计划占用的时长/班次时长；颗粒度为空时按日期合计（键为产线_日期）
      */
     public static Map<String, ManualSchedulPlanCalResultModel> getCapacityRate(List<DynamicObject> plans, ProductionCapacityRule rule,
                                                                                long lineId, String granularity) {
@@ -359,6 +359,8 @@ public class ScheduleBenchHelper {
                 continue;
             }
             String date = day.format(calendar.getDate());
+            long daySeconds = 0L;
+            long dayUsedSeconds = 0L;
             for (ProductionShift shift : calendar.getShiftList()) {
                 long shiftSeconds = shift.getWorkEndTime() - shift.getWorkStartTime() + (shift.getCross() ? 86400L : 0L);
                 long usedSeconds = plans.stream().filter(plan -> plan.getLong("planscheduleline1_id") == lineId
@@ -369,7 +371,17 @@ public class ScheduleBenchHelper {
                 BigDecimal loadRate = shiftSeconds <= 0 ? BigDecimal.ZERO
                         : BigDecimal.valueOf(usedSeconds * 100).divide(BigDecimal.valueOf(shiftSeconds), 2, RoundingMode.HALF_UP);
                 BigDecimal remain = BigDecimal.valueOf(shiftSeconds - usedSeconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP);
-                rates.put(lineId + "_" + date + "_" + shift.getShiftWork(), new ManualSchedulPlanCalResultModel(loadRate, remain));
+                if (granularity != null) {
+                    rates.put(lineId + "_" + date + "_" + shift.getShiftWork(), new ManualSchedulPlanCalResultModel(loadRate, remain));
+                }
+                daySeconds += shiftSeconds;
+                dayUsedSeconds += usedSeconds;
+            }
+            if (granularity == null) {
+                BigDecimal loadRate = daySeconds <= 0 ? BigDecimal.ZERO
+                        : BigDecimal.valueOf(dayUsedSeconds * 100).divide(BigDecimal.valueOf(daySeconds), 2, RoundingMode.HALF_UP);
+                BigDecimal remain = BigDecimal.valueOf(daySeconds - dayUsedSeconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP);
+                rates.put(lineId + "_" + date, new ManualSchedulPlanCalResultModel(loadRate, remain));
             }
         }
         return rates;

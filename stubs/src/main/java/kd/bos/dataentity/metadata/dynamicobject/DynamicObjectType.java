@@ -52,7 +52,10 @@ public class DynamicObjectType {
         add(p);
     }
 
-    /** The entry whose rows hold the field, or null when the header holds it or nothing does. */
+    /**
+     * The entry whose rows hold the field (a sub-entry of an entry's rows too), or null when the
+     * header holds it or nothing does.
+     */
     public String entryOf(String field) {
         if (has(field)) {
             return null;
@@ -60,6 +63,10 @@ public class DynamicObjectType {
         for (DynamicProperty p : props.values()) {
             if ("entry".equals(p.kind()) && p.itemType().has(field)) {
                 return p.getName();
+            }
+            String inner = "entry".equals(p.kind()) ? p.itemType().entryOf(field) : null;
+            if (inner != null) {
+                return inner;
             }
         }
         return null;
@@ -78,5 +85,16 @@ public class DynamicObjectType {
 
     public DynamicProperty getProperty(String key) {
         return props.get(key);
+    }
+
+    /** An entry of this type or of one of its entries' rows, or null. */
+    public DynamicProperty entryProperty(String entry) {
+        String holder = entryOf(entry);
+        return holder == null ? property(entry) : entryProperty(holder).itemType().property(entry);
+    }
+
+    /** The alias of the entity's table: its name. */
+    public String getAlias() {
+        return name;
     }
 }
