@@ -295,7 +295,8 @@ public class Host {
 
     /**
      * open formId [pk=id] [parent=pageId] [k=v ...]: a stored record, or new data, opened from the
-     * main page or from an open view; "k:int=v" gives a whole number.
+     * main page or from an open view; "k:int=v" gives a whole number, "k:text=v" the text as it is
+     * (JSON too).
      */
     private void open(String[] a) {
         Metadata meta = metadata(a[1]);
@@ -310,6 +311,8 @@ public class Host {
                 parent = view(kv[1]);
             } else if (kv[0].endsWith(":int")) {
                 p.setCustomParam(kv[0].substring(0, kv[0].length() - 4), Integer.valueOf(kv[1]));
+            } else if (kv[0].endsWith(":text")) {
+                p.setCustomParam(kv[0].substring(0, kv[0].length() - 5), kv[1]);
             } else {
                 p.setCustomParam(kv[0], kv[1].startsWith("[") || kv[1].startsWith("{") ? JSON.parse(kv[1], Feature.OrderedField) : kv[1]);
             }

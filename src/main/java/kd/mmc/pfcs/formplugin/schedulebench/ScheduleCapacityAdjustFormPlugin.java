@@ -67,7 +67,7 @@ public class ScheduleCapacityAdjustFormPlugin extends AbstractFormPlugin impleme
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String name = evt.getProperty().getName();
         int row = evt.getRow();
-        if ("productunit".equals(name)) {
+        if ("prounit".equals(name)) {
             // The unit choices are filtered by the pronum_id of the rule-entry row that is being
             // edited.
             DynamicObject entity = this.getModel().getEntryRowEntity("ruleentity", row);

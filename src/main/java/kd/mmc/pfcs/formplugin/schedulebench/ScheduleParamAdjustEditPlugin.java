@@ -154,7 +154,7 @@ public class ScheduleParamAdjustEditPlugin extends AbstractFormPlugin implements
                 // false on isautochangeline raises diffCount from 0 to 1.
                 List<String> opFields = getFields();
                 for (String field : opFields) {
-                    Object snapVal = this.getModel().getValue(field);
+                    Object snapVal = getSnapVal(field);
                     Object planVal = planDyn.get(field);
                     if (!Objects.equals(snapVal, planVal)) {
                         diffCount++;
@@ -188,7 +188,7 @@ public class ScheduleParamAdjustEditPlugin extends AbstractFormPlugin implements
         List<String> opFields = getFields();
         for (String field : opFields) {
             if (planDyn != null) {
-                Object snapVal = this.getModel().getValue(field);
+                Object snapVal = getSnapVal(field);
                 Object planVal = planDyn.get(field);
                 setFieldHighlight(field, !Objects.equals(snapVal, planVal));
             } else {
@@ -217,7 +217,7 @@ public class ScheduleParamAdjustEditPlugin extends AbstractFormPlugin implements
             return;
         }
 
-        Object snapVal = this.getModel().getValue(fieldName);
+        Object snapVal = getSnapVal(fieldName);
         Object planVal = planDyn.get(fieldName);
         setFieldHighlight(fieldName, !Objects.equals(snapVal, planVal));
     }
@@ -403,7 +403,7 @@ public class ScheduleParamAdjustEditPlugin extends AbstractFormPlugin implements
         diffSb.append(diffTitle);
 
         for (String field : opFields) {
-            Object snapVal = this.getModel().getValue(field);
+            Object snapVal = getSnapVal(field);
             Object planVal = planDyn.get(field);
             if (!Objects.equals(snapVal, planVal)) {
                 diffSb.append(field).append(": ");
@@ -1060,4 +1060,11 @@ public class ScheduleParamAdjustEditPlugin extends AbstractFormPlugin implements
         }
     }
 
+    /**
+     * 快照的运算参数值，基础资料取其主键，与方案查询的值一致
+     */
+    private Object getSnapVal(String field) {
+        Object value = this.getModel().getValue(field);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
 }

@@ -438,7 +438,7 @@ public class FormView implements IFormView {
         String entry = meta.operationEntry(op.getOperateKey());
         switch (op.getType()) {
             case "save":
-                Host.print("[saved] " + meta.id + " [" + Store.get().save(model.getDataEntity(true)) + "]");
+                Host.print("[saved] " + meta.type.getName() + " [" + Store.get().save(model.getDataEntity(true)) + "]");
                 clearChanges();
                 break;
             case "newentry":

@@ -348,7 +348,7 @@ public class ScheduleBenchHelper {
     }
 
     /**
-     * 产线各日期、班次的负荷率（%）和剩余产能（小时）：计划占用的时长/班次时长；颗粒度为空时按日期合计（键为产线_日期）
+     * 产线各日期、班次的负荷率（%）和剩余产能（小时）：计划占用的时长/班次时长；颗粒度为空时按有班次的日期合计（键为产线_日期）
      */
     public static Map<String, ManualSchedulPlanCalResultModel> getCapacityRate(List<DynamicObject> plans, ProductionCapacityRule rule,
                                                                                long lineId, String granularity) {
@@ -377,7 +377,7 @@ public class ScheduleBenchHelper {
                 daySeconds += shiftSeconds;
                 dayUsedSeconds += usedSeconds;
             }
-            if (granularity == null) {
+            if (granularity == null && !calendar.getShiftList().isEmpty()) {
                 BigDecimal loadRate = daySeconds <= 0 ? BigDecimal.ZERO
                         : BigDecimal.valueOf(dayUsedSeconds * 100).divide(BigDecimal.valueOf(daySeconds), 2, RoundingMode.HALF_UP);
                 BigDecimal remain = BigDecimal.valueOf(daySeconds - dayUsedSeconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP);
