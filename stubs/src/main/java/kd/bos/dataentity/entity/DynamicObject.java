@@ -92,7 +92,7 @@ public class DynamicObject {
                 values.put(name, reference(getString(p.target()), value));
                 break;
             case "refs":
-                values.put(name, value == null ? new MulBasedataDynamicObjectCollection(p.itemType()) : value);
+                values.put(name, value == null || value instanceof Object[] ? references(p, (Object[]) value) : value);
                 break;
             case "entry":
                 values.put(name, value == null ? new DynamicObjectCollection(p.itemType()) : value);
@@ -100,6 +100,15 @@ public class DynamicObject {
             default:
                 values.put(name, p.convert(value));
         }
+    }
+
+    /** A multi-basedata value of the ids given (none: empty). */
+    private static DynamicObjectCollection references(DynamicProperty p, Object[] ids) {
+        DynamicObjectCollection refs = new MulBasedataDynamicObjectCollection(p.itemType());
+        for (Object id : ids == null ? new Object[0] : ids) {
+            refs.addNew().set("fbasedataid", reference(p.target(), id));
+        }
+        return refs;
     }
 
     private static DynamicObject reference(String entity, Object value) {

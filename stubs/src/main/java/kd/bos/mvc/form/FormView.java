@@ -468,7 +468,7 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.propertyChanged(e));
     }
 
-    /** The user edits a field: a reference is given by id or number, "null" clears. */
+    /** The user edits a field: a reference is given by id or number, several by "id,id", "null" clears. */
     public void userSet(String key, String text, Integer row) {
         if (getControl(key) instanceof FilterGrid) {
             ((FilterGrid) getControl(key)).SetValue(SerializationUtils.fromJsonString(text, FilterCondition.class));
@@ -485,6 +485,9 @@ public class FormView implements IFormView {
             String entity = "ref".equals(p.kind()) ? p.target() : (String) model.getValue(p.target(), at);
             DynamicObject found = Store.get().query(entity, "id", new QFilter[]{new QFilter("number", "=", text)}, null).stream().findFirst().orElse(null);
             value = found == null ? null : found.getPkValue();
+        }
+        if (value != null && "refs".equals(p.kind())) {
+            value = text.split(",");
         }
         if (entry != null) {
             model.focus(entry, at);
@@ -615,9 +618,10 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
+    /** A message of several lines, printed as one. */
     @Override
     public void showMessage(String msg) {
-        showMessage(msg, null, MessageTypes.Default);
+        Host.print("[message] " + line(msg));
     }
 
     /** A confirm box whose answer comes back with a value of the caller's (the custom value). */
