@@ -309,6 +309,9 @@ public class Host {
                 data = Store.get().load(meta.type.getName(), Long.valueOf(kv[1]));
             } else if ("parent".equals(kv[0])) {
                 parent = view(kv[1]);
+                if (parent == null) {
+                    throw new IllegalArgumentException("no open view " + kv[1]);
+                }
             } else if (kv[0].endsWith(":int")) {
                 p.setCustomParam(kv[0].substring(0, kv[0].length() - 4), Integer.valueOf(kv[1]));
             } else if (kv[0].endsWith(":text")) {

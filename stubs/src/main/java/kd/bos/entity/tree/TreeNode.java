@@ -21,10 +21,6 @@ public class TreeNode {
         return parentid;
     }
 
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
     public String getText() {
         return text;
     }
