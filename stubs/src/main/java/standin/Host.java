@@ -13,16 +13,30 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.filter.FilterContainer;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -69,7 +83,7 @@ public class Host {
 
     /** The answer to a confirm box goes to the plugin of that view that asked. */
     public void confirm(FormView source, ConfirmCallBackListener listener, String msg) {
-        confirmAnswer = result -> {
+        confirmAnswer = listener == null ? result -> { } : result -> {
             AbstractFormPlugin target = source.plugins().stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
                     .findFirst().orElse(listener.getPlugin());
             target.confirmCallBack(new MessageBoxClosedEvent(source, listener.getCallBackId(), result));
@@ -84,13 +98,36 @@ public class Host {
 
     /** A plugin opens a form from its view: the form's plugins come from its metadata. */
     public void showForm(FormView parent, FormShowParameter p) {
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
+            showList(parent, (ListShowParameter) p);
+            return;
+        }
         Metadata meta = Metadata.of(p.getFormId());
         meta = meta != null ? meta : Metadata.bare(p.getFormId());
         p.setAppId(p.getAppId() != null ? p.getAppId() : meta.app);
-        FormView v = new FormView(meta, "page" + (++pages), p, meta.plugins);
+        List<String> plugins = new ArrayList<>(meta.plugins);
+        plugins.addAll(p.getCustPlugins());
+        FormView v = new FormView(meta, "page" + (++pages), p, plugins);
         v.setParent(parent);
         show(v, p.getFormId());
-        v.open(new DynamicObject(meta.type));
+        DynamicObject stored = p instanceof BillShowParameter ? Store.get().load(p.getFormId(), ((BillShowParameter) p).getPkId()) : null;
+        v.open(stored != null ? stored : new DynamicObject(meta.type));
+    }
+
+    /** A list a plugin opens: its filter, or the records of its link query. */
+    private void showList(FormView parent, ListShowParameter p) {
+        List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
+        if (p.getLinkQueryPkIdCollection() != null) {
+            List<Object> ids = new ArrayList<>();
+            p.getLinkQueryPkIdCollection().forEach(pk -> ids.add(pk.getId()));
+            filters.add(new QFilter("id", "in", ids));
+        }
+        p.setFormId("bos_list");
+        p.setCustomParam("billFormId", p.getBillFormId());
+        ListView v = new ListView(metadata(p.getBillFormId()), "page" + (++pages), p, filters);
+        v.setParent(parent);
+        show(v, "bos_list");
+        v.open(null);
     }
 
     /**
@@ -99,8 +136,11 @@ public class Host {
      * callback.
      */
     public void close(FormView v, boolean byPlugin) {
-        v.beforeClose();
-        if (!byPlugin) {
+        BeforeClosedEvent e = v.beforeClose();
+        if (e.isCancel()) {
+            return;
+        }
+        if (!byPlugin && e.isCheckDataChange()) {
             if (v.isDataChanged()) {
                 confirmAnswer = result -> {
                     if (result == MessageBoxResult.Yes) {
@@ -145,6 +185,8 @@ public class Host {
     public void run(String line) {
         try {
             exec(line.trim().split("\\s+"));
+        } catch (KDBizException e) {
+            print("[error] " + e.getMessage());
         } catch (RuntimeException | IOException e) {
             print("[exception] " + e);
         }
@@ -210,6 +252,20 @@ public class Host {
             case "store":
                 store(a);
                 break;
+            case "item":
+                view.itemClick(a[1], a[2]);
+                break;
+            case "tab":
+                if (view.isEnabled(a[2])) {
+                    ((Tab) view.getControl(a[1])).activeTab(a[2]);
+                }
+                break;
+            case "search":
+                search(a);
+                break;
+            case "import":
+                importRows(base.resolve(a[1]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + a[0]);
         }
@@ -232,7 +288,9 @@ public class Host {
 
     private void show(FormView v, String formId) {
         views.add(v);
-        view = v;
+        if (v.getFormShowParameter().getOpenStyle().getShowType() != ShowType.InContainer) {
+            view = v;
+        }
         v.getFormShowParameter().setPageId(v.getPageId());
         print("[form] opened " + formId + " " + v.getPageId() + " " + v.getFormShowParameter().getOpenStyle().getShowType() + " "
                 + v.getFormShowParameter().getCustomParams());
@@ -300,5 +358,44 @@ public class Host {
             fields.forEach(f -> sb.append(' ').append(f).append('=').append(Store.text(o.get(f))));
             print(sb.toString());
         }
+    }
+
+    /** search key [field=value ...]: the user searches in a filter panel with these conditions. */
+    private void search(String[] a) {
+        ListFilterParameter conditions = new ListFilterParameter();
+        for (int i = 2; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            conditions.getQFilters().add(new QFilter(kv[0], "=", kv[1]));
+        }
+        FilterContainer panel = view.getControl(a[1]);
+        panel.search(new SearchClickEvent(panel, conditions, new ArrayList<>()));
+    }
+
+    /**
+     * import file.json: the rows of the file go into the BillFormId of the open import form, through
+     * the ImportPlugin its parameters name; then they are saved.
+     */
+    private void importRows(Path file) throws IOException {
+        FormShowParameter p = view.getFormShowParameter();
+        String entity = (String) p.getCustomParam("BillFormId");
+        List<ImportBillData> rows = new ArrayList<>();
+        for (Object row : JSON.parseArray(Files.readString(file))) {
+            rows.add(new ImportBillData((JSONObject) row));
+        }
+        try {
+            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName((String) p.getCustomParam("ImportPlugin")).getDeclaredConstructor().newInstance();
+            plugin.importRows(new ImportContext((String) p.getCustomParam("ListName")), rows);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONObject seed = new JSONObject();
+        JSONArray data = new JSONArray();
+        rows.forEach(r -> data.add(r.getData()));
+        seed.put(entity, data);
+        List<Object> before = new ArrayList<>(Store.get().rows(entity).keySet());
+        Store.get().seed(seed);
+        List<Object> ids = new ArrayList<>(Store.get().rows(entity).keySet());
+        ids.removeAll(before);
+        print("[saved] " + entity + " " + ids);
     }
 }

@@ -43,11 +43,16 @@ public final class Metadata {
         mainOrg = json.getString("mainOrg");
         type = new DynamicObjectType(id, false);
         addFields(type, json.getJSONObject("fields"));
-        JSONObject entries = json.getJSONObject("entries");
+        addEntries(type, json.getJSONObject("entries"));
+    }
+
+    /** The entries of a type; an entry's rows may hold entries of their own. */
+    private static void addEntries(DynamicObjectType type, JSONObject entries) {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 DynamicObjectType item = new DynamicObjectType(key, false);
                 addFields(item, entries.getJSONObject(key).getJSONObject("fields"));
+                addEntries(item, entries.getJSONObject(key).getJSONObject("entries"));
                 type.addEntry(key, item);
             }
         }
@@ -81,10 +86,13 @@ public final class Metadata {
         }
     }
 
-    /** A form of the platform's own, which has no metadata file. */
+    /** A form of the platform's own, which has no metadata file; the import form has a title. */
     public static Metadata bare(String id) {
         JSONObject json = new JSONObject();
         json.put("id", id);
+        if ("bos_importstart".equals(id)) {
+            json.put("controls", Collections.singletonMap("title", "Label"));
+        }
         return new Metadata(json);
     }
 

@@ -276,8 +276,11 @@ public final class Store {
         return ids;
     }
 
-    /** Stores a record (a new one gets its id) and returns its id. */
+    /** Stores a record (a new one gets its id, and the current user as its creator) and returns its id. */
     public long save(DynamicObject o) {
+        if (o.getDataEntityType().has("creator") && o.get("creator") == null) {
+            o.set("creator", context.getLongValue("user"));
+        }
         long id = o.getLong("id");
         if (id == 0) {
             id = nextId();
@@ -322,7 +325,8 @@ public final class Store {
     }
 
     private boolean matches(DynamicObject o, QFilter f) {
-        List<Object> values = resolve(o, f.getProperty(), true);
+        // a number stands for itself: "1 = 1" holds for every record
+        List<Object> values = f.getProperty().matches("\\d+") ? Collections.singletonList(f.getProperty()) : resolve(o, f.getProperty(), true);
         boolean result = values.stream().anyMatch(v -> compare(v, f.getCP(), f.getValue()));
         for (Object[] nest : f.getNests()) {
             boolean next = matches(o, (QFilter) nest[1]);
@@ -370,6 +374,13 @@ public final class Store {
                 return target == null ? v != null : !equal(v, target);
             case "in":
                 return items(target).stream().anyMatch(t -> equal(v, t));
+            case "not in":
+                return items(target).stream().noneMatch(t -> equal(v, t));
+            case ">":
+            case "<":
+            case ">=":
+            case "<=":
+                return v != null && target != null && order(normal(v), normal(target), cp);
             case "like":
                 return v != null && v.toString().matches(target.toString().replace("%", ".*").replace("_", "."));
             case "is not null":
@@ -456,5 +467,11 @@ public final class Store {
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
         }
         return v.toString();
+    }
+
+    /** Numbers and dates by value, text by its letters. */
+    private static boolean order(Object a, Object b, String cp) {
+        int c = a instanceof BigDecimal && b instanceof BigDecimal ? ((BigDecimal) a).compareTo((BigDecimal) b) : a.toString().compareTo(b.toString());
+        return ">".equals(cp) ? c > 0 : "<".equals(cp) ? c < 0 : ">=".equals(cp) ? c >= 0 : c <= 0;
     }
 }

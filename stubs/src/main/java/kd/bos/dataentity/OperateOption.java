@@ -18,4 +18,12 @@ public class OperateOption {
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the platform's form opening parameters: the form, its app and custom parameters.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class FormShowParameter {
@@ -62,5 +64,38 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    private String caption;
+    private final List<String> custPlugins = new ArrayList<>();
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** A plugin the opened form runs beside its own. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    /** A parameter from its map: formId, and the rest as custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        map.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId((String) v);
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
     }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -51,4 +52,16 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void updateControlMetadata(String key, Map<String, Object> config);
+
+    String getPageId();
+
+    void setEnable(Boolean enable, String... keys);
+
+    void sendFormAction(IFormView view);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, MessageBoxOptions options);
+
+    void showOperationResult(OperationResult result);
 }

@@ -1,8 +1,10 @@
-// Stand-in for the platform's open style of a form: how it is shown.
+// Stand-in for the platform's open style of a form: how it is shown, and in which container.
 package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -10,5 +12,17 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

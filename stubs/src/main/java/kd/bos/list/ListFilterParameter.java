@@ -12,4 +12,9 @@ public class ListFilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
 }

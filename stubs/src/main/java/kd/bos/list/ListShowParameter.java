@@ -1,4 +1,5 @@
-// Stand-in for the platform's list opening parameters, as a lookup (F7) list gets them.
+// Stand-in for the platform's list opening parameters: of a lookup (F7) list, or of a list shown with
+// its filter or the records a link query names.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -14,5 +15,25 @@ public class ListShowParameter extends FormShowParameter {
     /** The filter of the list's group tree. */
     public ListFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
+    }
+
+    private String billFormId;
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    /** The records the list shows, as a link query hands them on. */
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 }

@@ -20,4 +20,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return rowType;
+    }
 }

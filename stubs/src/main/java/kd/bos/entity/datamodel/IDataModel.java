@@ -30,4 +30,19 @@ public interface IDataModel {
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
+
+    /** The value of a field of a sub-entry row, under the given row of its parent entry. */
+    void setValue(String key, Object value, int row, int parentRow);
+
+    void putContextVariable(String key, Object value);
+
+    int getEntryRowCount(String entryKey);
+
+    int insertEntryRow(String entryKey, int row);
+
+    void setItemValueByID(String key, Object id, int row);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int getEntryCurrentRowIndex(String entryKey);
 }

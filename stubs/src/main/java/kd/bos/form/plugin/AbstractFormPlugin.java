@@ -4,10 +4,13 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -15,6 +18,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.mvc.form.FormView;
 
 public abstract class AbstractFormPlugin implements ClickListener {
     private IFormView view;
@@ -75,5 +79,25 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void initialize() {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    /** Registers this plugin for the item clicks of the toolbars. */
+    public void addItemClickListeners(String... keys) {
+        ((FormView) view).addItemClickListeners(this, keys);
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

@@ -11,9 +11,10 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
     private final FormView view;
     private final DynamicObject data;
     private final Map<String, Integer> focusRows = new HashMap<>();
@@ -104,9 +105,17 @@ public class FormDataModel implements IDataModel {
         return data;
     }
 
+    /** The rows of an entry; those of a sub-entry under the current row of its parent entry. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = entryOf(entryKey);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObjectCollection parents = getEntryEntity(parent);
+        int at = focusRow(parent);
+        return at < parents.size() ? parents.get(at).getDynamicObjectCollection(entryKey)
+                : new DynamicObjectCollection(data.getDataEntityType().entryProperty(entryKey).itemType());
     }
 
     @Override
@@ -122,6 +131,7 @@ public class FormDataModel implements IDataModel {
             rows.addNew();
             indexes[i] = rows.size() - 1;
         }
+        renumber(entryKey);
         return indexes;
     }
 
@@ -133,6 +143,7 @@ public class FormDataModel implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
         }
+        renumber(entryKey);
         focusRows.remove(entryKey);
         view.clearEntryState(entryKey);
     }
@@ -142,5 +153,72 @@ public class FormDataModel implements IDataModel {
         getEntryEntity(entryKey).clear();
         focusRows.remove(entryKey);
         view.clearEntryState(entryKey);
+    }
+
+    /** An entry row's seq is its position, counted from 1. */
+    private void renumber(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDataEntityType().has("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] indexes = batchCreateNewEntryRow(entryKey, setter.rows().size());
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < indexes.length; i++) {
+            for (int f = 0; f < setter.fields().length; f++) {
+                rows.get(indexes[i]).set(setter.fields()[f], setter.rows().get(i)[f]);
+            }
+        }
+        return indexes;
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String parent = entryOf(entryOf(key));
+        if (parent != null) {
+            focus(parent, parentRow);
+        }
+        setValue(key, value, row);
+    }
+
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    /** A new row at the index; the rows from there on move down. */
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
+        renumber(entryKey);
+        return row;
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        focus(entryKey, row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return focusRow(entryKey);
     }
 }

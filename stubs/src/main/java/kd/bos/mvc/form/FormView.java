@@ -17,22 +17,30 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Tab;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -121,7 +129,19 @@ public class FormView implements IFormView {
     public void open(DynamicObject data) {
         model = new FormDataModel(this, data);
         EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
+        bind();
+    }
+
+    /** New data is created first (createNewData, afterCreateNewData); then the data is bound. */
+    private void bind() {
+        EventObject e = new EventObject(this);
+        if (Store.pk(model.getDataEntity(true).getPkValue()) == null) {
+            BizDataEventArgs biz = new BizDataEventArgs(this);
+            plugins.forEach(p -> p.createNewData(biz));
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         clearChanges();
@@ -186,9 +206,10 @@ public class FormView implements IFormView {
     }
 
     /** Fires beforeClosed in the plugins. */
-    public void beforeClose() {
+    public BeforeClosedEvent beforeClose() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(e));
+        return e;
     }
 
     /** The form this one was opened from hears of its close through the plugin its callback names. */
@@ -257,6 +278,12 @@ public class FormView implements IFormView {
                 c = new Button(key, this);
             } else if ("FilterGrid".equals(meta.controls.get(key))) {
                 c = new FilterGrid(key, this);
+            } else if ("Tab".equals(meta.controls.get(key))) {
+                c = new Tab(key, this);
+            } else if ("Label".equals(meta.controls.get(key))) {
+                c = new Label(key, this);
+            } else if ("FilterContainer".equals(meta.controls.get(key))) {
+                c = new FilterContainer(key, this);
             } else if (meta.controls.containsKey(key)) {
                 c = new Control(key, this);
             }
@@ -269,7 +296,7 @@ public class FormView implements IFormView {
     public DynamicProperty field(String key) {
         DynamicObjectType type = meta.type;
         String entry = type.entryOf(key);
-        return entry == null ? type.property(key) : type.property(entry).itemType().property(key);
+        return entry == null ? type.property(key) : type.entryProperty(entry).itemType().property(key);
     }
 
     @Override
@@ -359,18 +386,23 @@ public class FormView implements IFormView {
             Host.print("[op] " + operateKey + " failed: " + meta.id + " has no such operation");
             return;
         }
-        FormOperate op = new FormOperate(operateKey, type, option);
+        FormOperate op = "donothing".equals(type) ? new Donothing(operateKey, option) : new FormOperate(operateKey, type, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             Host.print("[op] " + operateKey + " cancelled");
             return;
         }
+        if ("close".equals(type)) {
+            Host.print("[op] " + operateKey + " ok");
+            Host.get().close(this, false);
+            return;
+        }
         doOperation(op);
         Host.print("[op] " + operateKey + " ok");
         OperationResult result = new OperationResult();
         result.getSuccessPkIds().addAll(operatedPks());
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
         plugins.forEach(p -> p.afterDoOperation(after));
     }
 
@@ -389,7 +421,16 @@ public class FormView implements IFormView {
                 clearChanges();
                 break;
             case "newentry":
-                model.focus(entry, model.batchCreateNewEntryRow(entry, 1)[0]);
+                int added = model.batchCreateNewEntryRow(entry, 1)[0];
+                model.focus(entry, added);
+                AfterAddRowEventArgs addRow = new AfterAddRowEventArgs(field(entry), new RowDataEntity[]{new RowDataEntity(added)});
+                plugins.forEach(p -> p.afterAddRow(addRow));
+                break;
+            case "refresh":
+                Object pk = Store.pk(model.getDataEntity(true).getPkValue());
+                DynamicObject stored = pk == null ? null : Store.get().load(meta.id, pk);
+                model = new FormDataModel(this, stored != null ? stored : new DynamicObject(meta.type));
+                bind();
                 break;
             case "deleteentry":
                 int[] rows = selectedRows(entry).length > 0 ? selectedRows(entry) : new int[]{model.focusRow(entry)};
@@ -512,5 +553,61 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return meta.id + " " + pageId + " " + Arrays.asList(showParameter.getCustomParams());
+    }
+
+    /** per toolbar: the plugins that hear of its item clicks */
+    private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new HashMap<>();
+
+    public void addItemClickListeners(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            itemClickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    /**
+     * The user clicks a toolbar item: beforeItemClick fires in the plugins registered for the
+     * toolbar; then the item runs its operation, the one named as the item without "bar_".
+     */
+    public void itemClick(String bar, String item) {
+        BeforeItemClickEvent e = new BeforeItemClickEvent(getControl(bar), item);
+        itemClickListeners.getOrDefault(bar, new ArrayList<>()).forEach(p -> p.beforeItemClick(e));
+        String op = item.startsWith("bar_") ? item.substring(4) : item;
+        if (!e.isCancel() && meta.operationType(op) != null) {
+            invokeOperation(op);
+        }
+    }
+
+    /** Whether the user can use a control: a disabled one does not react. */
+    public boolean isEnabled(String key) {
+        return !Boolean.FALSE.equals(controlState(key).get("enable"));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            controlState(key).put("enable", enable);
+        }
+    }
+
+    /** The actions a plugin queued on another view reach the user at once here. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        Host.get().confirm(this, listener, msg + (detail == null || detail.trim().isEmpty() ? "" : " " + line(detail)));
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        Host.get().confirm(this, null, msg);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        StringBuilder sb = new StringBuilder();
+        result.getAllErrorOrValidateInfo().forEach(info -> sb.append(' ').append(line(info.getMessage())));
+        Host.print((result.isSuccess() ? "[success] 操作成功。" : "[error] 操作失败。") + sb);
     }
 }

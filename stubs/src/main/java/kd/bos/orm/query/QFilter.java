@@ -2,9 +2,15 @@
 // to right. An "in" list is kept by reference and read when the query runs.
 package kd.bos.orm.query;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
 
@@ -78,5 +84,28 @@ public class QFilter implements Serializable {
             v = items;
         }
         return v instanceof Collection ? v.toString() : v instanceof String ? "'" + v + "'" : String.valueOf(v);
+    }
+
+    /** The filter with its chain, as text to keep (Java serialization in Base64). */
+    public String toSerializedString() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public QFilter copy() {
+        return fromSerializedString(toSerializedString());
     }
 }

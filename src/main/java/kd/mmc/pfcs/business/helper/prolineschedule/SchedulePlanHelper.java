@@ -7,14 +7,20 @@ package kd.mmc.pfcs.business.helper.prolineschedule;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mmc.pfcs.common.enums.ScheduleDateValidateTypeEnum;
 
 public class SchedulePlanHelper {
@@ -38,6 +44,13 @@ public class SchedulePlanHelper {
         IFormView parent = view.getParentView();
         String paramId = parent == null ? null : parent.getPageCache().get("computparamid");
         return StringUtils.isBlank(paramId) ? 0L : Long.parseLong(paramId);
+    }
+
+    /**
+     * 运算参数（pfcs_proplanparamset），不存在时为null
+     */
+    public static DynamicObject queryComputeParam(long paramId, String selectFields) {
+        return QueryServiceHelper.queryOne("pfcs_proplanparamset", selectFields, new QFilter[]{new QFilter("id", "=", paramId)});
     }
 
     /**
@@ -67,5 +80,96 @@ public class SchedulePlanHelper {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
+    }
+
+    /**
+     * 运算参数（生产组织、排产天数、排产开始日期），不存在时为null
+     */
+    public static DynamicObject queryComputeParam(long paramId) {
+        return queryComputeParam(paramId, "id,produceorg.id,plandays,proplandate");
+    }
+
+    /**
+     * 操作权限校验：有权限或操作无需校验时为空，否则为无权限提示
+     */
+    public static String checkPremission(String opKey, String entityNumber, String appId) {
+        String[] permission = getPermissionItem(opKey);
+        if (permission == null) {
+            return "";
+        }
+        boolean hasPermission = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), appId, entityNumber, permission[0]);
+        return hasPermission ? "" : permission[1];
+    }
+
+    /**
+     * 操作对应的权限项及无权限提示，无需校验的操作为null
+     */
+    private static String[] getPermissionItem(String opKey) {
+        switch (opKey) {
+            case "getorder":
+                return new String[]{"5H7P7FAUD7T8", ResManager.loadKDString("当前账号无\"更新待排订单\"权限，请联系管理处理。", "SchedulePlanHelper_0", "mmc-pfcs-business")};
+            case "producted":
+                return new String[]{"5H7P=C8UI6AD", ResManager.loadKDString("当前账号无\"排产\"权限，请联系管理处理。", "SchedulePlanHelper_1", "mmc-pfcs-business")};
+            case "addentryrow":
+                return new String[]{"5H7R2R5E7MWY", ResManager.loadKDString("当前账号无\"新增\"权限，请联系管理处理。", "SchedulePlanHelper_2", "mmc-pfcs-business")};
+            case "deleterow":
+                return new String[]{"5H7R6R4OSHKI", ResManager.loadKDString("当前账号无\"删除\"权限，请联系管理处理。", "SchedulePlanHelper_3", "mmc-pfcs-business")};
+            case "lock":
+                return new String[]{"5H7PCTICTV+G", ResManager.loadKDString("当前账号无\"锁定\"权限，请联系管理处理。", "SchedulePlanHelper_4", "mmc-pfcs-business")};
+            case "unlock":
+                return new String[]{"5H7PFB/9S/+L", ResManager.loadKDString("当前账号无\"解锁\"权限，请联系管理处理。", "SchedulePlanHelper_5", "mmc-pfcs-business")};
+            case "drop":
+                return new String[]{"5H7PI+H8484M", ResManager.loadKDString("当前账号无\"投放\"权限，请联系管理处理。", "SchedulePlanHelper_6", "mmc-pfcs-business")};
+            case "canceldrop":
+                return new String[]{"5H7PLAF7F4JZ", ResManager.loadKDString("当前账号无\"反投放\"权限，请联系管理处理。", "SchedulePlanHelper_7", "mmc-pfcs-business")};
+            case "clearline":
+                return new String[]{"5H7PNIIXXJ37", ResManager.loadKDString("当前账号无\"清空生产线\"权限，请联系管理处理。", "SchedulePlanHelper_8", "mmc-pfcs-business")};
+            case "save":
+            case "tosave":
+                return new String[]{"5H7P5=7KDPDE", ResManager.loadKDString("当前账号无\"保存\"权限，请联系管理处理。", "SchedulePlanHelper_9", "mmc-pfcs-business")};
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * 删除运算参数的生产线产能日历
+     */
+    public static void deleteCaldenrData(boolean isParamChange, long paramId) {
+        DeleteServiceHelper.delete("pfcs_prodctcalandcapacity", new QFilter[]{new QFilter("paramid", "=", paramId)});
+    }
+
+    /**
+     * 删除运算参数已不存在的生产线规则副本
+     */
+    public static void deleteRuleData() {
+        List<Object> paramIds = QueryServiceHelper.queryPrimaryKeys("pfcs_proplanparamset", null, null, -1);
+        DeleteServiceHelper.delete("pfcs_prolineruleset", new QFilter[]{new QFilter("paramid", "not in", paramIds)});
+    }
+
+    /**
+     * 工作台页签是否有未保存的修改：运算参数看是否修改标识，其余页签看表格行的修改标识
+     */
+    public static boolean checkUnSaveData(IFormView view, String pageKey) {
+        switch (pageKey) {
+            case "page1":
+                return view.getModel().getDataEntity().getBoolean("ischange");
+            case "page2":
+            case "page3":
+                return checkEntryUnSaveData(view.getModel(), "entryentity", "ismodif");
+            case "page4":
+                return checkEntryUnSaveData(view.getModel(), "orderentry", "ismodify");
+            case "page5":
+                return checkEntryUnSaveData(view.getModel(), "entryentity", "ismodify");
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * 表格是否有修改标识为真的行
+     */
+    public static boolean checkEntryUnSaveData(IDataModel model, String entryKey, String flagField) {
+        return model.getEntryEntity(entryKey).stream().anyMatch(row -> row.getBoolean(flagField));
     }
 }

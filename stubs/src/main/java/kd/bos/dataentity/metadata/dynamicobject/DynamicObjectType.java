@@ -51,7 +51,10 @@ public class DynamicObjectType {
         add(p);
     }
 
-    /** The entry whose rows hold the field, or null when the header holds it or nothing does. */
+    /**
+     * The entry whose rows hold the field (a sub-entry of an entry's rows too), or null when the
+     * header holds it or nothing does.
+     */
     public String entryOf(String field) {
         if (has(field)) {
             return null;
@@ -59,6 +62,10 @@ public class DynamicObjectType {
         for (DynamicProperty p : props.values()) {
             if ("entry".equals(p.kind()) && p.itemType().has(field)) {
                 return p.getName();
+            }
+            String inner = "entry".equals(p.kind()) ? p.itemType().entryOf(field) : null;
+            if (inner != null) {
+                return inner;
             }
         }
         return null;
@@ -73,5 +80,11 @@ public class DynamicObjectType {
     public DynamicProperty idOf(String field) {
         DynamicProperty base = field.endsWith("_id") ? props.get(field.substring(0, field.length() - 3)) : null;
         return base != null && base.isRef() ? base : null;
+    }
+
+    /** An entry of this type or of one of its entries' rows, or null. */
+    public DynamicProperty entryProperty(String entry) {
+        String holder = entryOf(entry);
+        return holder == null ? property(entry) : entryProperty(holder).itemType().property(entry);
     }
 }

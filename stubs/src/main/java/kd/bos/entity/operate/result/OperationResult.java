@@ -1,4 +1,5 @@
-// Stand-in for the platform's operation result: whether it ran and the records it ran on.
+// Stand-in for the platform's operation result: whether it ran, the records it ran on and the errors
+// of those it refused.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -18,5 +19,12 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    /** The errors of the records the operation refused. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
     }
 }

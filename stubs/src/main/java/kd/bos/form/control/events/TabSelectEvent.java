@@ -1,0 +1,18 @@
+// Stand-in for the platform's event of a tab page being shown.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TabSelectEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
+        super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
+    }
+}
