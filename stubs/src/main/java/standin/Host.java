@@ -15,13 +15,14 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.filter.FilterContainer;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -88,7 +89,7 @@ public class Host {
                     .findFirst().orElse(listener.getPlugin());
             target.confirmCallBack(new MessageBoxClosedEvent(source, listener.getCallBackId(), result));
         };
-        print("[confirm] " + msg);
+        print("[confirm] " + msg.trim().replaceAll("\\s*\\r?\\n\\s*", " "));
     }
 
     /** An open view by its page id, or null. */
@@ -96,7 +97,10 @@ public class Host {
         return views.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
     }
 
-    /** A plugin opens a form from its view: the form's plugins come from its metadata. */
+    /**
+     * A plugin opens a form from its view: the form's plugins come from its metadata; a bill opens
+     * its stored record; a form shown in a container of its parent leaves the user on the parent.
+     */
     public void showForm(FormView parent, FormShowParameter p) {
         if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
             showList(parent, (ListShowParameter) p);
@@ -185,8 +189,6 @@ public class Host {
     public void run(String line) {
         try {
             exec(line.trim().split("\\s+"));
-        } catch (KDBizException e) {
-            print("[error] " + e.getMessage());
         } catch (RuntimeException | IOException e) {
             print("[exception] " + e);
         }
@@ -292,8 +294,12 @@ public class Host {
             view = v;
         }
         v.getFormShowParameter().setPageId(v.getPageId());
-        print("[form] opened " + formId + " " + v.getPageId() + " " + v.getFormShowParameter().getOpenStyle().getShowType() + " "
-                + v.getFormShowParameter().getCustomParams());
+        FormShowParameter p = v.getFormShowParameter();
+        String target = p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey();
+        BillShowParameter b = p instanceof BillShowParameter ? (BillShowParameter) p : null;
+        String bill = b == null ? "" : " pk=" + b.getPkId() + (b.getStatus() == null ? "" : " " + b.getStatus());
+        print("[form] opened " + formId + " " + v.getPageId() + " " + p.getOpenStyle().getShowType() + target + bill + " "
+                + p.getCustomParams());
     }
 
     /** open formId [pk=id] [k=v ...]: a stored record, or new data. */
@@ -306,7 +312,7 @@ public class Host {
             if ("pk".equals(kv[0])) {
                 data = Store.get().load(a[1], Long.valueOf(kv[1]));
             } else {
-                p.setCustomParam(kv[0], kv[1]);
+                p.setCustomParam(kv[0], kv[1].startsWith("[") || kv[1].startsWith("{") ? JSON.parse(kv[1], Feature.OrderedField) : kv[1]);
             }
         }
         FormView v = new FormView(meta, "page" + (++pages), p, meta.plugins);
@@ -315,15 +321,24 @@ public class Host {
         v.open(data != null ? data : new DynamicObject(meta.type));
     }
 
-    /** list entity [field=value ...]: the choices of the filter panel become the list's filters. */
+    /**
+     * list entity [field=value ...]: the choices of the filter panel become the list's filters
+     * ("a,b": either); a name that is no field of the entity is a custom parameter.
+     */
     private void list(String[] a) {
         Metadata meta = metadata(a[1]);
         List<QFilter> filters = new ArrayList<>();
+        FormShowParameter p = parameter("bos_list", meta);
         for (int i = 2; i < a.length; i++) {
             String[] kv = a[i].split("=", 2);
-            filters.add(new QFilter(kv[0], "=", kv[1]));
+            if (!meta.type.has(kv[0].split("\\.")[0])) {
+                p.setCustomParam(kv[0], kv[1]);
+            } else if (kv[1].contains(",")) {
+                filters.add(new QFilter(kv[0], "in", Arrays.asList(kv[1].split(","))));
+            } else {
+                filters.add(new QFilter(kv[0], "=", kv[1]));
+            }
         }
-        FormShowParameter p = parameter("bos_list", meta);
         p.setCustomParam("billFormId", a[1]);
         ListView v = new ListView(meta, "page" + (++pages), p, filters);
         v.setParent(root);

@@ -5,7 +5,7 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private OperationStatus status = OperationStatus.ADDNEW;
+    private OperationStatus status;
 
     public Object getPkId() {
         return pkId;

@@ -53,6 +53,14 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void registerListener(EventObject e) {
     }
 
+    /** Registers this plugin for the item clicks of the toolbars. */
+    public void addItemClickListeners(String... keys) {
+        ((FormView) view).addItemClickListeners(this, keys);
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 
@@ -87,15 +95,7 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void createNewData(BizDataEventArgs e) {
     }
 
-    public void afterCreateNewData(EventObject e) {
-    }
-
     public void afterAddRow(AfterAddRowEventArgs e) {
-    }
-
-    /** Registers this plugin for the item clicks of the toolbars. */
-    public void addItemClickListeners(String... keys) {
-        ((FormView) view).addItemClickListeners(this, keys);
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {

@@ -42,6 +42,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.chart.radar.RadarChart;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -96,6 +97,8 @@ public class FormView implements IFormView {
         }
     };
     private final Map<String, int[]> selections = new HashMap<>();
+    /** per toolbar key: the plugins its item clicks reach */
+    private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new HashMap<>();
     /** entry, row, field: the marks the user sees on a cell (locked, a colour) */
     private final Map<String, Map<Integer, Map<String, Set<String>>>> marks = new HashMap<>();
 
@@ -218,6 +221,12 @@ public class FormView implements IFormView {
         plugins.stream().filter(p -> p.getClass().getName().equals(callBack.getClassName())).forEach(p -> p.closedCallBack(e));
     }
 
+    public void addItemClickListeners(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            itemClickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
     /** The user clicks a button: its click listeners hear of it. */
     public void click(String key) {
         Control c = getControl(key);
@@ -236,6 +245,7 @@ public class FormView implements IFormView {
         for (String key : keys) {
             controlState(key).put("visible", visible);
         }
+        Host.print("[visible] " + visible + " " + Arrays.asList(keys));
     }
 
     @Override
@@ -284,6 +294,8 @@ public class FormView implements IFormView {
                 c = new Label(key, this);
             } else if ("FilterContainer".equals(meta.controls.get(key))) {
                 c = new FilterContainer(key, this);
+            } else if ("RadarChart".equals(meta.controls.get(key))) {
+                c = new RadarChart(key, this);
             } else if (meta.controls.containsKey(key)) {
                 c = new Control(key, this);
             }
@@ -553,15 +565,6 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return meta.id + " " + pageId + " " + Arrays.asList(showParameter.getCustomParams());
-    }
-
-    /** per toolbar: the plugins that hear of its item clicks */
-    private final Map<String, List<AbstractFormPlugin>> itemClickListeners = new HashMap<>();
-
-    public void addItemClickListeners(AbstractFormPlugin plugin, String... keys) {
-        for (String key : keys) {
-            itemClickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
-        }
     }
 
     /**
