@@ -32,6 +32,8 @@ public final class Metadata {
     public final String mainOrg;
     /** the fields of the list's filter panel */
     public final List<String> filters;
+    /** the prefix of the numbers the entity's code rule gives */
+    public final String codeRule;
     private final JSONObject operations;
 
     private Metadata(JSONObject json) {
@@ -44,6 +46,7 @@ public final class Metadata {
         operations = json.containsKey("operations") ? json.getJSONObject("operations") : new JSONObject();
         mainOrg = json.getString("mainOrg");
         filters = list(json, "filters");
+        codeRule = json.getString("codeRule");
         type = new DynamicObjectType(id, false);
         addFields(type, json.getJSONObject("fields"));
         addEntries(type, json.getJSONObject("entries"));
@@ -127,5 +130,11 @@ public final class Metadata {
     public String operationEntry(String key) {
         Object op = operations.get(key);
         return op instanceof JSONObject ? ((JSONObject) op).getString("entry") : null;
+    }
+
+    /** The operation plugins an operation of the entity runs. */
+    public List<String> operationPlugins(String key) {
+        Object op = operations.get(key);
+        return op instanceof JSONObject && ((JSONObject) op).containsKey("plugins") ? list((JSONObject) op, "plugins") : Collections.emptyList();
     }
 }

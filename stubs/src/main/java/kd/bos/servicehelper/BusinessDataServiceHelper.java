@@ -2,11 +2,13 @@
 // select list is not narrowed, so unknown names in it do no harm).
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
@@ -52,5 +54,21 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, filters);
+    }
+
+    /** The stored records of the ids, in the order given; an id not stored gives none. */
+    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get().load(type.getName(), pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.get().load(entityName, pk);
     }
 }

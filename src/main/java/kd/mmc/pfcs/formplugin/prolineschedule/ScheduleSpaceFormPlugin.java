@@ -401,9 +401,10 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
 
     private void doChildFreshOp(String cachekey, String pageKey, String opKey) {
         // The cachekey flag allows only one refresh; it is set even when no child page exists,
-        // which also suppresses every later refresh.
+        // which also suppresses every later refresh. A child with unsaved data is the tab being
+        // left, reactivated while the save prompt is open, so it keeps its edits.
         String inited = this.getPageCache().get(cachekey);
-        if (inited == null || inited.length() == 0) {
+        if ((inited == null || inited.length() == 0) && !checkHadNeedSaveData(pageKey)) {
             String page3 = this.getPageCache().get(pageKey);
             if (page3 != null && page3.length() > 0) {
                 IFormView childViw = this.getView().getView(page3);

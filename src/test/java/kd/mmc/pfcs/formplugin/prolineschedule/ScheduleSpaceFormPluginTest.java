@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
+import standin.Store;
 
 class ScheduleSpaceFormPluginTest {
     private Host host;
@@ -29,5 +30,38 @@ class ScheduleSpaceFormPluginTest {
         host.run("close");
         host.run("confirm yes");
         assertTrue(host.output().containsAll(List.of("[closed] pfcs_proplanparamset", "[closed] pfcs_productlineschedule")));
+    }
+
+    private String ruleDayOutput() {
+        host.run("view pfcs_pdctlineschedulerule");
+        String value = Store.text(host.view().model().getValue("dayoutput", 0));
+        host.run("view pfcs_productlineschedule");
+        return value;
+    }
+
+    @Test
+    void aFirstVisitOpensATabAndLeavingUnsavedRowsAsks() {
+        host.run("view pfcs_proplanparamset");
+        host.run("item tbmain bar_save");
+        host.run("view pfcs_productlineschedule");
+        host.run("tab tabap tabpageap2");
+        assertTrue(host.output().contains("[form] opened pfcs_pdctlineschedulerule page3 InContainer in flexpanelap2 {}"));
+        host.run("view pfcs_pdctlineschedulerule");
+        host.run("set dayoutput 120 0");
+        host.run("view pfcs_productlineschedule");
+        host.output().clear();
+        host.run("tab tabap tabpageap3");
+        assertEquals(List.of("[confirm] 当前页签存在未保存的修改，是否保存？"), host.output());
+        assertEquals("120", ruleDayOutput());
+        host.run("confirm yes");
+        assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[saved] pfcs_prolineruleset")));
+        host.run("view pfcs_pdctlineschedulerule");
+        host.run("set dayoutput 130 0");
+        host.run("view pfcs_productlineschedule");
+        host.run("tab tabap tabpageap3");
+        host.output().clear();
+        host.run("confirm no");
+        assertEquals("120", ruleDayOutput());
+        assertTrue(host.output().get(host.output().size() - 1).startsWith("[form] opened pfcs_productandcal page4 InContainer"));
     }
 }

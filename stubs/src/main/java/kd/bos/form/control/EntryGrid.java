@@ -35,6 +35,15 @@ public class EntryGrid extends AbstractGrid {
         return new EntryData(getView().getModel().getEntryEntity(getKey()).size());
     }
 
+    /** Selects a row, as the user does: it becomes the entry's current row. */
+    public void selectRows(int row) {
+        ((FormView) getView()).selectRows(getKey(), new int[]{row});
+    }
+
+    /** The grid shows its first page: here it shows all rows at once. */
+    public void setPageIndex(int pageIndex) {
+    }
+
     public static class GridState {
         private final int[] selectedRows;
 

@@ -533,7 +533,7 @@ public class FormView implements IFormView {
             for (DynamicObject row : model.getEntryEntity(key)) {
                 StringBuilder sb = new StringBuilder("[row] " + key + " " + i + ":");
                 for (DynamicProperty f : p.itemType().properties().values()) {
-                    if (!"id".equals(f.getName())) {
+                    if (!"id".equals(f.getName()) && !"entry".equals(f.kind())) {
                         Set<String> cell = marks(key, i).get(f.getName());
                         sb.append(' ').append(f.getName()).append('=').append(Store.text(row.get(f.getName())))
                                 .append(cell == null || cell.isEmpty() ? "" : cell.toString());

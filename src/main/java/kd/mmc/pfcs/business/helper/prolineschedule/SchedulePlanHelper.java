@@ -1,7 +1,8 @@
 /*
  * Helpers of the schedule plans (pfcs_schedulplan_s): the order entity a plan is dropped into, the
  * compute parameter of the scheduling workspace, and the app parameters that check a plan's date
- * and quantity.
+ * and quantity. The workspace's tabs check an operation's permission item here, ask whether a tab
+ * holds unsaved rows, and drop the calendar days and rule copies kept for a compute parameter.
  */
 package kd.mmc.pfcs.business.helper.prolineschedule;
 

@@ -1,0 +1,19 @@
+// Stand-in for the platform's database access: new ids from the store's counter.
+package kd.bos.db;
+
+import standin.Store;
+
+public class DB {
+
+    public static long genGlobalLongId() {
+        return Store.get().nextId();
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
+}
