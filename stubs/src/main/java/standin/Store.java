@@ -202,13 +202,13 @@ public final class Store {
     }
 
     /**
-     * The select list of every matching record as flat rows. When the select list or a filter names
-     * an entry field, each entry row gives one result row.
+     * The select list ("path" or "path alias") of every matching record as flat rows. When the select
+     * list or a filter names an entry field, each entry row gives one result row.
      */
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBys) {
         DynamicObjectType type = type(entity);
         List<String> names = Arrays.stream(fields.split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
-        List<String> paths = new ArrayList<>(names);
+        List<String> paths = names.stream().map(n -> n.split("\\s+")[0]).collect(Collectors.toList());
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
             collectPaths(f, paths);
         }
@@ -242,10 +242,11 @@ public final class Store {
                 if (matches(o, filters)) {
                     DynamicObject r = result.addNew();
                     for (String name : names) {
-                        List<Object> values = resolve(o, name, false);
+                        String[] pathAlias = name.split("\\s+");
+                        List<Object> values = resolve(o, pathAlias[0], false);
                         if (values != null) {
                             Object v = values.get(0);
-                            r.set(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                            r.set(pathAlias[pathAlias.length - 1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                         }
                     }
                 }

@@ -3,20 +3,26 @@
  * scheme of the request is locked for editing while it runs (the request's scheme entity, else the
  * production schedule plan scheme); the caller releases the lock. The request's run mode is the form
  * of the calculation:
- * - pfcs_getunschedudata: each plan order of the org not fetched yet becomes an unscheduled order;
- *   the org's unscheduled orders are marked with the log id (ctxid).
- * - pfcs_unschedubranch: each entry of the chosen unscheduled orders gets the line of the org's
- *   audited, enabled production-line rule of its material with the first priority.
- * - pfcs_scheduleplan_product: each entry with a line and a quantity left becomes a schedule plan
- *   numbered with the log id; nothing is left to schedule then.
+ * - pfcs_getunschedudata: each released plan order of the org not fetched yet becomes an unscheduled
+ *   order, its quantity assigned to one entry; the org's unscheduled orders are marked with the log
+ *   id (ctxid).
+ * - pfcs_unschedubranch: of each chosen unscheduled order, the quantity no entry with a line holds
+ *   goes to one entry without a line, which gets the line of the org's audited, enabled
+ *   production-line rule of its material with the first priority.
+ * - pfcs_scheduleplan_product: each chosen entry with a line and a quantity left becomes a schedule
+ *   plan numbered with the log id, on its appointed date or the first working day of the plan days,
+ *   in that day's shift times; the quantity is then scheduled and not yet locked.
  * - pfcs_materplan_schedule: the org's master plan details are made again from its demands.
  * The log ends "A" when all went through, else "B" with what failed.
  */
 package kd.mmc.pfcs.common.util;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,14 +30,17 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.mutex.MutexFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pfcs.common.consts.MpsPlanErrors;
@@ -51,6 +60,7 @@ public class MPSCalculateServiceUtils {
     private static final String MASTER_PLAN_DETAIL = "pfcs_masterplandetail";
     private static final String DEMAND_MODEL = "pfcs_mp_demand_model";
     private static final String ENTRY = "entryentity";
+    private static final String CAPACITY_CALENDAR = "pfcs_prodctcalandcapacity";
     /**
      * 运算状态：完成、失败、运算中
      */
@@ -105,7 +115,7 @@ public class MPSCalculateServiceUtils {
                 getUnscheduData(request.getOrgId(), logId);
                 return null;
             case "pfcs_unschedubranch":
-                return branch(request.getOrgId(), ids, entryIds, logId);
+                return branch(request.getOrgId(), ids, logId);
             case "pfcs_scheduleplan_product":
                 return schedule(request.getOrgId(), ids, StringUtils.isBlank(paramId) ? 0L : Long.parseLong(paramId), entryIds, logId);
             case "pfcs_materplan_schedule":
@@ -128,7 +138,7 @@ public class MPSCalculateServiceUtils {
         List<DynamicObject> orders = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(UNSCHEDULED_ORDERS, "id,ctxid",
                 new QFilter[]{new QFilter("productorg", "=", orgId)})));
         for (DynamicObject planOrder : BusinessDataServiceHelper.load(PLAN_ORDER, "id,billno,material,orderqty,demanddate",
-                new QFilter[]{new QFilter("proorpurorg", "=", orgId)})) {
+                new QFilter[]{new QFilter("proorpurorg", "=", orgId), new QFilter("billstatus", "not in", Arrays.asList("A", "B"))})) {
             if (fetched.contains(planOrder.getLong("id"))) {
                 continue;
             }
@@ -142,7 +152,9 @@ public class MPSCalculateServiceUtils {
             order.set("sourcebilltype", PLAN_ORDER);
             order.set("sourcebillno", planOrder.getString("billno"));
             order.set("sourcebillid", planOrder.getLong("id"));
-            order.getDynamicObjectCollection(ENTRY).addNew().set("unscheduledqty", planOrder.getBigDecimal("orderqty"));
+            DynamicObject entry = order.getDynamicObjectCollection(ENTRY).addNew();
+            entry.set("assaginedqty", planOrder.getBigDecimal("orderqty"));
+            entry.set("unscheduledqty", planOrder.getBigDecimal("orderqty"));
             orders.add(order);
         }
         orders.forEach(order -> order.set("ctxid", logId));
@@ -154,7 +166,7 @@ public class MPSCalculateServiceUtils {
     /**
      * 分线：分录取物料所在产线规则中优先级最高的产线，没有产线规则的分录记录异常
      */
-    private static String branch(Long orgId, Set<Long> ids, Set<Long> entryIds, long logId) {
+    private static String branch(Long orgId, Set<Long> ids, long logId) {
         Map<Long, Long> materialLines = new HashMap<>();
         Map<Long, Integer> materialPrios = new HashMap<>();
         QFilter[] ruleFilters = {BaseDataServiceHelper.getBaseDataFilter("pfcs_prolineruledef", orgId), new QFilter("status", "=", "C"),
@@ -170,17 +182,16 @@ public class MPSCalculateServiceUtils {
         List<String> failed = new ArrayList<>();
         DynamicObject[] orders = loadOrders(orgId, ids);
         for (DynamicObject order : orders) {
+            DynamicObject entry = remainderEntry(order);
+            if (entry == null) {
+                continue;
+            }
             Long line = materialLines.get(order.getLong("materiel_id"));
-            for (DynamicObject entry : order.getDynamicObjectCollection(ENTRY)) {
-                if (!entryIds.isEmpty() && !entryIds.contains(entry.getLong("id"))) {
-                    continue;
-                }
-                entry.set("calcline", line);
-                entry.set("calcno", String.valueOf(logId));
-                entry.set("exception", line == null ? ResManager.loadKDString("物料没有可用的产线规则。", "MPSCalculateServiceUtils_2", "mmc-pfcs-common") : null);
-                if (line == null && !failed.contains(order.getString("billno"))) {
-                    failed.add(order.getString("billno"));
-                }
+            entry.set("calcline", line);
+            entry.set("calcno", String.valueOf(logId));
+            entry.set("exception", line == null ? ResManager.loadKDString("物料没有可用的产线规则。", "MPSCalculateServiceUtils_2", "mmc-pfcs-common") : null);
+            if (line == null) {
+                failed.add(order.getString("billno"));
             }
         }
         if (orders.length > 0) {
@@ -190,7 +201,32 @@ public class MPSCalculateServiceUtils {
     }
 
     /**
-     * 排产：有产线且有未排产数量的分录生成排产计划，未分线的分录排产失败
+     * 订单中有产线的分录未占用的数量放入一个无产线的分录（没有时新增，多余的删除）；没有剩余数量时为null
+     */
+    private static DynamicObject remainderEntry(DynamicObject order) {
+        DynamicObjectCollection entries = order.getDynamicObjectCollection(ENTRY);
+        BigDecimal remainder = order.getBigDecimal("orderqty");
+        List<DynamicObject> lineLess = new ArrayList<>();
+        for (DynamicObject entry : entries) {
+            if (entry.getDynamicObject("appointline") != null || entry.getDynamicObject("calcline") != null) {
+                remainder = remainder.subtract(entry.getBigDecimal("assaginedqty"));
+            } else {
+                lineLess.add(entry);
+            }
+        }
+        if (remainder.signum() <= 0) {
+            return null;
+        }
+        DynamicObject entry = lineLess.isEmpty() ? entries.addNew() : lineLess.remove(lineLess.size() - 1);
+        entries.removeAll(lineLess);
+        entry.set("assaginedqty", remainder);
+        entry.set("unscheduledqty", remainder);
+        return entry;
+    }
+
+    /**
+     * 排产：有产线且有未排产数量的分录生成排产计划，排产日期为指定排产日期或排产期间的第一个工作日，
+     * 时间为当天的班次；数量转为已排未锁数量。未分线的分录排产失败
      */
     private static String schedule(Long orgId, Set<Long> ids, long paramId, Set<Long> entryIds, long logId) {
         List<DynamicObject> plans = new ArrayList<>();
@@ -210,24 +246,33 @@ public class MPSCalculateServiceUtils {
                     continue;
                 }
                 DynamicObject plan = BusinessDataServiceHelper.newDynamicObject(SCHEDULE_PLAN);
-                plan.set("billno", order.getString("billno") + "-" + (plans.size() + 1));
+                plan.set("billno", CodeRuleServiceHelper.readNumber(SCHEDULE_PLAN, plan, String.valueOf(orgId)));
                 plan.set("productorg", orgId);
                 plan.set("materiel", order.getDynamicObject("materiel"));
                 plan.set("unit", order.get("materiel.baseunit"));
                 plan.set("scheduleline", line);
-                plan.set("scheduledate", order.getDate("demanddate"));
+                Date date = entry.getDate("appointschedudate") != null ? entry.getDate("appointschedudate") : firstWorkDay(line.getLong("id"), paramId);
+                plan.set("scheduledate", date);
+                Date[] times = shiftTimes(line.getLong("id"), date, paramId);
+                plan.set("starttime", times[0]);
+                plan.set("endtime", times[1]);
+                plan.set("demanddate", order.getDate("demanddate"));
                 plan.set("orderqty", order.getBigDecimal("orderqty"));
                 plan.set("scheduleqty", qty);
                 plan.set("schedulebaseqty", qty);
                 plan.set("biztype", "A");
                 plan.set("sourcebilltype", order.getDynamicObject("sourcebilltype"));
                 plan.set("sourcebillid", order.getLong("sourcebillid"));
+                plan.set("sourcebillno", order.getString("sourcebillno"));
                 plan.set("sourceorderid", order.getLong("id"));
+                plan.set("sourceorderentryid", entry.getLong("id"));
+                plan.set("sourceorderbillno", order.getString("billno"));
                 plan.set("mergekey", order.getString("mergekey"));
                 plan.set("calcno", String.valueOf(logId));
                 plan.set("paramid", paramId);
                 plans.add(plan);
                 entry.set("unscheduledqty", BigDecimal.ZERO);
+                entry.set("scheduledunlockqty", entry.getBigDecimal("scheduledunlockqty").add(qty));
             }
         }
         if (!plans.isEmpty()) {
@@ -267,7 +312,8 @@ public class MPSCalculateServiceUtils {
             filters.add(new QFilter("id", "in", ids));
         }
         return BusinessDataServiceHelper.load(UNSCHEDULED_ORDERS, "id,billno,productorg,materiel,orderqty,demanddate,sourcebilltype,"
-                + "sourcebillid,mergekey,entryentity.unscheduledqty,entryentity.appointline,entryentity.calcline", filters.toArray(new QFilter[0]));
+                + "sourcebillid,sourcebillno,mergekey,entryentity.assaginedqty,entryentity.unscheduledqty,entryentity.scheduledunlockqty,"
+                + "entryentity.appointline,entryentity.calcline,entryentity.appointschedudate", filters.toArray(new QFilter[0]));
     }
 
     private static Set<Long> toIds(String ids) {
@@ -278,5 +324,54 @@ public class MPSCalculateServiceUtils {
             }
         }
         return set;
+    }
+
+    /**
+     * 运算参数排产期间内产线的第一个工作日：运算参数有生产线产能日历时按其工作日，否则按产线的生产日历；没有时为null
+     */
+    private static Date firstWorkDay(long lineId, long paramId) {
+        DynamicObject param = QueryServiceHelper.queryOne("pfcs_proplanparamset", "proplandate,plandays", new QFilter[]{new QFilter("id", "=", paramId)});
+        if (param == null || param.getDate("proplandate") == null) {
+            return null;
+        }
+        boolean hasCalendar = QueryServiceHelper.exists(CAPACITY_CALENDAR, new QFilter[]{new QFilter("paramid", "=", paramId)});
+        Calendar day = Calendar.getInstance();
+        day.setTime(param.getDate("proplandate"));
+        for (int i = 0; i < Math.max(param.getInt("plandays"), 1); i++) {
+            Date date = day.getTime();
+            boolean workDay = hasCalendar ? QueryServiceHelper.exists(CAPACITY_CALENDAR, new QFilter[]{new QFilter("paramid", "=", paramId),
+                    new QFilter("billno", "=", lineId + "_" + new SimpleDateFormat("yyyy-MM-dd").format(date)), new QFilter("isworkday", "=", true)})
+                    : Arrays.asList("1", "2").contains(DispatchServiceHelper.invokeBizService("bd", "mpdm", "ICalendarService", "getWorkDateType",
+                    new Object[]{lineId, "C", "A", null, date}));
+            if (workDay) {
+                return date;
+            }
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return null;
+    }
+
+    /**
+     * 当天班次的开始、结束时间：运算参数的生产线产能日历有当天时按其班次，否则按产线最新审核的产线规则的班制
+     */
+    private static Date[] shiftTimes(long lineId, Date date, long paramId) {
+        if (date == null) {
+            return new Date[2];
+        }
+        DynamicObjectCollection shifts = QueryServiceHelper.query(CAPACITY_CALENDAR, "entryentity.workstarttime start,entryentity.workendtime end,entryentity.iscross cross",
+                new QFilter[]{new QFilter("paramid", "=", paramId), new QFilter("billno", "=", lineId + "_" + new SimpleDateFormat("yyyy-MM-dd").format(date))});
+        if (shifts.isEmpty() || shifts.get(0).get("start") == null) {
+            DynamicObjectCollection rules = QueryServiceHelper.query("pfcs_prolineruledef", "shiftwork", new QFilter[]{new QFilter("prolinenum", "=", lineId),
+                    new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")}, "auditortime desc");
+            DynamicObject rule = rules.isEmpty() ? null : rules.get(0);
+            shifts = rule == null ? shifts : QueryServiceHelper.query("mpdm_classsystem", "entryentity.workstarttime start,entryentity.workendtime end,entryentity.iscrossday cross",
+                    new QFilter[]{new QFilter("id", "=", rule.getLong("shiftwork"))});
+        }
+        if (shifts.isEmpty() || shifts.get(0).get("start") == null) {
+            return new Date[2];
+        }
+        DynamicObject last = shifts.get(shifts.size() - 1);
+        long end = last.getLong("end") + (last.getBoolean("cross") ? 86400L : 0L);
+        return new Date[]{new Date(date.getTime() + shifts.get(0).getLong("start") * 1000L), new Date(date.getTime() + end * 1000L)};
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's grid control: cell styles are kept on the view per row and field.
+// Stand-in for the platform's grid control: cell styles are kept on the view per row and field; its
+// state holds the selected rows.
 package kd.bos.form.control;
 
 import java.util.List;
@@ -16,6 +17,18 @@ public class AbstractGrid extends Control {
     public void setCellStyle(List<CellStyle> styles) {
         for (CellStyle style : styles) {
             ((FormView) getView()).mark(getKey(), style.getRow(), style.getFieldKey()).add(style.getForeColor());
+        }
+    }
+
+    public static class GridState {
+        private final int[] selectedRows;
+
+        public GridState(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
         }
     }
 }

@@ -43,16 +43,4 @@ public class EntryGrid extends AbstractGrid {
     /** The grid shows its first page: here it shows all rows at once. */
     public void setPageIndex(int pageIndex) {
     }
-
-    public static class GridState {
-        private final int[] selectedRows;
-
-        public GridState(int[] selectedRows) {
-            this.selectedRows = selectedRows;
-        }
-
-        public int[] getSelectedRows() {
-            return selectedRows;
-        }
-    }
 }

@@ -52,6 +52,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.field.UnitEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -283,7 +284,8 @@ public class FormView implements IFormView {
             } else if (p != null && ("date".equals(p.kind()) || "datetime".equals(p.kind()))) {
                 c = "date".equals(p.kind()) ? new DateEdit(key, this) : new DateTimeEdit(key, this);
             } else if (p != null) {
-                c = p.isRef() || "refs".equals(p.kind()) ? new BasedataEdit(key, this) : new Control(key, this);
+                c = "bd_measureunits".equals(p.target()) ? new UnitEdit(key, this)
+                        : p.isRef() || "refs".equals(p.kind()) ? new BasedataEdit(key, this) : new Control(key, this);
             } else if ("Button".equals(meta.controls.get(key))) {
                 c = new Button(key, this);
             } else if ("FilterGrid".equals(meta.controls.get(key))) {
@@ -508,6 +510,10 @@ public class FormView implements IFormView {
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, list, typed == null ? "click" : "getLookUpList");
         for (BeforeF7SelectListener l : edit.f7Listeners()) {
             l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Host.print("[f7] " + key + " cancelled");
+            return;
         }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());

@@ -8,4 +8,9 @@ public class UserServiceHelper {
     public static long getCurrentUserId() {
         return RequestContext.get().getCurrUserId();
     }
+
+    /** The user's main org: the org of the request. */
+    public static long getUserMainOrgId(long userId) {
+        return RequestContext.get().getOrgId();
+    }
 }

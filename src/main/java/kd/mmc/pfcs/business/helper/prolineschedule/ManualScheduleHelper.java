@@ -1,12 +1,18 @@
 /*
  * Helpers of manual scheduling. filterSchedulePlanByDataSource keeps the plans that came from an
- * unscheduled order, the ones whose quantities are written back to it.
+ * unscheduled order, the ones whose quantities are written back to it; updateMergeKeyByFilter gives
+ * plans the merge key of their merge dimensions' values.
  */
 package kd.mmc.pfcs.business.helper.prolineschedule;
 
 import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ManualScheduleHelper {
 
@@ -16,4 +22,29 @@ public class ManualScheduleHelper {
     public static DynamicObject[] filterSchedulePlanByDataSource(DynamicObject[] plans, boolean fromWorkBench) {
         return Arrays.stream(plans).filter(plan -> plan.getLong("sourceorderid") != 0).toArray(DynamicObject[]::new);
     }
+
+    /**
+     * 按默认合并维度重算排产计划的合并号并保存：各维度非空的值依次加下划线
+     */
+    public static void updateMergeKeyByFilter(QFilter filter, String entityNumber) {
+        DynamicObject[] plans = BusinessDataServiceHelper.load(entityNumber, "id,mergekey," + String.join(",", PLAN_MERGE_DIMENSION), new QFilter[]{filter});
+        for (DynamicObject plan : plans) {
+            StringBuilder mergeKey = new StringBuilder();
+            for (String dimension : PLAN_MERGE_DIMENSION) {
+                String value = plan.getString(dimension);
+                if (StringUtils.isNotBlank(value)) {
+                    mergeKey.append(value).append("_");
+                }
+            }
+            plan.set("mergekey", mergeKey.toString());
+        }
+        if (plans.length > 0) {
+            SaveServiceHelper.save(plans);
+        }
+    }
+
+    /**
+     * 排产计划的默认合并维度：订单合并维度（物料、单位）在计划上的字段
+     */
+    private static final List<String> PLAN_MERGE_DIMENSION = Arrays.asList("materiel", "unit");
 }

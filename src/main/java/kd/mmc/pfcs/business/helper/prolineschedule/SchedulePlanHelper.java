@@ -6,19 +6,35 @@
  */
 package kd.mmc.pfcs.business.helper.prolineschedule;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
@@ -175,5 +191,152 @@ public class SchedulePlanHelper {
      */
     public static boolean checkEntryUnSaveData(IDataModel model, String entryKey, String flagField) {
         return model.getEntryEntity(entryKey).stream().anyMatch(row -> row.getBoolean(flagField));
+    }
+
+    /**
+     * 排产计划操作参数：是否回写订单、运算参数id、订单上下文id、是否来自工作台
+     */
+    public static OperateOption getScheduleOp(String writeBack, String paramId, String ctxId, String fromWorkBench) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("writeBack", writeBack);
+        option.setVariableValue("paramId", paramId);
+        option.setVariableValue("ctxId", ctxId);
+        option.setVariableValue("fromWorkBench", fromWorkBench);
+        return option;
+    }
+
+    /**
+     * 操作结果的错误信息，每条一行
+     */
+    public static String getErrDetail(OperationResult result) {
+        StringJoiner detail = new StringJoiner("\r\n");
+        result.getAllErrorOrValidateInfo().forEach(info -> detail.add(info.getMessage()));
+        return detail.toString();
+    }
+
+    /**
+     * 排产计划的扩展字段（实体字段与表格字段的对应），没有扩展时为空
+     */
+    public static Map<String, String> getExtFieldsForSchedulePlan() {
+        return new HashMap<>(0);
+    }
+
+    /**
+     * 是否显示非原单的待排产订单（应用参数），未设置时不显示
+     */
+    public static boolean getShowNoSourceOrder() {
+        Object show = SystemParamServiceHelper.getAppParameter(APP_ID, RequestContext.get().getOrgId(), "shownosourceorder");
+        return show != null && Boolean.parseBoolean(show.toString());
+    }
+
+    /**
+     * 选中行是否有修改未保存的
+     */
+    public static boolean checkCollectionModify(DynamicObjectCollection rows, int[] selectRows) {
+        return Arrays.stream(selectRows).anyMatch(i -> rows.get(i).getBoolean("ismodify"));
+    }
+
+    /**
+     * 校验分配数量：不能小于已排未锁、锁定、投放数量之和，同一订单的分配数量之和不能超过订单数量（参数允许超出时除外）；
+     * 通过时为空并更新未排产数量，否则为提示
+     */
+    public static String judgeUnScheduledqty(DynamicObjectCollection rows, int rowIndex) {
+        DynamicObject row = rows.get(rowIndex);
+        BigDecimal unScheduledQty = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "assaginedqty")
+                .subtract(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "locknum"))
+                .subtract(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "scheduledunlockqty"))
+                .subtract(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "pushnum"));
+        if (unScheduledQty.compareTo(BigDecimal.ZERO) < 0) {
+            return ResManager.loadKDString("分配数量不能小于已排未锁数量+锁定数量+投放数量。", "SchedulePlanHelper_10", "mmc-pfcs-business");
+        }
+        long orderId = row.getLong("dataid");
+        BigDecimal sum = rows.stream().filter(r -> r.getLong("dataid") == orderId)
+                .map(r -> PlanWriteBackOrderHelper.getDynamicBigDecimalValue(r, "assaginedqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        if (PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "orderqty").compareTo(sum) < 0 && !getAllowScheduleQtyOverLimit()) {
+            return ResManager.loadKDString("对应待排订单的分配数量总和不能超过订单数量。", "SchedulePlanHelper_11", "mmc-pfcs-business");
+        }
+        row.set("unscheduledqty", unScheduledQty);
+        return "";
+    }
+
+    /**
+     * 校验选中行与库中待排产订单分录是否一致，返回已删除或已变化行的单据编号；
+     * 传入lineLess时（排产）未指定生产线的单据编号放入其中，为null时（分线）分配数量、生产线、指定排产日期有空的也不满足
+     */
+    public static String checkUnOrderExsit(DynamicObjectCollection rows, int[] selectRows, StringJoiner lineLess) {
+        Set<Long> orderIds = Arrays.stream(selectRows).mapToObj(i -> rows.get(i).getLong("dataid")).collect(Collectors.toSet());
+        Map<String, DynamicObject> stored = new HashMap<>(16);
+        for (DynamicObject entry : QueryServiceHelper.query("pfcs_unscheduledorders", "id," + String.join(",", ORDER_ENTRY_CHECK_FIELDS),
+                new QFilter[]{new QFilter("id", "in", orderIds)})) {
+            stored.put(entry.getLong("id") + "_" + entry.getLong("entryentity.id"), entry);
+        }
+        Set<String> failed = new LinkedHashSet<>();
+        Set<String> noLine = new LinkedHashSet<>();
+        for (int i : selectRows) {
+            DynamicObject row = rows.get(i);
+            DynamicObject entry = stored.get(row.getLong("dataid") + "_" + row.getLong("entryid"));
+            boolean hasLine = row.getLong("appointline_id") != 0 || row.getLong("calcline_id") != 0;
+            if (entry == null || isEntryChanged(row, entry)) {
+                failed.add(row.getString("billno"));
+            } else if (lineLess != null && !hasLine) {
+                noLine.add(row.getString("billno"));
+            } else if (lineLess == null && (!hasLine || row.getDate("appointschedudate") == null
+                    || PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "assaginedqty").compareTo(BigDecimal.ZERO) <= 0)) {
+                failed.add(row.getString("billno"));
+            }
+        }
+        if (lineLess != null) {
+            noLine.forEach(lineLess::add);
+        }
+        return String.join(",", failed);
+    }
+
+    /**
+     * 待排产订单分录与表格行比对的字段
+     */
+    private static final List<String> ORDER_ENTRY_CHECK_FIELDS = Arrays.asList("entryentity.id", "entryentity.assaginedqty",
+            "entryentity.unscheduledqty", "entryentity.scheduledunlockqty", "entryentity.locknum", "entryentity.pushnum",
+            "entryentity.appointline", "entryentity.calcline");
+
+    private static boolean isEntryChanged(DynamicObject row, DynamicObject entry) {
+        for (String field : ORDER_ENTRY_CHECK_FIELDS.subList(1, ORDER_ENTRY_CHECK_FIELDS.size())) {
+            String name = field.substring("entryentity.".length());
+            boolean changed = field.endsWith("line") ? row.getLong(name + "_id") != entry.getLong(field)
+                    : PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, name).compareTo(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(entry, field)) != 0;
+            if (changed) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 清空待排产订单分录的生产线并保存；有分录已部分排产（分配数量不等于未排产数量）的订单不清空。返回清空成功的订单id
+     */
+    public static Set<Long> clearLine(Map<Long, List<Long>> orderEntryIds) {
+        Set<Long> cleared = new HashSet<>();
+        List<DynamicObject> saveOrders = new ArrayList<>();
+        for (DynamicObject order : BusinessDataServiceHelper.load(orderEntryIds.keySet().toArray(new Object[0]),
+                MetadataServiceHelper.getDataEntityType("pfcs_unscheduledorders"))) {
+            List<Long> entryIds = orderEntryIds.get(order.getLong("id"));
+            List<DynamicObject> entries = order.getDynamicObjectCollection("entryentity").stream()
+                    .filter(entry -> entryIds.contains(entry.getLong("id"))).collect(Collectors.toList());
+            boolean scheduled = entries.stream().anyMatch(entry -> PlanWriteBackOrderHelper.getDynamicBigDecimalValue(entry, "assaginedqty")
+                    .compareTo(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(entry, "unscheduledqty")) != 0);
+            if (scheduled) {
+                continue;
+            }
+            for (DynamicObject entry : entries) {
+                entry.set("appointline", null);
+                entry.set("calcline", null);
+                entry.set("peopleappointline", false);
+            }
+            saveOrders.add(order);
+            cleared.add(order.getLong("id"));
+        }
+        if (!saveOrders.isEmpty()) {
+            SaveServiceHelper.save(saveOrders.toArray(new DynamicObject[0]));
+        }
+        return cleared;
     }
 }

@@ -49,4 +49,14 @@ public class BeforeF7SelectEvent extends EventObject {
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
+
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }
