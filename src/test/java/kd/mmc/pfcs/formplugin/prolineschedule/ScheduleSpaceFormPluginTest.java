@@ -8,6 +8,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import standin.Host;
 import standin.Store;
 
@@ -22,14 +24,21 @@ class ScheduleSpaceFormPluginTest {
     }
 
     @Test
-    void closingAsksAndYesClosesEveryTab() {
+    void closingAsksAndYesClosesEveryTabAndDropsRuleCopiesOfParamsGone() {
+        Store.get().seed(JSON.parseObject("{\"pfcs_prolineruleset\": [{\"id\": 9, \"baseid\": 1001, \"paramid\": 999}]}"));
+        host.run("view pfcs_proplanparamset");
+        host.run("item tbmain bar_save");
+        host.run("view pfcs_productlineschedule");
+        host.run("tab tabap tabpageap2");
         host.output().clear();
         host.run("close");
         host.run("confirm no");
         assertEquals(List.of("[confirm] 是否确认退出？"), host.output());
-        host.run("close");
+        host.run("view pfcs_pdctlineschedulerule");
+        host.run("op closepage");
         host.run("confirm yes");
-        assertTrue(host.output().containsAll(List.of("[closed] pfcs_proplanparamset", "[closed] pfcs_productlineschedule")));
+        assertTrue(host.output().containsAll(List.of("[confirm] 是否确认退出？", "[closed] pfcs_proplanparamset", "[deleted] pfcs_prolineruleset [9]",
+                "[closed] pfcs_pdctlineschedulerule", "[closed] pfcs_productlineschedule")));
     }
 
     private String ruleDayOutput() {
