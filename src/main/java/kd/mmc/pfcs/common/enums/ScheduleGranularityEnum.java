@@ -1,20 +1,20 @@
 /*
- * The granularity a plan scheme schedules at, each constant carrying the code the scheme's and the
- * compute parameter's "granularity" field stores; by batch there is no manual adjustment by shift.
+ * The granularity a plan definition schedules in, each constant carrying the code of its
+ * granularity combo (A shift, B batch, C day).
  */
 package kd.mmc.pfcs.common.enums;
 
 /**
  * <p>
- *  排产粒度
+ *  排产颗粒度
  * </p>
  */
 public enum ScheduleGranularityEnum {
 
     /**
-     * 按批次排产
+     * 批次
      */
-    BAT("C");
+    BAT("B");
 
     private final String value;
 

@@ -62,14 +62,14 @@ class CalParamTuneEditPluginTest {
         shows("[value] proplansch = PS1", "[value] plandays = 5");
         host.run("set proplansch PS3");
         host.run("confirm yes");
-        shows("[value] proplansch = PS3", "[value] plandays = 7", "[value] granularity = B");
+        shows("[value] proplansch = PS3", "[value] plandays = 7", "[value] granularity = A");
     }
 
     @Test
     void anotherOrgTakesItsDefaultSchemeAndBatchGranularityHidesTheAdjustTab() {
         openParam();
         host.run("set produceorg ORG2");
-        shows("[value] proplansch = PS2", "[value] plandays = 3", "[value] granularity = C");
+        shows("[value] proplansch = PS2", "[value] plandays = 3", "[value] granularity = B");
         host.run("view pfcs_productlineschedule");
         shows("[control] adjusttab {visible=false, enable=false}");
     }

@@ -127,8 +127,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Binds the data to the view: registerListener, beforeBindData, then afterBindData. What the
-     * plugins set while the form opens is not a change of the user's.
+     * Binds the data to the view: initialize, registerListener, the new-data events for new data,
+     * beforeBindData, then afterBindData. What the plugins set while the form opens is not a change
+     * of the user's.
      */
     public void open(DynamicObject data) {
         model = new FormDataModel(this, data);
