@@ -203,13 +203,13 @@ public final class Store {
     }
 
     /**
-     * The select list of every matching record as flat rows. When the select list or a filter names
-     * an entry field, each entry row gives one result row.
+     * The select list ("path" or "path alias") of every matching record as flat rows. When the select
+     * list or a filter names an entry field, each entry row gives one result row.
      */
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBys) {
         DynamicObjectType type = type(entity);
         List<String> names = Arrays.stream(fields.split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
-        List<String> paths = new ArrayList<>(names);
+        List<String> paths = names.stream().map(n -> n.split("\\s+")[0]).collect(Collectors.toList());
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
             collectPaths(f, paths);
         }
@@ -247,10 +247,11 @@ public final class Store {
                 if (matches(o, filters)) {
                     DynamicObject r = result.addNew();
                     for (String name : names) {
-                        List<Object> values = resolve(o, name, false);
+                        String[] pathAlias = name.split("\\s+");
+                        List<Object> values = resolve(o, pathAlias[0], false);
                         if (values != null) {
                             Object v = values.get(0);
-                            r.set(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                            r.set(pathAlias[pathAlias.length - 1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                         }
                     }
                 }
@@ -291,8 +292,11 @@ public final class Store {
         return ids;
     }
 
-    /** Stores a record (a new one gets its id) and returns its id. */
+    /** Stores a record (a new one gets its id, and the current user as its creator) and returns its id. */
     public long save(DynamicObject o) {
+        if (o.getDataEntityType().has("creator") && o.get("creator") == null) {
+            o.set("creator", context.getLongValue("user"));
+        }
         long id = o.getLong("id");
         if (id == 0) {
             id = nextId();
@@ -346,7 +350,8 @@ public final class Store {
             String[] parts = f.getProperty().trim().split("\\s+");
             result = compare(parts[0], parts[1], parts[2]);
         } else {
-            List<Object> values = resolve(o, f.getProperty(), true);
+            // a number stands for itself: "1 = 1" holds for every record
+            List<Object> values = f.getProperty().matches("\\d+") ? Collections.singletonList(f.getProperty()) : resolve(o, f.getProperty(), true);
             result = "not in".equals(f.getCP()) ? values.stream().allMatch(v -> compare(v, f.getCP(), f.getValue()))
                     : values.stream().anyMatch(v -> compare(v, f.getCP(), f.getValue()));
         }

@@ -8,4 +8,12 @@ public class DB {
     public static long genGlobalLongId() {
         return Store.get().nextId();
     }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
 }

@@ -60,4 +60,8 @@ public interface IFormView {
     void showOperationResult(OperationResult result);
 
     void sendFormAction(IFormView view);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, MessageBoxOptions options);
 }

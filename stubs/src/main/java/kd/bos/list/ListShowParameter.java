@@ -1,4 +1,5 @@
-// Stand-in for the platform's list opening parameters, as a lookup (F7) list gets them.
+// Stand-in for the platform's list opening parameters: of a lookup (F7) list, or of a list shown with
+// its filter or the records a link query names.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -41,6 +42,7 @@ public class ListShowParameter extends FormShowParameter {
         return linkQueryPkIdCollection;
     }
 
+    /** The records the list shows, as a link query hands them on. */
     public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
         this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }

@@ -72,4 +72,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName, boolean setDefault, Object option) {
         return newDynamicObject(entityName);
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.get().load(entityName, pk);
+    }
 }

@@ -39,10 +39,15 @@ public class QueryServiceHelper {
         return !Store.get().load(entityName, filters).isEmpty();
     }
 
+    /** The ids of the matching records, in the order given; top <= 0 gives all. */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
-        List<Object> pks = new ArrayList<>();
-        query(entityName, "id", filters, orderBys, top).forEach(r -> pks.add(r.getPkValue()));
-        return pks;
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : query(entityName, "id", filters, orderBys)) {
+            if (!ids.contains(row.getPkValue()) && (top <= 0 || ids.size() < top)) {
+                ids.add(row.getPkValue());
+            }
+        }
+        return ids;
     }
 
     /** The rows of a query as a data set. */

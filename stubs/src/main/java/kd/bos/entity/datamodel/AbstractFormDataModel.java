@@ -4,5 +4,5 @@ package kd.bos.entity.datamodel;
 public abstract class AbstractFormDataModel implements IDataModel {
 
     /** Appends one entry row per row of the setter, its values set by field name; no event fires. */
-    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+    public abstract int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 }

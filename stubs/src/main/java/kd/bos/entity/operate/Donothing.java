@@ -5,8 +5,23 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.form.operate.FormOperate;
 
 public class Donothing extends FormOperate {
+    private OperateOption option;
+
+    public Donothing() {
+        this(null, "donothing", OperateOption.create());
+    }
 
     public Donothing(String operateKey, String type, OperateOption option) {
         super(operateKey, type, option);
+        this.option = option;
+    }
+
+    @Override
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 }

@@ -1,12 +1,13 @@
-// Stand-in for the platform's event after an operation ran.
+// Stand-in for the platform's event after an operation ran: the operation and its result.
 package kd.bos.form.events;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
 
 public class AfterDoOperationEventArgs {
     private final String operateKey;
     private final OperationResult operationResult;
-    private Object source;
+    private FormOperate source;
 
     public AfterDoOperationEventArgs(String operateKey, OperationResult operationResult) {
         this.operateKey = operateKey;
@@ -21,13 +22,12 @@ public class AfterDoOperationEventArgs {
         return operationResult;
     }
 
-    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
-        this(operateKey, operationResult);
+    public AfterDoOperationEventArgs(FormOperate source, OperationResult operationResult) {
+        this(source.getOperateKey(), operationResult);
         this.source = source;
     }
 
-    /** The operation that ran. */
-    public Object getSource() {
+    public FormOperate getSource() {
         return source;
     }
 }

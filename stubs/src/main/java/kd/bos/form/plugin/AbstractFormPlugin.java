@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -90,6 +91,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void initialize() {
+    }
+
     public void createNewData(BizDataEventArgs e) {
     }
 
@@ -100,5 +104,8 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 }

@@ -19,7 +19,6 @@ public class FormDataModel extends AbstractFormDataModel {
     private final FormView view;
     private final DynamicObject data;
     private final Map<String, Integer> focusRows = new HashMap<>();
-    private final Map<String, Object> contextVariables = new HashMap<>();
     private int initLevel;
 
     public FormDataModel(FormView view, DynamicObject data) {
@@ -92,7 +91,6 @@ public class FormDataModel extends AbstractFormDataModel {
         initLevel++;
     }
 
-    /** Ends an init begun before; one without a begin ends nothing. */
     @Override
     public void endInit() {
         initLevel = Math.max(0, initLevel - 1);
@@ -108,9 +106,17 @@ public class FormDataModel extends AbstractFormDataModel {
         return data;
     }
 
+    /** The rows of an entry; those of a sub-entry under the current row of its parent entry. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = entryOf(entryKey);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObjectCollection parents = getEntryEntity(parent);
+        int at = focusRow(parent);
+        return at < parents.size() ? parents.get(at).getDynamicObjectCollection(entryKey)
+                : new DynamicObjectCollection(data.getDataEntityType().entryProperty(entryKey).itemType());
     }
 
     @Override
@@ -126,6 +132,7 @@ public class FormDataModel extends AbstractFormDataModel {
             rows.addNew();
             indexes[i] = rows.size() - 1;
         }
+        renumber(entryKey);
         return indexes;
     }
 
@@ -137,6 +144,7 @@ public class FormDataModel extends AbstractFormDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
         }
+        renumber(entryKey);
         focusRows.remove(entryKey);
         view.clearEntryState(entryKey);
     }
@@ -148,9 +156,56 @@ public class FormDataModel extends AbstractFormDataModel {
         view.clearEntryState(entryKey);
     }
 
+    /** An entry row's seq is its position, counted from 1. */
+    private void renumber(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDataEntityType().has("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
     @Override
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id);
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] indexes = batchCreateNewEntryRow(entryKey, setter.rows().size());
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < indexes.length; i++) {
+            for (int f = 0; f < setter.fields().length; f++) {
+                rows.get(indexes[i]).set(setter.fields()[f], setter.rows().get(i)[f]);
+            }
+        }
+        return indexes;
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String parent = entryOf(entryOf(key));
+        if (parent != null) {
+            focus(parent, parentRow);
+        }
+        setValue(key, value, row);
+    }
+
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    /** A new row at the index; the rows from there on move down. */
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
+        renumber(entryKey);
+        return row;
     }
 
     @Override
@@ -159,13 +214,18 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
-    public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        focus(entryKey, row);
     }
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return focusRow(entryKey);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
     }
 
     @Override
@@ -179,11 +239,6 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
-    public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
-    }
-
-    @Override
     public EntryQueryParam getEntryQueryParam(String entryKey) {
         return new EntryQueryParam();
     }
@@ -191,16 +246,5 @@ public class FormDataModel extends AbstractFormDataModel {
     /** The stand-in's grids have no filter: every row stays shown. */
     @Override
     public void filterEntry(String entryKey, EntryQueryParam param) {
-    }
-
-    @Override
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        for (Object[] values : setter.rows()) {
-            DynamicObject row = rows.addNew();
-            for (int i = 0; i < setter.fields().length; i++) {
-                row.set(setter.fields()[i], values[i]);
-            }
-        }
     }
 }

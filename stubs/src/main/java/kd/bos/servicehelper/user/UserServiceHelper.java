@@ -15,4 +15,9 @@ public class UserServiceHelper {
     public static DynamicObject getUserInfoByID(long userId, String selectFields) {
         return Store.get().load("bos_user", userId);
     }
+
+    /** The user's main org: the org of the request. */
+    public static long getUserMainOrgId(long userId) {
+        return RequestContext.get().getOrgId();
+    }
 }

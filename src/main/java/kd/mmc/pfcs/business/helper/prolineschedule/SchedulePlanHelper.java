@@ -1,22 +1,45 @@
 /*
  * Helpers of the schedule plans (pfcs_schedulplan_s): the order entity a plan is dropped into, the
  * compute parameter of the scheduling workspace, the app parameters that check a plan's date
- * and quantity, and a material's quantity in another of its units.
+ * and quantity, and a material's quantity in another of its units. The workspace's tabs check an
+ * operation's permission item here, ask whether a tab holds unsaved rows, and drop the calendar days
+ * and rule copies kept for a compute parameter.
  */
 package kd.mmc.pfcs.business.helper.prolineschedule;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mmc.pfcs.common.enums.ScheduleDateValidateTypeEnum;
 
 public class SchedulePlanHelper {
@@ -107,5 +130,243 @@ public class SchedulePlanHelper {
             return BigDecimal.ONE;
         }
         return conv.getBigDecimal("numerator").divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 运算参数（生产组织、排产天数、排产开始日期），不存在时为null
+     */
+    public static DynamicObject queryComputeParam(long paramId) {
+        return queryComputeParam(paramId, "id,produceorg.id,plandays,proplandate");
+    }
+
+    /**
+     * 操作权限校验：有权限或操作无需校验时为空，否则为无权限提示
+     */
+    public static String checkPremission(String opKey, String entityNumber, String appId) {
+        String[] permission = getPermissionItem(opKey);
+        if (permission == null) {
+            return "";
+        }
+        boolean hasPermission = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), appId, entityNumber, permission[0]);
+        return hasPermission ? "" : permission[1];
+    }
+
+    /**
+     * 操作对应的权限项及无权限提示，无需校验的操作为null
+     */
+    private static String[] getPermissionItem(String opKey) {
+        switch (opKey) {
+            case "getorder":
+                return new String[]{"5H7P7FAUD7T8", ResManager.loadKDString("当前账号无\"更新待排订单\"权限，请联系管理处理。", "SchedulePlanHelper_0", "mmc-pfcs-business")};
+            case "producted":
+                return new String[]{"5H7P=C8UI6AD", ResManager.loadKDString("当前账号无\"排产\"权限，请联系管理处理。", "SchedulePlanHelper_1", "mmc-pfcs-business")};
+            case "addentryrow":
+                return new String[]{"5H7R2R5E7MWY", ResManager.loadKDString("当前账号无\"新增\"权限，请联系管理处理。", "SchedulePlanHelper_2", "mmc-pfcs-business")};
+            case "deleterow":
+                return new String[]{"5H7R6R4OSHKI", ResManager.loadKDString("当前账号无\"删除\"权限，请联系管理处理。", "SchedulePlanHelper_3", "mmc-pfcs-business")};
+            case "lock":
+                return new String[]{"5H7PCTICTV+G", ResManager.loadKDString("当前账号无\"锁定\"权限，请联系管理处理。", "SchedulePlanHelper_4", "mmc-pfcs-business")};
+            case "unlock":
+                return new String[]{"5H7PFB/9S/+L", ResManager.loadKDString("当前账号无\"解锁\"权限，请联系管理处理。", "SchedulePlanHelper_5", "mmc-pfcs-business")};
+            case "drop":
+                return new String[]{"5H7PI+H8484M", ResManager.loadKDString("当前账号无\"投放\"权限，请联系管理处理。", "SchedulePlanHelper_6", "mmc-pfcs-business")};
+            case "canceldrop":
+                return new String[]{"5H7PLAF7F4JZ", ResManager.loadKDString("当前账号无\"反投放\"权限，请联系管理处理。", "SchedulePlanHelper_7", "mmc-pfcs-business")};
+            case "clearline":
+                return new String[]{"5H7PNIIXXJ37", ResManager.loadKDString("当前账号无\"清空生产线\"权限，请联系管理处理。", "SchedulePlanHelper_8", "mmc-pfcs-business")};
+            case "save":
+            case "tosave":
+                return new String[]{"5H7P5=7KDPDE", ResManager.loadKDString("当前账号无\"保存\"权限，请联系管理处理。", "SchedulePlanHelper_9", "mmc-pfcs-business")};
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * 删除运算参数的生产线产能日历
+     */
+    public static void deleteCaldenrData(boolean isParamChange, long paramId) {
+        DeleteServiceHelper.delete("pfcs_prodctcalandcapacity", new QFilter[]{new QFilter("paramid", "=", paramId)});
+    }
+
+    /**
+     * 删除运算参数已不存在的生产线规则副本
+     */
+    public static void deleteRuleData() {
+        List<Object> paramIds = QueryServiceHelper.queryPrimaryKeys("pfcs_proplanparamset", null, null, -1);
+        DeleteServiceHelper.delete("pfcs_prolineruleset", new QFilter[]{new QFilter("paramid", "not in", paramIds)});
+    }
+
+    /**
+     * 工作台页签是否有未保存的修改：运算参数看是否修改标识，其余页签看表格行的修改标识
+     */
+    public static boolean checkUnSaveData(IFormView view, String pageKey) {
+        switch (pageKey) {
+            case "page1":
+                return view.getModel().getDataEntity().getBoolean("ischange");
+            case "page2":
+            case "page3":
+                return checkEntryUnSaveData(view.getModel(), "entryentity", "ismodif");
+            case "page4":
+                return checkEntryUnSaveData(view.getModel(), "orderentry", "ismodify");
+            case "page5":
+                return checkEntryUnSaveData(view.getModel(), "entryentity", "ismodify");
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * 表格是否有修改标识为真的行
+     */
+    public static boolean checkEntryUnSaveData(IDataModel model, String entryKey, String flagField) {
+        return model.getEntryEntity(entryKey).stream().anyMatch(row -> row.getBoolean(flagField));
+    }
+
+    /**
+     * 排产计划操作参数：是否回写订单、运算参数id、订单上下文id、是否来自工作台
+     */
+    public static OperateOption getScheduleOp(String writeBack, String paramId, String ctxId, String fromWorkBench) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("writeBack", writeBack);
+        option.setVariableValue("paramId", paramId);
+        option.setVariableValue("ctxId", ctxId);
+        option.setVariableValue("fromWorkBench", fromWorkBench);
+        return option;
+    }
+
+    /**
+     * 操作结果的错误信息，每条一行
+     */
+    public static String getErrDetail(OperationResult result) {
+        StringJoiner detail = new StringJoiner("\r\n");
+        result.getAllErrorOrValidateInfo().forEach(info -> detail.add(info.getMessage()));
+        return detail.toString();
+    }
+
+    /**
+     * 排产计划的扩展字段（实体字段与表格字段的对应），没有扩展时为空
+     */
+    public static Map<String, String> getExtFieldsForSchedulePlan() {
+        return new HashMap<>(0);
+    }
+
+    /**
+     * 是否显示非原单的待排产订单（应用参数），未设置时不显示
+     */
+    public static boolean getShowNoSourceOrder() {
+        Object show = SystemParamServiceHelper.getAppParameter(APP_ID, RequestContext.get().getOrgId(), "shownosourceorder");
+        return show != null && Boolean.parseBoolean(show.toString());
+    }
+
+    /**
+     * 选中行是否有修改未保存的
+     */
+    public static boolean checkCollectionModify(DynamicObjectCollection rows, int[] selectRows) {
+        return Arrays.stream(selectRows).anyMatch(i -> rows.get(i).getBoolean("ismodify"));
+    }
+
+    /**
+     * 校验分配数量：不能小于已排未锁、锁定、投放数量之和，同一订单的分配数量之和不能超过订单数量（参数允许超出时除外）；
+     * 通过时为空并更新未排产数量，否则为提示
+     */
+    public static String judgeUnScheduledqty(DynamicObjectCollection rows, int rowIndex) {
+        DynamicObject row = rows.get(rowIndex);
+        BigDecimal unScheduledQty = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "assaginedqty")
+                .subtract(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "locknum"))
+                .subtract(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "scheduledunlockqty"))
+                .subtract(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "pushnum"));
+        if (unScheduledQty.compareTo(BigDecimal.ZERO) < 0) {
+            return ResManager.loadKDString("分配数量不能小于已排未锁数量+锁定数量+投放数量。", "SchedulePlanHelper_10", "mmc-pfcs-business");
+        }
+        long orderId = row.getLong("dataid");
+        BigDecimal sum = rows.stream().filter(r -> r.getLong("dataid") == orderId)
+                .map(r -> PlanWriteBackOrderHelper.getDynamicBigDecimalValue(r, "assaginedqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        if (PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "orderqty").compareTo(sum) < 0 && !getAllowScheduleQtyOverLimit()) {
+            return ResManager.loadKDString("对应待排订单的分配数量总和不能超过订单数量。", "SchedulePlanHelper_11", "mmc-pfcs-business");
+        }
+        row.set("unscheduledqty", unScheduledQty);
+        return "";
+    }
+
+    /**
+     * 校验选中行与库中待排产订单分录是否一致，返回已删除或已变化行的单据编号；
+     * 传入lineLess时（排产）未指定生产线的单据编号放入其中，为null时（分线）分配数量、生产线、指定排产日期有空的也不满足
+     */
+    public static String checkUnOrderExsit(DynamicObjectCollection rows, int[] selectRows, StringJoiner lineLess) {
+        Set<Long> orderIds = Arrays.stream(selectRows).mapToObj(i -> rows.get(i).getLong("dataid")).collect(Collectors.toSet());
+        Map<String, DynamicObject> stored = new HashMap<>(16);
+        for (DynamicObject entry : QueryServiceHelper.query("pfcs_unscheduledorders", "id," + String.join(",", ORDER_ENTRY_CHECK_FIELDS),
+                new QFilter[]{new QFilter("id", "in", orderIds)})) {
+            stored.put(entry.getLong("id") + "_" + entry.getLong("entryentity.id"), entry);
+        }
+        Set<String> failed = new LinkedHashSet<>();
+        Set<String> noLine = new LinkedHashSet<>();
+        for (int i : selectRows) {
+            DynamicObject row = rows.get(i);
+            DynamicObject entry = stored.get(row.getLong("dataid") + "_" + row.getLong("entryid"));
+            boolean hasLine = row.getLong("appointline_id") != 0 || row.getLong("calcline_id") != 0;
+            if (entry == null || isEntryChanged(row, entry)) {
+                failed.add(row.getString("billno"));
+            } else if (lineLess != null && !hasLine) {
+                noLine.add(row.getString("billno"));
+            } else if (lineLess == null && (!hasLine || row.getDate("appointschedudate") == null
+                    || PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "assaginedqty").compareTo(BigDecimal.ZERO) <= 0)) {
+                failed.add(row.getString("billno"));
+            }
+        }
+        if (lineLess != null) {
+            noLine.forEach(lineLess::add);
+        }
+        return String.join(",", failed);
+    }
+
+    /**
+     * 待排产订单分录与表格行比对的字段
+     */
+    private static final List<String> ORDER_ENTRY_CHECK_FIELDS = Arrays.asList("entryentity.id", "entryentity.assaginedqty",
+            "entryentity.unscheduledqty", "entryentity.scheduledunlockqty", "entryentity.locknum", "entryentity.pushnum",
+            "entryentity.appointline", "entryentity.calcline");
+
+    private static boolean isEntryChanged(DynamicObject row, DynamicObject entry) {
+        for (String field : ORDER_ENTRY_CHECK_FIELDS.subList(1, ORDER_ENTRY_CHECK_FIELDS.size())) {
+            String name = field.substring("entryentity.".length());
+            boolean changed = field.endsWith("line") ? row.getLong(name + "_id") != entry.getLong(field)
+                    : PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, name).compareTo(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(entry, field)) != 0;
+            if (changed) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 清空待排产订单分录的生产线并保存；有分录已部分排产（分配数量不等于未排产数量）的订单不清空。返回清空成功的订单id
+     */
+    public static Set<Long> clearLine(Map<Long, List<Long>> orderEntryIds) {
+        Set<Long> cleared = new HashSet<>();
+        List<DynamicObject> saveOrders = new ArrayList<>();
+        for (DynamicObject order : BusinessDataServiceHelper.load(orderEntryIds.keySet().toArray(new Object[0]),
+                MetadataServiceHelper.getDataEntityType("pfcs_unscheduledorders"))) {
+            List<Long> entryIds = orderEntryIds.get(order.getLong("id"));
+            List<DynamicObject> entries = order.getDynamicObjectCollection("entryentity").stream()
+                    .filter(entry -> entryIds.contains(entry.getLong("id"))).collect(Collectors.toList());
+            boolean scheduled = entries.stream().anyMatch(entry -> PlanWriteBackOrderHelper.getDynamicBigDecimalValue(entry, "assaginedqty")
+                    .compareTo(PlanWriteBackOrderHelper.getDynamicBigDecimalValue(entry, "unscheduledqty")) != 0);
+            if (scheduled) {
+                continue;
+            }
+            for (DynamicObject entry : entries) {
+                entry.set("appointline", null);
+                entry.set("calcline", null);
+                entry.set("peopleappointline", false);
+            }
+            saveOrders.add(order);
+            cleared.add(order.getLong("id"));
+        }
+        if (!saveOrders.isEmpty()) {
+            SaveServiceHelper.save(saveOrders.toArray(new DynamicObject[0]));
+        }
+        return cleared;
     }
 }
