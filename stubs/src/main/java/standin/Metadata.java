@@ -36,6 +36,8 @@ public final class Metadata {
     public final String mainOrg;
     /** the fields of the list's filter panel */
     public final List<String> filters;
+    /** the prefix of the numbers the entity's code rule gives */
+    public final String codeRule;
     private final JSONObject operations;
 
     private Metadata(JSONObject json) {
@@ -48,6 +50,7 @@ public final class Metadata {
         operations = json.containsKey("operations") ? json.getJSONObject("operations") : new JSONObject();
         mainOrg = json.getString("mainOrg");
         filters = list(json, "filters");
+        codeRule = json.getString("codeRule");
         // a form that edits an entity of another id holds that entity's data
         type = json.containsKey("entity") ? of(json.getString("entity")).type : new MainEntityType(id, false);
         addFields(type, json.getJSONObject("fields"));
@@ -109,10 +112,13 @@ public final class Metadata {
         }
     }
 
-    /** A form of the platform's own, which has no metadata file. */
+    /** A form of the platform's own, which has no metadata file; the import form has a title. */
     public static Metadata bare(String id) {
         JSONObject json = new JSONObject();
         json.put("id", id);
+        if ("bos_importstart".equals(id)) {
+            json.put("controls", Collections.singletonMap("title", "Label"));
+        }
         return new Metadata(json);
     }
 
@@ -142,5 +148,11 @@ public final class Metadata {
     public String operationEntry(String key) {
         Object op = operations.get(key);
         return op instanceof JSONObject ? ((JSONObject) op).getString("entry") : null;
+    }
+
+    /** The operation plugins an operation of the entity runs. */
+    public List<String> operationPlugins(String key) {
+        Object op = operations.get(key);
+        return op instanceof JSONObject && ((JSONObject) op).containsKey("plugins") ? list((JSONObject) op, "plugins") : Collections.emptyList();
     }
 }

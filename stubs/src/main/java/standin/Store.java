@@ -293,8 +293,11 @@ public final class Store {
         return ids;
     }
 
-    /** Stores a record (a new one gets its id) and returns its id. */
+    /** Stores a record (a new one gets its id, and the current user as its creator) and returns its id. */
     public long save(DynamicObject o) {
+        if (o.getDataEntityType().has("creator") && o.get("creator") == null) {
+            o.set("creator", context.getLongValue("user"));
+        }
         long id = o.getLong("id");
         if (id == 0) {
             id = nextId();
@@ -348,7 +351,8 @@ public final class Store {
             String[] parts = f.getProperty().trim().split("\\s+");
             result = compare(parts[0], parts[1], parts[2]);
         } else {
-            List<Object> values = resolve(o, f.getProperty(), true);
+            // a number stands for itself: "1 = 1" holds for every record
+            List<Object> values = f.getProperty().matches("\\d+") ? Collections.singletonList(f.getProperty()) : resolve(o, f.getProperty(), true);
             result = "not in".equals(f.getCP()) ? values.stream().allMatch(v -> compare(v, f.getCP(), f.getValue()))
                     : values.stream().anyMatch(v -> compare(v, f.getCP(), f.getValue()));
         }

@@ -19,6 +19,14 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -61,6 +61,10 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, MessageBoxOptions options);
+
     void updateView();
 
     void showMessage(String msg);

@@ -3,6 +3,9 @@ package kd.bos.logging;
 
 public interface Log {
 
+    default void info(String format, Object... args) {
+    }
+
     default void error(String msg) {
     }
 }

@@ -73,6 +73,10 @@ public class BusinessDataServiceHelper {
         return newDynamicObject(entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.get().load(entityName, pk);
+    }
+
     /** orderBy: "field [asc|desc], ..." */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         return Store.get().load(entityName, filters, orderBy).toArray(new DynamicObject[0]);

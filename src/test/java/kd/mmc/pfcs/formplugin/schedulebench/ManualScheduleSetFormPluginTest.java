@@ -74,7 +74,7 @@ class ManualScheduleSetFormPluginTest {
         assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[closed] pfcs_bench_schedule_set returned {\"model\":") && l.contains("\"opKey\":\"add\"")));
         host.run("view page1");
         host.run("progress progressbarap");
-        assertEquals("SP00001 L1 2026-12-15 08:00:00 2026-12-15 16:00:00 20 R1 UO1", host.view().model().getEntryEntity("planstoreentity").stream()
+        assertEquals("SP000001 L1 2026-12-15 08:00:00 2026-12-15 16:00:00 20 R1 UO1", host.view().model().getEntryEntity("planstoreentity").stream()
                 .skip(2).map(p -> Store.text(p.get("planbillno1")) + " " + Store.text(p.get("planscheduleline1")) + " " + Store.text(p.get("planstarttime1"))
                         + " " + Store.text(p.get("planendtime1")) + " " + Store.text(p.get("planscheduleqty1")) + " " + Store.text(p.get("resource1"))
                         + " " + Store.text(p.get("sourceorderbillno1"))).collect(Collectors.joining()));

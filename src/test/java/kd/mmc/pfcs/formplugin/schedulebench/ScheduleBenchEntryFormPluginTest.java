@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,8 @@ class ScheduleBenchEntryFormPluginTest {
         host.output().clear();
         host.run("set productorg 200");
         host.run("show planscheme productline");
-        assertEquals(List.of("[value] planscheme = S3", "[value] productline = []"), host.output());
+        assertEquals(List.of("[value] planscheme = S3", "[value] productline = []"),
+                host.output().stream().filter(l -> l.startsWith("[value]")).collect(Collectors.toList()));
     }
 
     @Test
@@ -76,6 +78,6 @@ class ScheduleBenchEntryFormPluginTest {
         host.run("view pfcs_schedulebench_entry");
         host.output().clear();
         host.run("op schedule");
-        assertTrue(host.output().get(1).startsWith("[form] opened pfcs_schedulebench_main"));
+        assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[form] opened pfcs_schedulebench_main")));
     }
 }

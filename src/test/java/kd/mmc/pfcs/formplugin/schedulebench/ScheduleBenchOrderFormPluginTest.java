@@ -51,10 +51,10 @@ class ScheduleBenchOrderFormPluginTest {
         host.run("f7 appointline 0");
         assertTrue(host.output().contains("[f7] appointline lists mpdm_workcentre where [id in [71], id not in [72]]"));
         host.run("op neworderentry");
-        assertEquals("ORG1 UO00001 true true B", value("orderproductorg", 3) + " " + value("orderbillno", 3) + " " + value("orderisadd", 3) + " "
+        assertEquals("ORG1 UO000001 true true B", value("orderproductorg", 3) + " " + value("orderbillno", 3) + " " + value("orderisadd", 3) + " "
                 + value("ordernotcomplete", 3) + " " + value("orderdatasource", 3));
         host.run("op newbranchentry");
-        assertEquals("UO00001 true true", value("branchorderno", 2) + " " + value("branchisadd", 2) + " " + value("branchnotcomplete", 2));
+        assertEquals("UO000001 true true", value("branchorderno", 2) + " " + value("branchisadd", 2) + " " + value("branchnotcomplete", 2));
         host.run("row orderentry 1");
         host.run("confirm yes");
         host.run("op deleteorderentry");
@@ -81,7 +81,7 @@ class ScheduleBenchOrderFormPluginTest {
         host.run("appcache pfcs page1_save {\"opKey\":\"add\",\"orderId\":602,\"lineId\":72,\"planId\":9001,\"scheduleQty\":5,"
                 + "\"date\":\"2026-12-15\",\"classId\":52,\"scheduleSeq\":1}");
         host.run("progress progressbarap");
-        assertEquals("SP00001 L2 2026-12-15 13:00:00 2026-12-15 17:00:00 5 A true", rows("planstoreentity", "planbillno1", "planscheduleline1",
+        assertEquals("SP000001 L2 2026-12-15 13:00:00 2026-12-15 17:00:00 5 A true", rows("planstoreentity", "planbillno1", "planscheduleline1",
                 "planstarttime1", "planendtime1", "planscheduleqty1", "planbiztype1", "planisadd1").get(4));
         assertEquals("602 L2 5 0 5 true", rows("branchstoreentry", "branchorderid1", "appointline1", "assaginedqty1", "unscheduledqty1",
                 "scheduledunlockqty1", "branchisadd1").get(5));
@@ -96,7 +96,7 @@ class ScheduleBenchOrderFormPluginTest {
                 + "\"date\":\"2026-12-16\",\"classId\":51,\"resourceId\":0,\"scheduleSeq\":1},{\"opKey\":\"delete\",\"orderId\":601,\"lineId\":71,"
                 + "\"planId\":701,\"scheduleQty\":20,\"date\":\"2026-12-14\",\"classId\":51,\"resourceId\":0,\"scheduleSeq\":1}]");
         host.run("progress progressbarap");
-        assertEquals(List.of("SP2 B", "SP3 C", "SP4 A", "SP00001 A"), rows("planstoreentity", "planbillno1", "planbiztype1"));
+        assertEquals(List.of("SP2 B", "SP3 C", "SP4 A", "SP000001 A"), rows("planstoreentity", "planbillno1", "planbiztype1"));
         assertEquals("[701]", host.view().getPageCache().get("deletePlanIds"));
         host.run("appcache pfcs page1_multi [{\"opKey\":\"drop\",\"orderId\":601,\"lineId\":71,\"planId\":702,\"scheduleQty\":10,"
                 + "\"date\":\"2026-12-15\",\"classId\":51,\"resourceId\":0,\"scheduleSeq\":1}]");

@@ -34,7 +34,7 @@ class ScheduleBenchPlanFormPluginTest {
     @Test
     void planEditsAreCheckedAndMoveTheBranchAndOrderQuantities() {
         host.run("op newplanentry");
-        assertEquals("ORG1 SP00001 true true", value("planproductorg", 3) + " " + value("planbillno", 3) + " " + value("planisadd", 3) + " "
+        assertEquals("ORG1 SP000001 true true", value("planproductorg", 3) + " " + value("planbillno", 3) + " " + value("planisadd", 3) + " "
                 + value("plannotcomplete", 3));
         host.run("set planstarttime 2026-12-13T08:00:00 0");
         host.run("set planendtime 2026-12-13T23:00:00 0");

@@ -6,5 +6,5 @@ import kd.bos.mvc.base.BaseModel;
 public abstract class AbstractFormDataModel extends BaseModel {
 
     /** Appends one entry row per row of the setter, its values set by field name; no event fires. */
-    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+    public abstract int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 }

@@ -49,4 +49,11 @@ public interface IDataModel {
     EntryQueryParam getEntryQueryParam(String entryKey);
 
     void filterEntry(String entryKey, EntryQueryParam param);
+
+    /** The value of a field of a sub-entry row, under the given row of its parent entry. */
+    void setValue(String key, Object value, int row, int parentRow);
+
+    int insertEntryRow(String entryKey, int row);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
 }

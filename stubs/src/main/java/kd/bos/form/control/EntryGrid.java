@@ -35,16 +35,13 @@ public class EntryGrid extends AbstractGrid {
         return new EntryData(getView().getModel().getEntryEntity(getKey()).size());
     }
 
-    public static class GridState {
-        private final int[] selectedRows;
+    /** Selects a row, as the user does: it becomes the entry's current row. */
+    public void selectRows(int row) {
+        ((FormView) getView()).selectRows(getKey(), new int[]{row});
+    }
 
-        public GridState(int[] selectedRows) {
-            this.selectedRows = selectedRows;
-        }
-
-        public int[] getSelectedRows() {
-            return selectedRows;
-        }
+    /** The grid shows its first page: here it shows all rows at once. */
+    public void setPageIndex(int pageIndex) {
     }
 
     /** A plugin selects rows and puts the focus on one: no row click fires. */
@@ -55,10 +52,5 @@ public class EntryGrid extends AbstractGrid {
     /** A column's property (its header text...), kept on the view as the column's control state. */
     public void setColumnProperty(String fieldKey, String property, Object value) {
         ((FormView) getView()).controlState(fieldKey).put(property, value);
-    }
-
-    /** Selects a row, as the user does: it becomes the entry's current row. */
-    public void selectRows(int row) {
-        ((FormView) getView()).selectRows(getKey(), new int[]{row});
     }
 }

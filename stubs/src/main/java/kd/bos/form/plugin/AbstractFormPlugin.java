@@ -14,6 +14,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -92,6 +93,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void initialize() {
+    }
+
     public void createNewData(BizDataEventArgs e) {
     }
 
@@ -102,6 +106,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
     /** Registers this plugin for the clicks of the buttons the form has. */

@@ -20,7 +20,6 @@ public class FormDataModel extends AbstractFormDataModel {
     private final FormView view;
     private final DynamicObject data;
     private final Map<String, Integer> focusRows = new HashMap<>();
-    private final Map<String, Object> contextVariables = new HashMap<>();
     private int initLevel;
 
     public FormDataModel(FormView view, DynamicObject data) {
@@ -93,7 +92,6 @@ public class FormDataModel extends AbstractFormDataModel {
         initLevel++;
     }
 
-    /** Ends an init begun before; one without a begin ends nothing. */
     @Override
     public void endInit() {
         initLevel = Math.max(0, initLevel - 1);
@@ -135,6 +133,7 @@ public class FormDataModel extends AbstractFormDataModel {
             rows.addNew();
             indexes[i] = rows.size() - 1;
         }
+        renumber(entryKey);
         return indexes;
     }
 
@@ -146,6 +145,7 @@ public class FormDataModel extends AbstractFormDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
         }
+        renumber(entryKey);
         focusRows.remove(entryKey);
         view.clearEntryState(entryKey);
     }
@@ -157,9 +157,56 @@ public class FormDataModel extends AbstractFormDataModel {
         view.clearEntryState(entryKey);
     }
 
+    /** An entry row's seq is its position, counted from 1. */
+    private void renumber(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDataEntityType().has("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
     @Override
-    public void setItemValueByID(String key, Object id) {
-        setValue(key, id);
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] indexes = batchCreateNewEntryRow(entryKey, setter.rows().size());
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < indexes.length; i++) {
+            for (int f = 0; f < setter.fields().length; f++) {
+                rows.get(indexes[i]).set(setter.fields()[f], setter.rows().get(i)[f]);
+            }
+        }
+        return indexes;
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String parent = entryOf(entryOf(key));
+        if (parent != null) {
+            focus(parent, parentRow);
+        }
+        setValue(key, value, row);
+    }
+
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    /** A new row at the index; the rows from there on move down. */
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
+        renumber(entryKey);
+        return row;
     }
 
     @Override
@@ -168,13 +215,18 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
-    public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        focus(entryKey, row);
     }
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return focusRow(entryKey);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
     }
 
     @Override
@@ -188,11 +240,6 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
-    public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
-    }
-
-    @Override
     public EntryQueryParam getEntryQueryParam(String entryKey) {
         return new EntryQueryParam();
     }
@@ -200,17 +247,6 @@ public class FormDataModel extends AbstractFormDataModel {
     /** The stand-in's grids have no filter: every row stays shown. */
     @Override
     public void filterEntry(String entryKey, EntryQueryParam param) {
-    }
-
-    @Override
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        for (Object[] values : setter.rows()) {
-            DynamicObject row = rows.addNew();
-            for (int i = 0; i < setter.fields().length; i++) {
-                row.set(setter.fields()[i], values[i]);
-            }
-        }
     }
 
     /** The stored record's values take the place of the data's; nothing is changed by the user then. */

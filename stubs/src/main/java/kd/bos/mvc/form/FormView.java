@@ -25,11 +25,13 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Tab;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.Donothing;
@@ -44,6 +46,8 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.chart.CustomChart;
 import kd.bos.form.chart.radar.RadarChart;
@@ -56,6 +60,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.field.UnitEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -130,17 +135,24 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Binds the data to the view: registerListener, createNewData and afterCreateNewData for new
-     * data, beforeBindData, then afterBindData. What the plugins set while the form opens is not a
-     * change of the user's.
+     * Binds the data to the view: initialize, registerListener, the new-data events for new data,
+     * beforeBindData, then afterBindData. What the plugins set while the form opens is not a change
+     * of the user's.
      */
     public void open(DynamicObject data) {
         model = new FormDataModel(this, data);
         EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        if (Store.pk(data.getPkValue()) == null) {
-            BizDataEventArgs create = new BizDataEventArgs(this);
-            plugins.forEach(p -> p.createNewData(create));
+        bind();
+    }
+
+    /** New data is created first (createNewData, afterCreateNewData); then the data is bound. */
+    private void bind() {
+        EventObject e = new EventObject(this);
+        if (Store.pk(model.getDataEntity(true).getPkValue()) == null) {
+            BizDataEventArgs biz = new BizDataEventArgs(this);
+            plugins.forEach(p -> p.createNewData(biz));
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
         plugins.forEach(p -> p.beforeBindData(e));
@@ -281,11 +293,16 @@ public class FormView implements IFormView {
             } else if (p != null && ("date".equals(p.kind()) || "datetime".equals(p.kind()))) {
                 c = "date".equals(p.kind()) ? new DateEdit(key, this) : new DateTimeEdit(key, this);
             } else if (p != null) {
-                c = p.isRef() || "refs".equals(p.kind()) ? new BasedataEdit(key, this) : new Control(key, this);
+                c = "bd_measureunits".equals(p.target()) ? new UnitEdit(key, this)
+                        : p.isRef() || "refs".equals(p.kind()) ? new BasedataEdit(key, this) : new Control(key, this);
             } else if ("Button".equals(meta.controls.get(key))) {
                 c = new Button(key, this);
             } else if ("FilterGrid".equals(meta.controls.get(key))) {
                 c = new FilterGrid(key, this);
+            } else if ("Label".equals(meta.controls.get(key))) {
+                c = new Label(key, this);
+            } else if ("FilterContainer".equals(meta.controls.get(key))) {
+                c = new FilterContainer(key, this);
             } else if ("RadarChart".equals(meta.controls.get(key))) {
                 c = new RadarChart(key, this);
             } else if ("Tab".equals(meta.controls.get(key))) {
@@ -416,13 +433,13 @@ public class FormView implements IFormView {
         }
         if ("close".equals(type)) {
             Host.print("[op] " + operateKey + " ok");
-            close();
+            Host.get().close(this, false);
             return result;
         }
         doOperation(op);
         Host.print("[op] " + operateKey + " ok");
         result.getSuccessPkIds().addAll(operatedPks());
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
@@ -444,8 +461,14 @@ public class FormView implements IFormView {
             case "newentry":
                 int added = model.batchCreateNewEntryRow(entry, 1)[0];
                 model.focus(entry, added);
-                AfterAddRowEventArgs afterAdd = new AfterAddRowEventArgs(meta.type.property(entry), new RowDataEntity[]{new RowDataEntity(added)});
-                plugins.forEach(p -> p.afterAddRow(afterAdd));
+                AfterAddRowEventArgs addRow = new AfterAddRowEventArgs(field(entry), new RowDataEntity[]{new RowDataEntity(added)});
+                plugins.forEach(p -> p.afterAddRow(addRow));
+                break;
+            case "refresh":
+                Object pk = Store.pk(model.getDataEntity(true).getPkValue());
+                DynamicObject stored = pk == null ? null : Store.get().load(meta.id, pk);
+                model = new FormDataModel(this, stored != null ? stored : new DynamicObject(meta.type));
+                bind();
                 break;
             case "deleteentry":
                 int[] rows = selectedRows(entry).length > 0 ? selectedRows(entry) : new int[]{model.focusRow(entry)};
@@ -521,6 +544,10 @@ public class FormView implements IFormView {
         for (BeforeF7SelectListener l : edit.f7Listeners()) {
             l.beforeF7Select(e);
         }
+        if (e.isCancel()) {
+            Host.print("[f7] " + key + " cancelled");
+            return;
+        }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
         if (typed != null) {
@@ -579,17 +606,29 @@ public class FormView implements IFormView {
         return meta.id + " " + pageId + " " + Arrays.asList(showParameter.getCustomParams());
     }
 
+    /**
+     * The user clicks a toolbar item: beforeItemClick fires in the plugins registered for the
+     * toolbar; then the item runs its operation, the one named as the item without "bar_".
+     */
+    public void itemClick(String bar, String item) {
+        BeforeItemClickEvent e = new BeforeItemClickEvent(getControl(bar), item);
+        itemClickListeners.getOrDefault(bar, new ArrayList<>()).forEach(p -> p.beforeItemClick(e));
+        String op = item.startsWith("bar_") ? item.substring(4) : item;
+        if (!e.isCancel() && meta.operationType(op) != null) {
+            invokeOperation(op);
+        }
+    }
+
+    /** Whether the user can use a control: a disabled one does not react. */
+    public boolean isEnabled(String key) {
+        return !Boolean.FALSE.equals(controlState(key).get("enable"));
+    }
+
     @Override
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             controlState(key).put("enable", enable);
         }
-    }
-
-    /** The result of an operation a plugin ran: its message as an error, or success. */
-    @Override
-    public void showOperationResult(OperationResult result) {
-        Host.print(result.isSuccess() ? "[success] " + line(result.getMessage()) : "[error] " + line(result.getMessage()));
     }
 
     /** What a plugin set on another view's controls goes to the client: the stand-in has none. */
@@ -611,6 +650,27 @@ public class FormView implements IFormView {
     /** One tick of a progress bar. */
     public void progress(String key) {
         ((ProgressBar) getControl(key)).tick();
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        Host.get().confirm(this, listener, msg + (detail == null || detail.trim().isEmpty() ? "" : " " + line(detail)));
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        Host.get().confirm(this, null, msg);
+    }
+
+    /** The result of an operation a plugin ran: its message and the refused records' errors. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        StringBuilder sb = new StringBuilder();
+        if (result.getMessage() != null) {
+            sb.append(' ').append(line(result.getMessage()));
+        }
+        result.getAllErrorOrValidateInfo().forEach(info -> sb.append(' ').append(line(info.getMessage())));
+        Host.print((result.isSuccess() ? "[success] 操作成功。" : "[error] 操作失败。") + sb);
     }
 
     /** The values of the form are shown anew: the stand-in always shows the model as it is. */
