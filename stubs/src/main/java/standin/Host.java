@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
@@ -28,6 +29,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -160,7 +162,8 @@ public class Host {
 
     private void finishClose(FormView v) {
         views.remove(v);
-        print("[closed] " + v.getFormShowParameter().getFormId() + (v.returnData() == null ? "" : " returned " + JSON.toJSONString(v.returnData())));
+        print("[closed] " + v.getFormShowParameter().getFormId() + (v.returnData() == null ? ""
+                : " returned " + JSON.toJSONString(v.returnData(), (ValueFilter) (o, k, value) -> value instanceof DynamicObject ? Store.text(value) : value)));
         FormView parent = (FormView) v.getParentView();
         if (view == v) {
             view = parent != null && views.contains(parent) ? parent : views.isEmpty() ? null : views.get(views.size() - 1);
@@ -274,6 +277,15 @@ public class Host {
             case "import":
                 importRows(base.resolve(a[1]));
                 break;
+            case "node":
+                view.node(a[1], a[2]);
+                break;
+            case "cell":
+                view.cell(a[1], Integer.parseInt(a[2]), a[3]);
+                break;
+            case "dbl":
+                view.doubleClick(a[1], Integer.parseInt(a[2]), a.length > 3 ? a[3] : null);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + a[0]);
         }
@@ -381,8 +393,15 @@ public class Host {
         }
     }
 
-    /** search key [field=value ...]: the user searches in a filter panel with these conditions. */
+    /**
+     * search key [field=value ...]: the user searches in a filter panel with these conditions;
+     * search key text: the user searches a search box for the text.
+     */
     private void search(String[] a) {
+        if (view.getControl(a[1]) instanceof Search) {
+            view.search(a[1], String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
+            return;
+        }
         ListFilterParameter conditions = new ListFilterParameter();
         for (int i = 2; i < a.length; i++) {
             String[] kv = a[i].split("=", 2);

@@ -5,6 +5,7 @@ package standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -16,7 +17,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -39,6 +40,12 @@ public final class Metadata {
     /** the prefix of the numbers the entity's code rule gives */
     public final String codeRule;
     private final JSONObject operations;
+    /** per entry: the rows new data has ("defaultRows") */
+    public final Map<String, Integer> defaultRows = new HashMap<>();
+    /** the header references new data fills with the current user ({"ref": ..., "default": "currentuser"}) */
+    public final List<String> currentUserFields = new ArrayList<>();
+    /** table name: "" for the entity's own table, else the entry whose table it is */
+    private final Map<String, String> tables = new HashMap<>();
 
     private Metadata(JSONObject json) {
         id = json.getString("id");
@@ -55,13 +62,15 @@ public final class Metadata {
         addFields(type, json.getJSONObject("fields"));
         mustInput(type, json);
         addEntries(type, json.getJSONObject("entries"));
+        addTables(json, "");
+        addNewDataDefaults(json);
     }
 
     /** The entries of a type; an entry's rows may hold entries of their own. */
     private static void addEntries(DynamicObjectType type, JSONObject entries) {
         if (entries != null) {
             for (String key : entries.keySet()) {
-                DynamicObjectType item = new EntityType(key, false);
+                DynamicObjectType item = new EntryType(key, false);
                 addFields(item, entries.getJSONObject(key).getJSONObject("fields"));
                 mustInput(item, entries.getJSONObject(key));
                 addEntries(item, entries.getJSONObject(key).getJSONObject("entries"));
@@ -80,6 +89,16 @@ public final class Metadata {
         }
         for (Map.Entry<String, Object> f : fields.entrySet()) {
             String name = f.getKey();
+            if (f.getValue() instanceof JSONObject && ((JSONObject) f.getValue()).containsKey("ref")) {
+                type.add(new BasedataProp(name, "ref", ((JSONObject) f.getValue()).getString("ref")));
+                continue;
+            }
+            if (f.getValue() instanceof JSONObject && ((JSONObject) f.getValue()).containsKey("type")) {
+                FieldProp field = new FieldProp(name, ((JSONObject) f.getValue()).getString("type"), null);
+                field.defaultValue(((JSONObject) f.getValue()).get("default"));
+                type.add(field);
+                continue;
+            }
             if (f.getValue() instanceof JSONObject) {
                 JSONObject spec = (JSONObject) f.getValue();
                 ComboProp combo = new ComboProp(name, spec.getJSONObject("combo"));
@@ -153,5 +172,36 @@ public final class Metadata {
     public List<String> operationPlugins(String key) {
         Object op = operations.get(key);
         return op instanceof JSONObject && ((JSONObject) op).containsKey("plugins") ? list((JSONObject) op, "plugins") : Collections.emptyList();
+    }
+
+    private void addTables(JSONObject json, String entry) {
+        if (json.containsKey("table")) {
+            tables.put(json.getString("table").toLowerCase(), entry);
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            entries.keySet().forEach(key -> addTables(entries.getJSONObject(key), key));
+        }
+    }
+
+    /** Whose table it is: "" the entity's own, an entry's key, or null when neither. */
+    public String tableOwner(String table) {
+        return tables.get(table.toLowerCase());
+    }
+
+    private void addNewDataDefaults(JSONObject json) {
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((name, spec) -> {
+                if (spec instanceof JSONObject && "currentuser".equals(((JSONObject) spec).getString("default"))) {
+                    currentUserFields.add(name);
+                }
+            });
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            entries.keySet().stream().filter(key -> entries.getJSONObject(key).containsKey("defaultRows"))
+                    .forEach(key -> defaultRows.put(key, entries.getJSONObject(key).getIntValue("defaultRows")));
+        }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's database: the rows of each entity in memory for one run, seeded from
-// JSON. A reference is kept as the id of its row and resolved when a row is loaded.
+// JSON. A reference is kept as the id of its row and resolved when a row is loaded. The few SQL
+// statements the code gives run on these rows, a table being an entity's or entry's metadata "table".
 package standin;
 
 import java.lang.reflect.Array;
@@ -13,10 +14,13 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
@@ -260,11 +264,11 @@ public final class Store {
         return result;
     }
 
-    /** "field [asc|desc], ...": an empty value comes first. */
+    /** "field [asc|desc], ...": an empty value comes first; a blank order keeps the stored order. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Comparator<DynamicObject> order(String orderBys) {
         Comparator<DynamicObject> c = (a, b) -> 0;
-        for (String item : orderBys == null ? new String[0] : orderBys.split(",")) {
+        for (String item : orderBys == null || orderBys.trim().isEmpty() ? new String[0] : orderBys.split(",")) {
             String[] parts = item.trim().split("\\s+");
             Comparator<DynamicObject> next = Comparator.comparing(o -> (Comparable) normal(resolve(o, parts[0], true).get(0)),
                     Comparator.nullsFirst(Comparator.naturalOrder()));
@@ -533,5 +537,76 @@ public final class Store {
             copy.put(k, v);
         });
         return copy;
+    }
+
+    // ---- statements ----
+
+    private static final Pattern UPDATE = Pattern.compile("(?is)\\s*update\\s+(\\w+)\\s+set\\s+(.+?)\\s+where\\s+(\\w+)\\s*(=|in)\\s*(.+?)\\s*;?\\s*");
+    private static final Pattern DELETE = Pattern.compile("(?is)\\s*delete\\s+from\\s+(\\w+)\\s+where\\s+(\\w+)\\s*(=|in)\\s*(.+?)\\s*;?\\s*");
+
+    /**
+     * Runs one of the statements the code gives, "update <table> set fa = ?, ... where fb = ?" or
+     * "delete from <table> where fb in (?, ...)", on the stored rows: the table is an entity's or an
+     * entry's metadata "table", a column fxxx its field xxx (fentryid an entry row's id). Returns the
+     * number of rows it changed.
+     */
+    @SuppressWarnings("unchecked")
+    public int execute(String sql, Object[] params) {
+        Matcher update = UPDATE.matcher(sql);
+        Matcher delete = DELETE.matcher(sql);
+        boolean isUpdate = update.matches();
+        if (!isUpdate && !delete.matches()) {
+            throw new IllegalArgumentException("the stand-in does not run " + sql);
+        }
+        Matcher m = isUpdate ? update : delete;
+        int at = 0;
+        Map<String, Object> sets = new LinkedHashMap<>();
+        if (isUpdate) {
+            for (String item : m.group(2).split(",")) {
+                sets.put(column(item.split("=")[0]), params[at++]);
+            }
+        }
+        String where = column(m.group(isUpdate ? 3 : 2));
+        int count = (int) m.group(isUpdate ? 5 : 4).chars().filter(c -> c == '?').count();
+        List<Object> values = Arrays.asList(params).subList(at, at + count);
+        String table = m.group(1);
+        int changed = 0;
+        for (String entity : new ArrayList<>(rows.keySet())) {
+            Metadata meta = Metadata.of(entity);
+            String entry = meta == null ? null : meta.tableOwner(table);
+            if (entry == null) {
+                continue;
+            }
+            DynamicObjectType type = entry.isEmpty() ? meta.type : meta.type.entryProperty(entry).itemType();
+            for (Map<String, Object> raw : new ArrayList<>(rows(entity).values())) {
+                List<Map<String, Object>> targets = entry.isEmpty() ? new ArrayList<>(Collections.singletonList(raw))
+                        : (List<Map<String, Object>>) raw.getOrDefault(entry, new ArrayList<>());
+                for (Iterator<Map<String, Object>> it = targets.iterator(); it.hasNext(); ) {
+                    Map<String, Object> target = it.next();
+                    if (values.stream().noneMatch(v -> equal(target.get(where), v))) {
+                        continue;
+                    }
+                    changed++;
+                    if (!isUpdate) {
+                        it.remove();
+                        if (entry.isEmpty()) {
+                            rows(entity).remove(raw.get("id"));
+                        }
+                        continue;
+                    }
+                    sets.forEach((field, v) -> {
+                        DynamicProperty p = type.property(field);
+                        target.put(field, p == null ? v : p.isRef() ? pk(v) : p.convert(v));
+                    });
+                }
+            }
+        }
+        return changed;
+    }
+
+    /** The field of a column: fxxx is xxx, fentryid an entry row's id. */
+    private static String column(String name) {
+        String field = name.trim().toLowerCase().substring(1);
+        return "entryid".equals(field) ? "id" : field;
     }
 }

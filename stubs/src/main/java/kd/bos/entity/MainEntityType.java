@@ -5,9 +5,10 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends EntityType implements Cloneable {
 
     public MainEntityType(String name, boolean open) {
         super(name, open);
@@ -29,5 +30,25 @@ public class MainEntityType extends EntityType {
     public DynamicProperty findProperty(String name) {
         String entry = entryOf(name);
         return entry == null ? property(name) : property(entry).itemType().property(name);
+    }
+
+    /** A copy of the type, its entries' row types copied too, that a plugin may give more fields. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName(), isOpen());
+        copyFields(this, copy);
+        return copy;
+    }
+
+    private static void copyFields(DynamicObjectType from, DynamicObjectType to) {
+        for (DynamicProperty p : from.properties().values()) {
+            if ("entry".equals(p.kind())) {
+                EntryType rows = new EntryType(p.itemType().getName(), p.itemType().isOpen());
+                copyFields(p.itemType(), rows);
+                to.addEntry(p.getName(), rows);
+            } else {
+                to.add(p.copy());
+            }
+        }
     }
 }

@@ -26,4 +26,10 @@ public class KDBizException extends RuntimeException {
     public ErrorCode getErrorCode() {
         return errorCode;
     }
+
+    /** An exception with its cause, under an error code. */
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode.getMessage(), args), cause);
+        this.errorCode = errorCode;
+    }
 }

@@ -64,4 +64,8 @@ public interface IFormView {
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options);
+
+    void updateView();
+
+    Control getRootControl();
 }

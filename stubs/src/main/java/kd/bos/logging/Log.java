@@ -8,4 +8,7 @@ public interface Log {
 
     default void error(String msg) {
     }
+
+    default void error(String msg, Throwable e) {
+    }
 }

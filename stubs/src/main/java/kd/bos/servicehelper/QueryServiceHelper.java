@@ -35,8 +35,9 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    /** Whether a record matches; conditions on an entry's fields hold on one and the same entry row. */
     public static boolean exists(String entityName, QFilter[] filters) {
-        return !Store.get().load(entityName, filters).isEmpty();
+        return !Store.get().query(entityName, "id", filters, null).isEmpty();
     }
 
     /** The ids of the matching records, in the order given; top <= 0 gives all. */

@@ -14,7 +14,12 @@ public enum ScheduleGranularityEnum {
     /**
      * 批次
      */
-    BAT("B");
+    BAT("B"),
+
+    /**
+     * 班次
+     */
+    CLASS("A");
 
     private final String value;
 

@@ -200,6 +200,7 @@ public class ManualScheduleBusinessFormPlugin extends AbstractFormPlugin {
                     OperationServiceHelper.executeOperate("lockplan", "pfcs_schedulplan_s", new DynamicObject[]{planDyn}, scheduleOp);
                 if (!lockplanResult.isSuccess()) {
                     this.getView().showErrorNotification(SchedulePlanHelper.getErrDetail(lockplanResult));
+                    return;
                 }
 
                 // After this refresh, the intermediate row is set to "B" so that the grid's stored

@@ -1539,9 +1539,9 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
      * @return
      */
     private List<CellStyle> getOverDateCellStyleList(DynamicObject[] entryEntity) {
-        // The demand date is formatted with the yy/M/d pattern and compared as text, character by
-        // character, against each date column key. Any key that sorts after it gets the colour
-        // style, and rows without a demand date get none.
+        // The demand date is formatted with the yy/M/d pattern, which drops its time, and compared
+        // as a date with each date column key. Any later key gets the colour style, and rows
+        // without a demand date get none.
         List<CellStyle> styles = new ArrayList<>(16);
         for (int i = 0; i < entryEntity.length; i++) {
             DynamicObject row = entryEntity[i];
@@ -1550,7 +1550,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             if (demanddate != null) {
                 String demandDateStr = sdf.format(demanddate);
                 for (String dateKey : scheduleDateList) {
-                    if (dateKey.compareTo(demandDateStr) > 0) {
+                    if (ManualScheduleHelper.parseDate(dateKey).compareTo(ManualScheduleHelper.parseDate(demandDateStr)) > 0) {
                         String colorStr = "#fb2323";
                         styles.add(getBackGroundColorCell(dateKey, colorStr, i));
                     }

@@ -159,4 +159,8 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    public boolean containsProperty(String name) {
+        return type.property(name) != null;
+    }
 }

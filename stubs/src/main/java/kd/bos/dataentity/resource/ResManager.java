@@ -1,5 +1,5 @@
-// Stand-in for the platform's resource texts: gives back the text in the code, its {0}, {1}...
-// filled with the arguments.
+// Stand-in for the platform's resource texts: gives back the text in the code, its {0}, {1}... (or
+// its %s) filled with the arguments.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
@@ -9,6 +9,6 @@ public class ResManager {
         for (int i = 0; args != null && i < args.length; i++) {
             text = text.replace("{" + i + "}", String.valueOf(args[i]));
         }
-        return text;
+        return args != null && args.length > 0 && text.contains("%s") ? String.format(text, args) : text;
     }
 }

@@ -28,4 +28,13 @@ public class StringUtils {
     public static boolean isNotBlank(CharSequence s) {
         return !isBlank(s);
     }
+
+    /** A value is blank when it is null or its text is. */
+    public static boolean isBlank(Object s) {
+        return s == null || s.toString().trim().isEmpty();
+    }
+
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
 }

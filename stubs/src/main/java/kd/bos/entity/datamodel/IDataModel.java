@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 
 public interface IDataModel {
@@ -56,4 +57,9 @@ public interface IDataModel {
     int insertEntryRow(String entryKey, int row);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
+
+    MainEntityType getDataEntityType();
+
+    /** count rows of an entry from start. */
+    DynamicObject[] getEntryEntity(String entryKey, int start, int count);
 }

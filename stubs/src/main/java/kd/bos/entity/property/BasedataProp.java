@@ -8,4 +8,9 @@ public class BasedataProp extends DynamicProperty {
     public BasedataProp(String name, String kind, String target) {
         super(name, kind, target);
     }
+
+    /** The entity the field refers to. */
+    public String getBaseEntityId() {
+        return target();
+    }
 }

@@ -29,4 +29,14 @@ public class CellStyle {
     public void setRow(int row) {
         this.row = row;
     }
+
+    private String backColor;
+
+    public String getBackColor() {
+        return backColor;
+    }
+
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
+    }
 }

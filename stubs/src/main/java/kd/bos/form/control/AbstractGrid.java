@@ -6,9 +6,13 @@ import java.util.List;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Container;
 import kd.bos.mvc.form.FormView;
 
-public class AbstractGrid extends Control {
+public class AbstractGrid extends Container {
+
+    public AbstractGrid() {
+    }
 
     public AbstractGrid(String key, IFormView view) {
         super(key, view);

@@ -4,8 +4,12 @@ package kd.bos.form.control;
 import kd.bos.form.IFormView;
 
 public class Control {
-    private final String key;
-    private final IFormView view;
+    private String key;
+    private IFormView view;
+
+    /** A control a plugin makes at run time, given its key and view afterwards. */
+    public Control() {
+    }
 
     public Control(String key, IFormView view) {
         this.key = key;
@@ -18,5 +22,13 @@ public class Control {
 
     public IFormView getView() {
         return view;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 }

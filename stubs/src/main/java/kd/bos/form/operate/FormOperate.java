@@ -3,7 +3,7 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private final String operateKey;
     private final String type;
     private final OperateOption option;

@@ -8,9 +8,11 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -18,7 +20,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
 
@@ -107,5 +111,24 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    /** Registers this plugin for the clicks of the buttons the form has. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = getControl(key);
+            if (c instanceof Button) {
+                ((Button) c).addClickListener(this);
+            }
+        }
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
     }
 }

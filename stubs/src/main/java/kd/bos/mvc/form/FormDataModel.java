@@ -11,6 +11,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
@@ -246,5 +247,17 @@ public class FormDataModel extends AbstractFormDataModel {
     /** The stand-in's grids have no filter: every row stays shown. */
     @Override
     public void filterEntry(String entryKey, EntryQueryParam param) {
+    }
+
+    /** The type of the form's data, with the fields a plugin gave it. */
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) data.getDataEntityType();
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(start, Math.min(rows.size(), start + count)).toArray(new DynamicObject[0]);
     }
 }

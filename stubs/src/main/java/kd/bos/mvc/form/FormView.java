@@ -12,10 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -23,6 +25,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.filter.FilterContainer;
@@ -31,6 +34,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
@@ -43,17 +47,21 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.chart.radar.RadarChart;
+import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.DateTimeEdit;
@@ -137,7 +145,7 @@ public class FormView implements IFormView {
      * of the user's.
      */
     public void open(DynamicObject data) {
-        model = new FormDataModel(this, data);
+        model = new FormDataModel(this, runtimeData(data));
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
@@ -148,8 +156,13 @@ public class FormView implements IFormView {
     private void bind() {
         EventObject e = new EventObject(this);
         if (Store.pk(model.getDataEntity(true).getPkValue()) == null) {
+            meta.defaultRows.forEach((entry, rows) -> model.batchCreateNewEntryRow(entry, rows));
+            meta.currentUserFields.forEach(field -> model.getDataEntity().set(field, RequestContext.get().getCurrUserId()));
             BizDataEventArgs biz = new BizDataEventArgs(this);
             plugins.forEach(p -> p.createNewData(biz));
+            if (biz.getDataEntity() != null) {
+                model = new FormDataModel(this, biz.getDataEntity());
+            }
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
         plugins.forEach(p -> p.beforeBindData(e));
@@ -309,9 +322,14 @@ public class FormView implements IFormView {
                 c = new ProgressBar(key, this);
             } else if ("TreeView".equals(meta.controls.get(key))) {
                 c = new TreeView(key, this);
+            } else if ("Search".equals(meta.controls.get(key))) {
+                c = new Search(key, this);
             } else if (meta.controls.containsKey(key)) {
                 c = new Control(key, this);
             }
+            OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+            plugins.forEach(plugin -> plugin.onGetControl(args));
+            c = args.getControl();
             controls.put(key, c);
         }
         return (T) controls.get(key);
@@ -319,7 +337,7 @@ public class FormView implements IFormView {
 
     /** A field (or entry) of the form, in the header or in an entry; null when there is none. */
     public DynamicProperty field(String key) {
-        DynamicObjectType type = meta.type;
+        DynamicObjectType type = type();
         String entry = type.entryOf(key);
         return entry == null ? type.property(key) : type.entryProperty(entry).itemType().property(key);
     }
@@ -345,7 +363,7 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            Set<String> cell = mark(meta.type.entryOf(key), row, key);
+            Set<String> cell = mark(type().entryOf(key), row, key);
             if (enable) {
                 cell.remove("locked");
             } else {
@@ -492,7 +510,7 @@ public class FormView implements IFormView {
         if (p == null) {
             throw new IllegalArgumentException(meta.id + " has no field " + key);
         }
-        String entry = meta.type.entryOf(key);
+        String entry = type().entryOf(key);
         int at = row != null ? row : model.focusRow(entry);
         Object value = "null".equals(text) ? null : text;
         if (value != null && p.isRef() && !text.matches("\\d+")) {
@@ -556,13 +574,14 @@ public class FormView implements IFormView {
     public void show(String key) {
         DynamicProperty p = key == null ? null : field(key);
         if (p != null && "entry".equals(p.kind())) {
+            showColumns(key);
             int i = 0;
             for (DynamicObject row : model.getEntryEntity(key)) {
                 StringBuilder sb = new StringBuilder("[row] " + key + " " + i + ":");
                 for (DynamicProperty f : p.itemType().properties().values()) {
                     if (!"id".equals(f.getName()) && !"entry".equals(f.kind())) {
                         Set<String> cell = marks(key, i).get(f.getName());
-                        sb.append(' ').append(f.getName()).append('=').append(Store.text(row.get(f.getName())))
+                        sb.append(' ').append(f.getName()).append('=').append(line(Store.text(row.get(f.getName()))))
                                 .append(cell == null || cell.isEmpty() ? "" : cell.toString());
                     }
                 }
@@ -659,5 +678,107 @@ public class FormView implements IFormView {
         }
         result.getAllErrorOrValidateInfo().forEach(info -> sb.append(' ').append(line(info.getMessage())));
         Host.print((result.isSuccess() ? "[success] 操作成功。" : "[error] 操作失败。") + sb);
+    }
+
+    /** the client metadata of the controls the plugins added at run time (loadCustomControlMetas) */
+    private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
+
+    /**
+     * Before the data is made the plugins send the client the controls the metadata lacks
+     * (loadCustomControlMetas) and may give the form a type of its own (getEntityType); new data
+     * takes that type.
+     */
+    private DynamicObject runtimeData(DynamicObject data) {
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        customControlMetas.addAll(metas.getItems());
+        GetEntityTypeEventArgs types = new GetEntityTypeEventArgs((MainEntityType) data.getDataEntityType());
+        plugins.forEach(p -> p.getEntityType(types));
+        return types.getNewEntityType() != null && Store.pk(data.getPkValue()) == null ? new DynamicObject(types.getNewEntityType()) : data;
+    }
+
+    /** The type of the form's data, with the fields the plugins gave it. */
+    private DynamicObjectType type() {
+        return model == null ? meta.type : model.getDataEntity().getDataEntityType();
+    }
+
+    /** The values of the form are shown anew: the stand-in always shows the model as it is. */
+    @Override
+    public void updateView() {
+    }
+
+    /** The form's top container, holding the controls of its metadata and its entries' grids. */
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot("root", this);
+        List<String> keys = new ArrayList<>(meta.controls.keySet());
+        type().properties().values().stream().filter(p -> "entry".equals(p.kind())).forEach(p -> keys.add(p.getName()));
+        keys.stream().map(this::getControl).filter(c -> c != null).forEach(c -> root.getItems().add((Control) c));
+        return root;
+    }
+
+    /**
+     * The column headers of a grid the plugins built at run time, one line per top column: a group's
+     * header (a plugin may have set another, and a colour) with its columns in brackets; hidden
+     * columns left out.
+     */
+    @SuppressWarnings("unchecked")
+    private void showColumns(String entry) {
+        for (Map<String, Object> item : customControlMetas) {
+            if (entry.equals(item.get("id"))) {
+                for (Object column : (List<Object>) item.get("columns")) {
+                    String header = header((Map<String, Object>) column);
+                    if (!header.isEmpty()) {
+                        Host.print("[column] " + entry + " " + header);
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private String header(Map<String, Object> column) {
+        Map<String, Object> state = controlStates.getOrDefault((String) column.get("key"), new HashMap<>());
+        if (Boolean.FALSE.equals(state.get("visible"))) {
+            return "";
+        }
+        Object color = state.containsKey("thcb") ? state.get("thcb") : column.get("backColor");
+        StringBuilder sb = new StringBuilder(String.valueOf(state.getOrDefault("header", column.get("header"))));
+        sb.append(color == null ? "" : "{" + color + "}").append(column.containsKey("lock") ? "(locked)" : "");
+        List<String> children = new ArrayList<>();
+        for (Object child : (List<Object>) column.getOrDefault("items", new ArrayList<>())) {
+            String text = header((Map<String, Object>) child);
+            if (!text.isEmpty()) {
+                children.add(text);
+            }
+        }
+        return children.isEmpty() ? sb.toString() : sb.append(children).toString();
+    }
+
+    /** The user clicks a cell of a grid: its row gets the focus, and the grid's cell click listeners hear of it. */
+    public void cell(String gridKey, int row, String fieldKey) {
+        EntryGrid grid = getControl(gridKey);
+        model.focus(gridKey, row);
+        CellClickEvent e = new CellClickEvent(grid, row, fieldKey);
+        new ArrayList<>(grid.cellClickListeners()).forEach(l -> l.cellClick(e));
+    }
+
+    /** The user double-clicks a cell (or a row): it is clicked, then the cell and row double-click listeners hear of it. */
+    public void doubleClick(String gridKey, int row, String fieldKey) {
+        cell(gridKey, row, fieldKey);
+        EntryGrid grid = getControl(gridKey);
+        CellClickEvent e = new CellClickEvent(grid, row, fieldKey);
+        new ArrayList<>(grid.cellClickListeners()).forEach(l -> l.cellDoubleClick(e));
+        new ArrayList<>(grid.rowClickListeners()).forEach(l -> l.entryRowDoubleClick(new RowClickEvent(grid, row)));
+    }
+
+    /** The user runs a search in a search box. */
+    public void search(String key, String text) {
+        ((Search) getControl(key)).enter(text);
+    }
+
+    /** The user clicks a node of a tree. */
+    public void node(String key, String nodeId) {
+        ((TreeView) getControl(key)).click(nodeId);
     }
 }

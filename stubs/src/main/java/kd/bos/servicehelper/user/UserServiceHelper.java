@@ -20,4 +20,9 @@ public class UserServiceHelper {
     public static long getUserMainOrgId(long userId) {
         return RequestContext.get().getOrgId();
     }
+
+    /** The current user (bos_user) with the fields asked for. */
+    public static DynamicObject getCurrentUser(String selectFields) {
+        return Store.get().load("bos_user", getCurrentUserId());
+    }
 }

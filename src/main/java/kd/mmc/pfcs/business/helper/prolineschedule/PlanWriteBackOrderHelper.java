@@ -2,6 +2,7 @@
  * Groups schedule plans into write-back models. Plans that share a merge key on one line form one
  * model, whose orders are all orders of that merge key; a plan without a merge key is a model of its
  * own, with its source order. The orders of a model are written back earliest demand date first.
+ * A plan raised by hand may take no more than its merge key's orders still leave unscheduled.
  */
 package kd.mmc.pfcs.business.helper.prolineschedule;
 
@@ -15,7 +16,11 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pfcs.common.model.ManualScheduleDetailModel;
 import kd.mmc.pfcs.common.model.PlanWriteBackOrderModel;
 
 public class PlanWriteBackOrderHelper {
@@ -80,5 +85,28 @@ public class PlanWriteBackOrderHelper {
     public static BigDecimal getDynamicBigDecimalValue(DynamicObject dyn, String field) {
         BigDecimal value = dyn.getBigDecimal(field);
         return value == null ? BigDecimal.ZERO : value;
+    }
+
+    /**
+     * 计划数量调增超出合并号订单未排产数量时的提示（参数允许超出、无订单或未调增时为空）
+     */
+    public static String judgeOverOrderQty(ManualScheduleDetailModel detailModel, BigDecimal scheduleQty, long paramId) {
+        BigDecimal oldQty = detailModel.getScheduleQty() == null ? BigDecimal.ZERO : detailModel.getScheduleQty();
+        BigDecimal addQty = (scheduleQty == null ? BigDecimal.ZERO : scheduleQty).subtract(oldQty);
+        String orgId = ManualScheduleHelper.getOrgId(paramId);
+        if (addQty.compareTo(BigDecimal.ZERO) <= 0 || orgId == null || SchedulePlanHelper.getAllowScheduleQtyOverLimit(Long.parseLong(orgId))) {
+            return "";
+        }
+        List<DynamicObject> entries = QueryServiceHelper.query("pfcs_unscheduledorders", "entryentity.unscheduledqty unscheduledqty",
+                new QFilter[]{new QFilter("mergekey", "=", detailModel.getMergeKey()), new QFilter("productorg", "=", Long.parseLong(orgId))});
+        if (entries.isEmpty()) {
+            return "";
+        }
+        BigDecimal unscheduledQty = entries.stream().map(entry -> getDynamicBigDecimalValue(entry, "unscheduledqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        if (addQty.compareTo(unscheduledQty) <= 0) {
+            return "";
+        }
+        return String.format(ResManager.loadKDString("排产数量增加%1$s，超出订单未排产数量%2$s。", "PlanWriteBackOrderHelper_0", "mmc-pfcs-business"),
+                addQty.stripTrailingZeros().toPlainString(), unscheduledQty.stripTrailingZeros().toPlainString());
     }
 }

@@ -3,7 +3,9 @@
  * compute parameter of the scheduling workspace, the app parameters that check a plan's date
  * and quantity, and a material's quantity in another of its units. The workspace's tabs check an
  * operation's permission item here, ask whether a tab holds unsaved rows, and drop the calendar days
- * and rule copies kept for a compute parameter.
+ * and rule copies kept for a compute parameter. The manual scheduling calendar takes from here its
+ * lines' days and shifts, its columns, the cells of the temp record's plans and the load of each
+ * line, day and shift: the time its plans take of the shift, in percent, and the hours left.
  */
 package kd.mmc.pfcs.business.helper.prolineschedule;
 
@@ -27,20 +29,34 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
+import kd.bos.metadata.entity.commonfield.TextAreaField;
+import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.mmc.pfcs.common.enums.ManualDetailStatusEnum;
 import kd.mmc.pfcs.common.enums.ScheduleDateValidateTypeEnum;
+import kd.mmc.pfcs.common.model.FillDimensionModel;
+import kd.mmc.pfcs.common.model.ManualDateModel;
+import kd.mmc.pfcs.common.model.ManualSchedulPlanCalResultModel;
+import kd.mmc.pfcs.common.model.ManualScheduleDetailModel;
+import kd.mmc.pfcs.common.model.ManualScheduleShowParamModel;
+import kd.mmc.pfcs.common.model.ManualShiftModel;
+import kd.mmc.pfcs.common.model.ManualWorkCalendarModel;
 
 public class SchedulePlanHelper {
 
@@ -211,6 +227,8 @@ public class SchedulePlanHelper {
                 return checkEntryUnSaveData(view.getModel(), "orderentry", "ismodify");
             case "page5":
                 return checkEntryUnSaveData(view.getModel(), "entryentity", "ismodify");
+            case "adjustpage":
+                return QueryServiceHelper.exists("pfcs_scheduleplan_manual", new QFilter[]{ManualScheduleHelper.getTempDataFilter(view)});
             default:
                 return false;
         }
@@ -368,5 +386,236 @@ public class SchedulePlanHelper {
             SaveServiceHelper.save(saveOrders.toArray(new DynamicObject[0]));
         }
         return cleared;
+    }
+
+    /**
+     * 组织可用的工作中心（生产线）
+     */
+    public static List<DynamicObject> getAllWorkCenterByOrgId(long orgId) {
+        return new ArrayList<>(QueryServiceHelper.query("mpdm_workcentre", "id,number,name", new QFilter[]{
+                BaseDataServiceHelper.getBaseDataFilter("mpdm_workcentre", orgId), new QFilter("enable", "=", "1")}, "number"));
+    }
+
+    /**
+     * 运算参数下各生产线每天的工作日历（生产线产能日历）：是否工作日及各班次起止秒数
+     */
+    public static List<ManualWorkCalendarModel> getWorkCalendatModelByOrgId(Long paramId) {
+        List<ManualWorkCalendarModel> calendarModels = new ArrayList<>(16);
+        DynamicObject[] calendars = BusinessDataServiceHelper.load("pfcs_prodctcalandcapacity",
+                "prolinenum,date,isworkday,entryentity.shitfwork,entryentity.workstarttime,entryentity.workendtime",
+                new QFilter[]{new QFilter("paramid", "=", paramId)});
+        for (DynamicObject calendar : calendars) {
+            ManualWorkCalendarModel calendarModel = new ManualWorkCalendarModel();
+            calendarModel.setProLineId(calendar.getLong("prolinenum_id"));
+            calendarModel.setDate(getShortData(calendar.getDate("date")).getTime());
+            calendarModel.setWorkDay(calendar.getBoolean("isworkday"));
+            for (DynamicObject shift : calendar.getDynamicObjectCollection("entryentity")) {
+                DynamicObject shiftWork = shift.getDynamicObject("shitfwork");
+                if (shiftWork == null) {
+                    continue;
+                }
+                ManualShiftModel shiftModel = new ManualShiftModel();
+                shiftModel.setShiftId(shiftWork.getLong("id"));
+                shiftModel.setShiftName(shiftWork.getString("name"));
+                shiftModel.setBeginTime(shift.getLong("workstarttime"));
+                shiftModel.setEndTime(shift.getLong("workendtime"));
+                calendarModel.getShiftModels().add(shiftModel);
+            }
+            calendarModels.add(calendarModel);
+        }
+        return calendarModels;
+    }
+
+    /**
+     * 按生产线打开的日历列：生产顺序列，排产窗口每天的班次列及其存储列
+     */
+    public static List<FillDimensionModel> getFillDimensionList(Long productLineId, ManualScheduleShowParamModel paramModel,
+                                                                List<ManualWorkCalendarModel> calendars) {
+        List<FillDimensionModel> dimensions = new ArrayList<>(16);
+        DynamicObject line = QueryServiceHelper.queryOne("mpdm_workcentre", "name", new QFilter[]{new QFilter("id", "=", productLineId)});
+        dimensions.add(new FillDimensionModel("plandate", line == null ? "" : line.getString("name"), new TextField()));
+        for (ManualDateModel dateModel : ManualScheduleHelper.getScheduleDateList(paramModel.getParamId(), Boolean.TRUE)) {
+            addCalendarDimension(dimensions, dateModel.getDateStr(), dateModel.getDateOfWeekStr(),
+                    findCalendar(calendars, productLineId, ManualScheduleHelper.parseDate(dateModel.getDateStr())));
+        }
+        return dimensions;
+    }
+
+    /**
+     * 按日期打开的日历列：生产顺序列，组织每条生产线当天的班次列及其存储列
+     */
+    public static List<FillDimensionModel> getFillDimensionListByDate(Date scheduleDate, ManualScheduleShowParamModel paramModel,
+                                                                      List<ManualWorkCalendarModel> calendars) {
+        List<FillDimensionModel> dimensions = new ArrayList<>(16);
+        dimensions.add(new FillDimensionModel("plandate", ManualScheduleHelper.formatDate(scheduleDate), new TextField()));
+        String orgId = ManualScheduleHelper.getOrgId(paramModel.getParamId());
+        for (DynamicObject line : getAllWorkCenterByOrgId(Long.parseLong(orgId))) {
+            addCalendarDimension(dimensions, line.getString("id"), line.getString("name"), findCalendar(calendars, line.getLong("id"), scheduleDate));
+        }
+        return dimensions;
+    }
+
+    private static void addCalendarDimension(List<FillDimensionModel> dimensions, String key, String name, ManualWorkCalendarModel calendar) {
+        FillDimensionModel showDimension = new FillDimensionModel(key, name, new TextAreaField());
+        showDimension.setIsWeekColumn(true);
+        showDimension.setManualWorkCalendarModel(calendar);
+        dimensions.add(showDimension);
+        FillDimensionModel storeDimension = new FillDimensionModel(key + "_store", name + "_store", new TextField());
+        storeDimension.setManualWorkCalendarModel(calendar);
+        dimensions.add(storeDimension);
+    }
+
+    private static ManualWorkCalendarModel findCalendar(List<ManualWorkCalendarModel> calendars, long productLineId, Date date) {
+        if (calendars == null) {
+            return null;
+        }
+        return calendars.stream().filter(c -> c.getProLineId() == productLineId && c.getDate() == date.getTime()).findFirst().orElse(null);
+    }
+
+    /**
+     * 各列日历的班次id
+     */
+    public static Set<Long> getShiftIdList(List<FillDimensionModel> dimensions) {
+        Set<Long> shiftIds = new LinkedHashSet<>(8);
+        for (FillDimensionModel dimension : dimensions) {
+            if (dimension.getManualWorkCalendarModel() != null) {
+                dimension.getManualWorkCalendarModel().getShiftModels().forEach(shift -> shiftIds.add(shift.getShiftId()));
+            }
+        }
+        return shiftIds;
+    }
+
+    /**
+     * 生产线、日期、班次的负荷率（%）和剩余产能（小时）：计划（未传时为手工排产暂存的计划）占用的时长/班次时长，
+     * 键为生产线id_日期(yy/M/d)_班次id
+     */
+    public static Map<String, ManualSchedulPlanCalResultModel> getCapacityLoadRate(Set<Long> productLineIds, Set<Long> shiftIds, List<Date> dates,
+                                                                                   List<DynamicObject> planList, ManualScheduleShowParamModel paramModel,
+                                                                                   List<ManualWorkCalendarModel> calendars) {
+        List<DynamicObject> plans = planList != null ? planList : getTempPlanList(paramModel.getParamId());
+        HashMap<String, ManualSchedulPlanCalResultModel> rates = new HashMap<>(16);
+        for (Long productLineId : productLineIds) {
+            for (Date date : dates) {
+                ManualWorkCalendarModel calendar = findCalendar(calendars, productLineId, date);
+                if (calendar == null || !Boolean.TRUE.equals(calendar.getWorkDay())) {
+                    continue;
+                }
+                for (ManualShiftModel shift : calendar.getShiftModels()) {
+                    if (!shiftIds.contains(shift.getShiftId())) {
+                        continue;
+                    }
+                    long shiftSeconds = shift.getEndTime() - shift.getBeginTime() + (shift.getEndTime() < shift.getBeginTime() ? 86400L : 0L);
+                    long usedSeconds = plans.stream().filter(plan -> plan.getLong("scheduleline_id") == productLineId
+                            && plan.getLong("shitfclass_id") == shift.getShiftId() && plan.getDate("scheduledate") != null
+                            && getShortData(plan.getDate("scheduledate")).getTime() == date.getTime()
+                            && plan.getDate("starttime") != null && plan.getDate("endtime") != null)
+                            .mapToLong(plan -> (plan.getDate("endtime").getTime() - plan.getDate("starttime").getTime()) / 1000).sum();
+                    BigDecimal loadRate = shiftSeconds <= 0 ? BigDecimal.ZERO
+                            : BigDecimal.valueOf(usedSeconds * 100).divide(BigDecimal.valueOf(shiftSeconds), 2, RoundingMode.HALF_UP);
+                    BigDecimal remain = BigDecimal.valueOf(shiftSeconds - usedSeconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP);
+                    rates.put(productLineId + "_" + ManualScheduleHelper.formatDate(date) + "_" + shift.getShiftId(),
+                            new ManualSchedulPlanCalResultModel(loadRate, remain));
+                }
+            }
+        }
+        return rates;
+    }
+
+    /**
+     * 运算参数手工排产暂存中未删除的计划
+     */
+    private static List<DynamicObject> getTempPlanList(long paramId) {
+        long tempDataId = ManualScheduleHelper.getTempDataId(paramId);
+        DynamicObject tempData = tempDataId == 0 ? null : BusinessDataServiceHelper.loadSingle(tempDataId, "pfcs_scheduleplan_manual");
+        List<DynamicObject> plans = new ArrayList<>(16);
+        if (tempData != null) {
+            tempData.getDynamicObjectCollection("entryentity").stream()
+                    .filter(row -> !StringUtils.equals(row.getString("rowstatus"), ManualDetailStatusEnum.DELETE.getValue())).forEach(plans::add);
+        }
+        return plans;
+    }
+
+    /**
+     * 手工排产日历的数据：每个生产顺序一行，单元格为暂存计划的显示文本及其明细（json），非未锁定的计划单元格记入不可编辑信息
+     */
+    public static DynamicObject initManualWorkCalendarDy(MainEntityType type, ManualScheduleShowParamModel paramModel,
+                                                         List<ManualWorkCalendarModel> calendars) {
+        DynamicObject calendarDy = new DynamicObject(type);
+        EntryType entryType = (EntryType) type.getAllEntities().get("entryentity");
+        DynamicObjectCollection rows = calendarDy.getDynamicObjectCollection("entryentity");
+        HashMap<Integer, List<String>> disableMap = new HashMap<>(16);
+        for (DynamicObject plan : getTempPlanList(paramModel.getParamId())) {
+            String dateStr = ManualScheduleHelper.formatDate(plan.getDate("scheduledate"));
+            String lineId = plan.getString("scheduleline_id");
+            if (!StringUtils.equals(paramModel.getOpenNodeId(), paramModel.isLineOpenType() ? lineId : dateStr)) {
+                continue;
+            }
+            String key = (paramModel.isLineOpenType() ? dateStr : lineId) + "_" + plan.getLong("shitfclass_id");
+            int rowIndex = plan.getInt("scheduleseq") - 1;
+            if (entryType.property(key + "_show") == null || rowIndex < 0) {
+                continue;
+            }
+            while (rows.size() <= rowIndex) {
+                rows.addNew().set("plandate", String.valueOf(rows.size()));
+            }
+            ManualScheduleDetailModel detailModel = getDetailModel(plan);
+            rows.get(rowIndex).set(key + "_store", SerializationUtils.toJsonString(detailModel));
+            rows.get(rowIndex).set(key + "_show", getDetailModelShowValue(detailModel));
+            if (!StringUtils.equals(detailModel.getBizType(), "A")) {
+                disableMap.computeIfAbsent(rowIndex, k -> new ArrayList<>()).add(key + "_show");
+            }
+        }
+        calendarDy.set("disableinfo", SerializationUtils.serializeToBase64(disableMap));
+        return calendarDy;
+    }
+
+    private static ManualScheduleDetailModel getDetailModel(DynamicObject plan) {
+        ManualScheduleDetailModel detailModel = new ManualScheduleDetailModel();
+        detailModel.setMergeKey(plan.getString("mergekey"));
+        detailModel.setPlanId(plan.getLong("planid_id"));
+        detailModel.setScheduleSeq(plan.getInt("scheduleseq"));
+        detailModel.setScheduleQty(plan.getBigDecimal("scheduleqty"));
+        detailModel.setStatus(plan.getString("rowstatus"));
+        detailModel.setBizType(plan.getString("biztype"));
+        detailModel.setBeginDate(plan.getDate("starttime"));
+        detailModel.setEndDate(plan.getDate("endtime"));
+        detailModel.setRemark(plan.getString("remark"));
+        detailModel.setCustomValue(plan.getString("customvalue"));
+        DynamicObject material = plan.getDynamicObject("materiel");
+        detailModel.setMaterialName(material == null ? null : material.getString("name"));
+        DynamicObject unit = plan.getDynamicObject("unit");
+        if (unit != null) {
+            detailModel.setUnitName(unit.getString("name"));
+            detailModel.setPrecision(unit.getInt("precision"));
+            detailModel.setRoundingMode(getRoundingModeByType(unit.getString("precisionaccount")));
+        }
+        return detailModel;
+    }
+
+    /**
+     * 日历单元格的显示文本：物料名称，数量及单位，锁定、投放状态，备注
+     */
+    public static String getDetailModelShowValue(ManualScheduleDetailModel detailModel) {
+        StringBuilder show = new StringBuilder(detailModel.getMaterialName() == null ? "" : detailModel.getMaterialName());
+        show.append("\n").append(detailModel.getDealScheduleQty().toPlainString()).append(detailModel.getUnitName() == null ? "" : detailModel.getUnitName());
+        if (StringUtils.equals(detailModel.getBizType(), "B")) {
+            show.append("\n").append(ResManager.loadKDString("已锁定", "SchedulePlanHelper_12", "mmc-pfcs-business"));
+        } else if (StringUtils.equals(detailModel.getBizType(), "C")) {
+            show.append("\n").append(ResManager.loadKDString("已投放", "SchedulePlanHelper_13", "mmc-pfcs-business"));
+        }
+        if (StringUtils.isNotBlank(detailModel.getRemark())) {
+            show.append("\n").append(detailModel.getRemark());
+        }
+        return show.toString();
+    }
+
+    /**
+     * 计量单位舍入方式：1四舍五入，2舍位，3进位
+     */
+    public static RoundingMode getRoundingModeByType(String precisionAccount) {
+        if ("2".equals(precisionAccount)) {
+            return RoundingMode.DOWN;
+        }
+        return "3".equals(precisionAccount) ? RoundingMode.UP : RoundingMode.HALF_UP;
     }
 }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType {
     private final String name;
@@ -47,7 +48,7 @@ public class DynamicObjectType {
     }
 
     public void addEntry(String key, DynamicObjectType itemType) {
-        DynamicProperty p = new DynamicProperty(key, "entry", null);
+        DynamicProperty p = new EntryProp(key);
         p.itemType(itemType);
         add(p);
     }

@@ -11,8 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
-    private final String name;
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
+    private String name;
     /** text, integer, long, decimal, boolean, date, datetime, combo, ref, refs, itemclass, entry, any */
     private final String kind;
     /** the referenced entity of ref/refs, the type field of itemclass */
@@ -168,6 +168,20 @@ public class DynamicProperty implements IDataEntityProperty {
                 return Date.class;
             default:
                 return String.class;
+        }
+    }
+
+    /** A field a plugin adds at run time is named after it is made. */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** A copy of the definition, for another type. */
+    public DynamicProperty copy() {
+        try {
+            return (DynamicProperty) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.property.EntryProp;
 
 public class AfterAddRowEventArgs {
     private final DynamicProperty entryProp;
@@ -13,8 +14,8 @@ public class AfterAddRowEventArgs {
         this.rowDataEntities = rowDataEntities;
     }
 
-    public DynamicProperty getEntryProp() {
-        return entryProp;
+    public EntryProp getEntryProp() {
+        return (EntryProp) entryProp;
     }
 
     public RowDataEntity[] getRowDataEntities() {

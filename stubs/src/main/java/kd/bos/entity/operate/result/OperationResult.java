@@ -5,6 +5,9 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult {
     private boolean success = true;
     private String message;
@@ -35,5 +38,16 @@ public class OperationResult {
     /** The errors of the records the operation refused. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
+    }
+
+    /** The refused records' errors as the operation's validation found them. */
+    public ValidateResultCollection getValidateResult() {
+        ValidateResultCollection results = new ValidateResultCollection();
+        ValidateResult result = new ValidateResult();
+        errors.stream().filter(e -> e instanceof OperateErrorInfo).forEach(e -> result.getAllErrorInfo().add((OperateErrorInfo) e));
+        if (!result.getAllErrorInfo().isEmpty()) {
+            results.getValidateErrors().add(result);
+        }
+        return results;
     }
 }

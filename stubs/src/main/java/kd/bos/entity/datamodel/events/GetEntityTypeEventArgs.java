@@ -1,0 +1,26 @@
+// Stand-in for the platform's event that lets a plugin give a form a type of its own before its data
+// is made.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.MainEntityType;
+
+public class GetEntityTypeEventArgs {
+    private final MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
+
+    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+        this.originalEntityType = originalEntityType;
+    }
+
+    public MainEntityType getOriginalEntityType() {
+        return originalEntityType;
+    }
+
+    public MainEntityType getNewEntityType() {
+        return newEntityType;
+    }
+
+    public void setNewEntityType(MainEntityType newEntityType) {
+        this.newEntityType = newEntityType;
+    }
+}
