@@ -702,9 +702,13 @@ public class FormView implements IFormView {
         return model == null ? meta.type : model.getDataEntity().getDataEntityType();
     }
 
-    /** The values of the form are shown anew: the stand-in always shows the model as it is. */
+    /**
+     * The values of the form are shown anew (the stand-in always shows the model as it is): the rows
+     * come without the cell locks a plugin set on the rows shown before.
+     */
     @Override
     public void updateView() {
+        marks.values().forEach(rows -> rows.values().forEach(cells -> cells.values().forEach(cell -> cell.remove("locked"))));
     }
 
     /** The form's top container, holding the controls of its metadata and its entries' grids. */
