@@ -88,6 +88,10 @@ class ManualScheduleFormPluginTest {
         assertTrue(value(host, "27/3/8_52_store", 0).contains("\"planId\":" + plan.get("id") + ",") && value(host, "27/3/8_51_show", 0).isEmpty());
         assertEquals(false, Store.get().rows("pfcs_scheduleplan_manual").values().stream().flatMap(t -> ((List<Map<String, Object>>) t.get("entryentity")).stream())
                 .anyMatch(r -> r.get("rowstatus") != null && !"".equals(r.get("rowstatus"))));
+        run(host, "view pfcs_manual_schedule_cal", "set 27/3/9_51_show 3 0", "view pfcs_productlineschedule", "tab tabap tabpageap5");
+        host.output().clear();
+        run(host, "confirm no", "view pfcs_manual_schedule");
+        assertEquals(List.of("[op] torefresh ok", "10"), List.of(host.output().get(0), value(host, "27/3/9", 0)));
     }
 
     @Test
