@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
@@ -166,7 +167,8 @@ public class Host {
 
     private void finishClose(FormView v) {
         views.remove(v);
-        print("[closed] " + v.getFormShowParameter().getFormId() + (v.returnData() == null ? "" : " returned " + JSON.toJSONString(v.returnData())));
+        print("[closed] " + v.getFormShowParameter().getFormId() + (v.returnData() == null ? ""
+                : " returned " + JSON.toJSONString(v.returnData(), (ValueFilter) (o, k, value) -> value instanceof DynamicObject ? Store.text(value) : value)));
         FormView parent = (FormView) v.getParentView();
         if (view == v) {
             view = parent != null && views.contains(parent) ? parent : views.isEmpty() ? null : views.get(views.size() - 1);
@@ -282,6 +284,12 @@ public class Host {
                 break;
             case "import":
                 importRows(base.resolve(a[1]));
+                break;
+            case "cell":
+                view.cell(a[1], Integer.parseInt(a[2]), a[3]);
+                break;
+            case "dbl":
+                view.doubleClick(a[1], Integer.parseInt(a[2]), a.length > 3 ? a[3] : null);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + a[0]);

@@ -71,4 +71,6 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
                      Map<Integer, String> btnNameMaps, String customVaule);
+
+    Control getRootControl();
 }

@@ -172,4 +172,8 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    public boolean containsProperty(String name) {
+        return type.property(name) != null;
+    }
 }
