@@ -13,7 +13,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,6 +49,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mmc.pfcs.common.enums.ManualDetailStatusEnum;
 import kd.mmc.pfcs.common.enums.ScheduleDateValidateTypeEnum;
+import kd.mmc.pfcs.common.util.DateUtils;
 import kd.mmc.pfcs.common.model.FillDimensionModel;
 import kd.mmc.pfcs.common.model.ManualDateModel;
 import kd.mmc.pfcs.common.model.ManualSchedulPlanCalResultModel;
@@ -111,13 +111,7 @@ public class SchedulePlanHelper {
      * 日期的零点
      */
     public static Date getShortData(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return DateUtils.getShortDate(date);
     }
 
     /**
