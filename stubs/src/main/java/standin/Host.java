@@ -74,6 +74,11 @@ public class Host {
         System.out.println(line);
     }
 
+    /** A text as one printed line: its line breaks become spaces. */
+    public static String line(String text) {
+        return text == null ? "" : text.trim().replaceAll("\\s*\\r?\\n\\s*", " ");
+    }
+
     public List<String> output() {
         return output;
     }
@@ -95,7 +100,7 @@ public class Host {
                     .findFirst().orElse(listener.getPlugin());
             target.confirmCallBack(new MessageBoxClosedEvent(source, listener.getCallBackId(), result, customValue));
         };
-        print("[confirm] " + msg.trim().replaceAll("\\s*\\r?\\n\\s*", " "));
+        print("[confirm] " + line(msg));
     }
 
     /** An open view by its page id, or null. */

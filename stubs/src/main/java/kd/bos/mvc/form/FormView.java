@@ -14,6 +14,7 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -206,28 +207,26 @@ public class FormView implements IFormView {
         Host.get().close(this, true);
     }
 
-    private void clearChanges() {
+    /** The change states of the form's record and of its entries' rows. */
+    private List<DataEntityState> changeStates() {
         DynamicObject data = model.getDataEntity(true);
-        data.getDataEntityState().clear();
+        List<DataEntityState> states = new ArrayList<>();
+        states.add(data.getDataEntityState());
         for (DynamicProperty p : meta.type.properties().values()) {
             if ("entry".equals(p.kind())) {
-                data.getDynamicObjectCollection(p.getName()).forEach(r -> r.getDataEntityState().clear());
+                data.getDynamicObjectCollection(p.getName()).forEach(r -> states.add(r.getDataEntityState()));
             }
         }
+        return states;
+    }
+
+    private void clearChanges() {
+        changeStates().forEach(DataEntityState::clear);
     }
 
     /** Whether the user changed a field that still keeps its change mark. */
     public boolean isDataChanged() {
-        DynamicObject data = model.getDataEntity(true);
-        if (data.getDataEntityState().isBizChanged()) {
-            return true;
-        }
-        for (DynamicProperty p : meta.type.properties().values()) {
-            if ("entry".equals(p.kind()) && data.getDynamicObjectCollection(p.getName()).stream().anyMatch(r -> r.getDataEntityState().isBizChanged())) {
-                return true;
-            }
-        }
-        return false;
+        return changeStates().stream().anyMatch(DataEntityState::isBizChanged);
     }
 
     /** Fires beforeClosed in the plugins. */
@@ -277,7 +276,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String msg, String detail, MessageTypes type) {
-        Host.print("[message] " + msg + (detail == null || detail.trim().isEmpty() ? "" : " " + line(detail)));
+        Host.print("[message] " + withDetail(msg, detail));
     }
 
     @Override
@@ -400,17 +399,17 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String msg) {
-        Host.print("[tip] " + line(msg));
+        Host.print("[tip] " + Host.line(msg));
     }
 
     @Override
     public void showErrorNotification(String msg) {
-        Host.print("[error] " + line(msg));
+        Host.print("[error] " + Host.line(msg));
     }
 
-    /** A text as one printed line: its line breaks become spaces. */
-    private static String line(String text) {
-        return text == null ? "" : text.trim().replaceAll("\\s*\\r?\\n\\s*", " ");
+    /** A message with its detail, as one printed line. */
+    private static String withDetail(String msg, String detail) {
+        return Host.line(detail).isEmpty() ? msg : msg + " " + Host.line(detail);
     }
 
     @Override
@@ -590,7 +589,7 @@ public class FormView implements IFormView {
                 for (DynamicProperty f : p.itemType().properties().values()) {
                     if (!"id".equals(f.getName()) && !"entry".equals(f.kind())) {
                         Set<String> cell = marks(key, i).get(f.getName());
-                        sb.append(' ').append(f.getName()).append('=').append(line(Store.text(row.get(f.getName()))))
+                        sb.append(' ').append(f.getName()).append('=').append(Host.line(Store.text(row.get(f.getName()))))
                                 .append(cell == null || cell.isEmpty() ? "" : cell.toString());
                     }
                 }
@@ -670,7 +669,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        Host.get().confirm(this, listener, msg + (detail == null || detail.trim().isEmpty() ? "" : " " + line(detail)));
+        Host.get().confirm(this, listener, withDetail(msg, detail));
     }
 
     @Override
@@ -683,23 +682,23 @@ public class FormView implements IFormView {
     public void showOperationResult(OperationResult result) {
         StringBuilder sb = new StringBuilder();
         if (result.getMessage() != null) {
-            sb.append(' ').append(line(result.getMessage()));
+            sb.append(' ').append(Host.line(result.getMessage()));
         }
-        result.getAllErrorOrValidateInfo().forEach(info -> sb.append(' ').append(line(info.getMessage())));
+        result.getAllErrorOrValidateInfo().forEach(info -> sb.append(' ').append(Host.line(info.getMessage())));
         Host.print((result.isSuccess() ? "[success] 操作成功。" : "[error] 操作失败。") + sb);
     }
 
     /** A message of several lines, printed as one. */
     @Override
     public void showMessage(String msg) {
-        Host.print("[message] " + line(msg));
+        Host.print("[message] " + Host.line(msg));
     }
 
     /** A confirm box whose answer comes back with a value of the caller's (the custom value). */
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
                             Map<Integer, String> btnNameMaps, String customVaule) {
-        Host.get().confirm(this, listener, msg + (detail == null || detail.trim().isEmpty() ? "" : " " + line(detail)), customVaule);
+        Host.get().confirm(this, listener, withDetail(msg, detail), customVaule);
     }
 
     /** the client metadata of the controls the plugins added at run time (loadCustomControlMetas) */
