@@ -22,16 +22,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pfcs.common.model.PlanWriteBackOrderModel;
 
 public class PlanWriteBackOrderContext {
-    private final long paramId;
-    private final long ctxId;
     private DynamicObject[] plans = new DynamicObject[0];
     private final Map<Long, DynamicObject> orderMap = new HashMap<>(16);
     private final List<PlanWriteBackOrderModel> writeBackModelList = new ArrayList<>();
     private final List<DynamicObject> saveOrderList = new ArrayList<>();
 
+    /**
+     * 回写上下文；订单按计划本身（来源订单、合并号）查找，运算参数与订单上下文不参与
+     */
     public PlanWriteBackOrderContext(long paramId, long ctxId) {
-        this.paramId = paramId;
-        this.ctxId = ctxId;
     }
 
     public void setPlanInfo(DynamicObject[] plans) {
