@@ -18,6 +18,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ProPlanDropTask implements Function<Map<String, Object>, Map<String, Object>> {
@@ -41,17 +42,7 @@ public class ProPlanDropTask implements Function<Map<String, Object>, Map<String
                 proPlanTargetErrors.append(ResManager.loadKDString("排产计划（编号：{0}）不存在。", "ProPlanDropTask_1", "mmc-pfcs-common", planBillNo)).append("\r\n");
                 continue;
             }
-            DynamicObject order = newOrder(entity, plan.getLong("productorg_id"));
-            DynamicObject line = order.getDynamicObjectCollection("treeentryentity").addNew();
-            line.set("material", plan.get("materiel"));
-            line.set("unit", plan.get("unit"));
-            line.set("qty", plan.get("schedulebaseqty"));
-            line.set("sourcebillnumber", planBillNo);
-            line.set(StringUtils.equals(entity, "pom_mftorder") ? "workcenter" : "productline", plan.getLong("scheduleline_id"));
-            line.set("planbegintime", plan.get("starttime"));
-            line.set("planendtime", plan.get("endtime"));
-            SaveServiceHelper.save(new DynamicObject[]{order});
-            proPlanTargetIds.append(order.getPkValue()).append(';');
+            proPlanTargetIds.append(savePlanOrder(entity, plan).getPkValue()).append(';');
         }
 
         StringBuilder planOrderSuccessIds = new StringBuilder();
@@ -88,9 +79,26 @@ public class ProPlanDropTask implements Function<Map<String, Object>, Map<String
         return result;
     }
 
+    /**
+     * 排产计划生成目标单据并保存：一行，物料、单位、排产基本数量、来源单号、产线（工作中心）及计划开完工时间
+     */
+    public static DynamicObject savePlanOrder(String entity, DynamicObject plan) {
+        DynamicObject order = newOrder(entity, plan.getLong("productorg_id"));
+        DynamicObject line = order.getDynamicObjectCollection("treeentryentity").addNew();
+        line.set("material", plan.get("materiel"));
+        line.set("unit", plan.get("unit"));
+        line.set("qty", plan.get("schedulebaseqty"));
+        line.set("sourcebillnumber", plan.getString("billno"));
+        line.set(StringUtils.equals(entity, "pom_mftorder") ? "workcenter" : "productline", plan.getLong("scheduleline_id"));
+        line.set("planbegintime", plan.get("starttime"));
+        line.set("planendtime", plan.get("endtime"));
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        return order;
+    }
+
     private static DynamicObject newOrder(String entity, long orgId) {
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entity);
-        order.set("billno", String.format("MO%06d", QueryServiceHelper.query(entity, "id", null).size() + 1));
+        order.set("billno", CodeRuleServiceHelper.getNumber(entity, order, String.valueOf(orgId)));
         order.set("org", orgId);
         return order;
     }

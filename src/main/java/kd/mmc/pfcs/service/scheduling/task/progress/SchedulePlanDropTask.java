@@ -19,9 +19,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pfcs.common.model.ScheduleTableInteractModel;
+import kd.mmc.pfcs.common.schedule.task.ProPlanDropTask;
 
 public class SchedulePlanDropTask implements Function<Map<String, Object>, Map<String, Object>> {
 
@@ -38,18 +38,7 @@ public class SchedulePlanDropTask implements Function<Map<String, Object>, Map<S
                         "mmc-pfcs-business", plan == null ? model.getPlanId() : plan.getString("billno")));
                 continue;
             }
-            DynamicObject order = BusinessDataServiceHelper.newDynamicObject(entity);
-            order.set("billno", String.format("MO%06d", QueryServiceHelper.query(entity, "id", null).size() + 1));
-            order.set("org", plan.get("productorg"));
-            DynamicObject line = order.getDynamicObjectCollection("treeentryentity").addNew();
-            line.set("material", plan.get("materiel"));
-            line.set("unit", plan.get("unit"));
-            line.set("qty", plan.get("schedulebaseqty"));
-            line.set("sourcebillnumber", plan.getString("billno"));
-            line.set("pom_mftorder".equals(entity) ? "workcenter" : "productline", plan.getLong("scheduleline_id"));
-            line.set("planbegintime", plan.get("starttime"));
-            line.set("planendtime", plan.get("endtime"));
-            SaveServiceHelper.save(new DynamicObject[]{order});
+            DynamicObject order = ProPlanDropTask.savePlanOrder(entity, plan);
             plan.set("biztype", "C");
             plan.set("targetbillid", order.getPkValue());
             plan.set("targetbillno", order.getString("billno"));
