@@ -49,7 +49,9 @@ class ManualScheduleBusinessFormPluginTest {
         assertTrue(states(701, "27/3/8_51_show").endsWith("| 齿轮 60件 已投放 [locked]"));
         run(host, "view pfcs_manual_schedule_cal", "cell entryentity 0 27/3/9_52_show", "view pfcs_manual_schedule", "op canceldrop");
         assertTrue(host.output().contains("[success] 反投放成功。"));
-        assertEquals("C | 齿轮 10件 已锁定 [locked]", states(703, "27/3/9_52_show"));
+        assertEquals("B | 齿轮 10件 已锁定 [locked]", states(703, "27/3/9_52_show"));
+        assertEquals("10 60", Store.text(Store.get().load("pfcs_unscheduledorders", 601L).get("entryentity.locknum")) + " "
+                + Store.text(Store.get().load("pfcs_unscheduledorders", 601L).get("entryentity.pushnum")));
     }
 
     @Test

@@ -94,6 +94,22 @@ class ManualScheduleFormPluginTest {
         assertEquals(List.of("[op] torefresh ok", "10"), List.of(host.output().get(0), value(host, "27/3/9", 0)));
     }
 
+    /** UO1's entries as unscheduled/scheduled-unlocked quantities. */
+    @SuppressWarnings("unchecked")
+    private static List<String> orderQtys() {
+        return ((List<Map<String, Object>>) Store.get().rows("pfcs_unscheduledorders").get(601L).get("entryentity")).stream()
+                .map(e -> Store.text(e.get("unscheduledqty")) + "/" + Store.text(e.get("scheduledunlockqty"))).toList();
+    }
+
+    @Test
+    void saveWritesTheQtyChangesBackToTheOrdersAnOrderlessMergeKeyPlanEarliestDemandFirst() {
+        run(host, "view pfcs_manual_schedule", "row entryentity 0", "view pfcs_manual_schedule_cal", "set 27/3/8_51_show 65 0",
+                "set 27/3/8_52_show 5 0", "view pfcs_manual_schedule", "op tosave");
+        assertEquals(List.of("-5/65", "25/5"), orderQtys());
+        run(host, "view pfcs_manual_schedule_cal", "set 27/3/8_52_show null 0", "view pfcs_manual_schedule", "op tosave");
+        assertEquals(List.of("-5/65", "30/0"), orderQtys());
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void aSaveThatFailsRollsEverythingBack() {

@@ -72,6 +72,7 @@ class SchedulePlanFormPluginTest {
         assertEquals(List.of("SP1 false", "PCJH000001 false"), rows("billno", "ismodify"));
         long newId = host.view().model().getEntryEntity("entryentity").get(1).getLong("dataid");
         assertEquals("50", Store.text(stored("pfcs_schedulplan_s", 701).get("scheduleqty")));
+        assertEquals("10 50", orderQtys());
         assertEquals("PCJH000001 5 U1 " + paramId, List.of("billno", "scheduleqty", "creator", "paramid").stream()
                 .map(f -> Store.text(stored("pfcs_schedulplan_s", newId).get(f))).collect(Collectors.joining(" ")));
     }
@@ -109,6 +110,13 @@ class SchedulePlanFormPluginTest {
         assertTrue(host.output().containsAll(List.of("[deleted] pfcs_schedulplan_s [701]",
                 "[confirm] 本次删除成功2行数据，失败1行。 单据编码：SP2，不能删除已锁定数据。")));
         assertEquals(List.of("SP2"), rows("billno"));
+        assertEquals("60 0", orderQtys());
+    }
+
+    /** UO1's source entry of SP1: unscheduled and scheduled-unlocked quantity. */
+    private static String orderQtys() {
+        return Store.text(stored("pfcs_unscheduledorders", 601).get("entryentity.unscheduledqty")) + " "
+                + Store.text(stored("pfcs_unscheduledorders", 601).get("entryentity.scheduledunlockqty"));
     }
 
     @Test

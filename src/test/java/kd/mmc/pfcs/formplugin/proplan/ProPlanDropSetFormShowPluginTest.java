@@ -49,6 +49,13 @@ class ProPlanDropSetFormShowPluginTest {
         host.run("row entryentity 2");
         host.run("op canceldrop");
         assertTrue(host.output().containsAll(List.of("[success] 反投放成功。", "[op] tofresh ok")));
+        assertEquals("SP2  B ", rows("billno", "pushqty", "biztype", "targetbillno").get(2));
+        assertEquals(List.of("MO000001"), Store.get().rows("pom_mftorder").values().stream().map(o -> o.get("billno")).collect(Collectors.toList()));
+        assertEquals("30 0", Store.text(Store.get().load("pfcs_unscheduledorders", 602L).get("entryentity.locknum")) + " "
+                + Store.text(Store.get().load("pfcs_unscheduledorders", 602L).get("entryentity.pushnum")));
+        host.run("row entryentity 2");
+        host.run("op canceldrop");
+        assertTrue(host.output().get(host.output().size() - 1).endsWith("反投放失败排产计划（编号：SP2）反投放失败，提示：当前单据状态不等于“已投放”。"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the platform's operation service: an entity's operation (its metadata names its kind
-// and plugins) runs on records; the plugins first, then a save stores them and a delete removes them.
+// and plugins) runs on records; the plugins first (an error one adds fails the operation), then a save
+// stores them and a delete removes them.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -45,10 +46,14 @@ public class OperationServiceHelper {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.setOption(option);
+                plugin.setOperationResult(result);
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("operation plugin " + name + " can't be made", e);
             }
+        }
+        if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            result.setSuccess(false);
         }
         List<Object> ids = new ArrayList<>();
         if ("save".equals(type)) {

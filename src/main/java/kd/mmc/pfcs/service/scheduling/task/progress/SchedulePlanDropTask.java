@@ -59,7 +59,7 @@ public class SchedulePlanDropTask implements Function<Map<String, Object>, Map<S
     /**
      * 计划数量在来源订单分录的两个数量字段间转移
      */
-    static void moveOrderQty(DynamicObject plan, String fromField, String toField) {
+    public static void moveOrderQty(DynamicObject plan, String fromField, String toField) {
         DynamicObject order = BusinessDataServiceHelper.loadSingle(plan.getLong("sourceorderid"), "pfcs_unscheduledorders");
         if (order == null) {
             return;
