@@ -296,7 +296,7 @@ public class SchedulePlanBillPlugin extends AbstractListPlugin implements Before
             event.getCustomQFilters().add(new QFilter("id", "in",fixconunitlist));
         }else if (StringUtils.equals(name, "resource")) { //资源过滤条件
             // The helper builds the resource filter from the material, org and line ids. Any of
-            // these may be null when the field is empty.
+            // these is 0 when the field is empty.
             Long materielid = (Long) this.getModel().getValue("materiel_id");
             Long orgid = (Long) this.getModel().getValue("productorg_id");
             Long lineid = (Long) this.getModel().getValue("scheduleline_id");

@@ -101,6 +101,14 @@ class SchedulePlanBillPluginTest {
     }
 
     @Test
+    void aChangedMaterialLooksUpItsResourcesOnAnyLine() {
+        openPlan(701);
+        host.run("set materiel M2");
+        host.run("f7 resource");
+        assertTrue(host.output().contains("[f7] rows [R2, R3]"));
+    }
+
+    @Test
     void closingAsksOnlyAfterAUserChange() {
         openPlan(701);
         host.run("set biztype C");

@@ -64,18 +64,18 @@ public class ScheduleBenchHelper {
     }
 
     /**
-     * 排产计划资源F7：产线规则中该物料在该产线上的齐套资源；参数为空时不按其过滤
+     * 排产计划资源F7：产线规则中该物料在该产线上的齐套资源；参数为空或为0时不按其过滤
      */
     public static QFilter getSchedulePlanResoucerceF7QFilterByMaterialID(Long materialId, Long orgId, Long lineId) {
         QFilter filter = new QFilter("status", "=", "C");
         filter.and("enable", "=", "1");
-        if (orgId != null) {
+        if (orgId != null && orgId != 0) {
             filter.and("createorg", "=", orgId);
         }
-        if (lineId != null) {
+        if (lineId != null && lineId != 0) {
             filter.and("prolinenum", "=", lineId);
         }
-        if (materialId != null) {
+        if (materialId != null && materialId != 0) {
             filter.and("m_entryentity.pronum", "=", materialId);
         }
         DynamicObjectCollection rules = QueryServiceHelper.query("pfcs_prolineruledef", "m_entryentity.kitresource", new QFilter[]{filter});
