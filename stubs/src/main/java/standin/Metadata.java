@@ -44,6 +44,8 @@ public final class Metadata {
     public final Map<String, Integer> defaultRows = new HashMap<>();
     /** the header references new data fills with the current user ({"ref": ..., "default": "currentuser"}) */
     public final List<String> currentUserFields = new ArrayList<>();
+    /** the header dates new data fills with today ({"type": "date", "default": "today"}) */
+    public final List<String> todayFields = new ArrayList<>();
     /** table name: "" for the entity's own table, else the entry whose table it is */
     private final Map<String, String> tables = new HashMap<>();
 
@@ -96,7 +98,8 @@ public final class Metadata {
             }
             if (f.getValue() instanceof JSONObject && ((JSONObject) f.getValue()).containsKey("type")) {
                 FieldProp field = new FieldProp(name, ((JSONObject) f.getValue()).getString("type"), null);
-                field.defaultValue(((JSONObject) f.getValue()).get("default"));
+                Object value = ((JSONObject) f.getValue()).get("default");
+                field.defaultValue("today".equals(value) ? null : value);
                 type.add(field);
                 continue;
             }
@@ -196,6 +199,9 @@ public final class Metadata {
             fields.forEach((name, spec) -> {
                 if (spec instanceof JSONObject && "currentuser".equals(((JSONObject) spec).getString("default"))) {
                     currentUserFields.add(name);
+                }
+                if (spec instanceof JSONObject && "today".equals(((JSONObject) spec).getString("default"))) {
+                    todayFields.add(name);
                 }
             });
         }

@@ -59,6 +59,13 @@ class ScheduleBenchEntryFormPluginTest {
     }
 
     @Test
+    void aNewPageStartsTodaySoScheduleOpensTheBoard() {
+        host.run("op schedule");
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[exception]")));
+        assertTrue(host.output().contains("[closed] pfcs_schedulebench_entry"));
+    }
+
+    @Test
     void scheduleOpensOneBenchPerOrg() {
         host.run("set planscheme null");
         host.run("op schedule");

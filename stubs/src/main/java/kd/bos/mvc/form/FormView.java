@@ -2,6 +2,7 @@
 // plugins. It fires the platform's events and prints what the user would see through standin.Host.
 package kd.bos.mvc.form;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -161,6 +162,7 @@ public class FormView implements IFormView {
         if (Store.pk(model.getDataEntity(true).getPkValue()) == null) {
             meta.defaultRows.forEach((entry, rows) -> model.batchCreateNewEntryRow(entry, rows));
             meta.currentUserFields.forEach(field -> model.getDataEntity().set(field, RequestContext.get().getCurrUserId()));
+            meta.todayFields.forEach(field -> model.getDataEntity().set(field, LocalDate.now().toString()));
             BizDataEventArgs biz = new BizDataEventArgs(this);
             plugins.forEach(p -> p.createNewData(biz));
             if (biz.getDataEntity() != null) {
