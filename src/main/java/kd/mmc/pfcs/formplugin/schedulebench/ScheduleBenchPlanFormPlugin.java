@@ -354,11 +354,13 @@ public class ScheduleBenchPlanFormPlugin extends ScheduleBenchBaseFormPlugin imp
                     }
                     return;
                 }
-                // After a successful validation, the order's date column for the row's end date is
-                // recomputed from the store before the view service is given the change.
+                // After a successful validation, the row (when complete) is written into the store
+                // and the order's date column for the row's end date is recomputed from it before
+                // the view service is given the change.
                 Long sourceOrderID = (Long) this.getModel().getValue("sourceorderid", rowIndex);
                 Date endDate = (Date) this.getModel().getValue("planendtime", rowIndex);
-                // 按计划库重算完工日期列的数量
+                // 编辑行先写入计划库，再按计划库重算完工日期列的数量
+                this.syncEntryVal("planstoreentity", "planentity", "plandataid", dyn -> dyn.getLong("plandataid") == interactModel.getPlanId() && !dyn.getBoolean("plannotcomplete"));
                 setNumberForDate(sourceOrderID, endDate);
 
                 viewService.updatePlan(this.getView(), interactModel, oldInteractModel);
@@ -411,7 +413,8 @@ public class ScheduleBenchPlanFormPlugin extends ScheduleBenchBaseFormPlugin imp
             }
             Long sourceOrderID = (Long) this.getModel().getValue("sourceorderid", rowIndex);
             Date endDate = (Date) this.getModel().getValue("planendtime", rowIndex);
-            // 按计划库重算完工日期列的数量
+            // 编辑行先写入计划库，再按计划库重算完工日期列的数量
+            this.syncEntryVal("planstoreentity", "planentity", "plandataid", dyn -> dyn.getLong("plandataid") == interactModel.getPlanId() && !dyn.getBoolean("plannotcomplete"));
             setNumberForDate(sourceOrderID, endDate);
             // When the end time itself moved, the quantity under the previous end date is
             // recomputed too, so both the old and the new date columns reflect the store.

@@ -59,6 +59,12 @@ class ScheduleBenchPlanFormPluginTest {
     }
 
     @Test
+    void aQuantityChangeCountsInTheOrdersDayColumn() {
+        host.run("set planscheduleqty 50 0");
+        assertEquals("50", value("datedetail0", 0));
+    }
+
+    @Test
     void lockUnlockDropCancelDropAndTrackdownFollowThePlanStatus() {
         host.run("row planentity 1");
         host.run("op lock");
