@@ -4,8 +4,8 @@
  * production schedule plan scheme); the caller releases the lock. The request's run mode is the form
  * of the calculation:
  * - pfcs_getunschedudata: each released plan order of the org not fetched yet becomes an unscheduled
- *   order, its quantity assigned to one entry; the org's unscheduled orders are marked with the log
- *   id (ctxid).
+ *   order (datasource A), its quantity assigned to one entry; the org's unscheduled orders not added
+ *   by hand (datasource B) are marked with the log id (ctxid).
  * - pfcs_unschedubranch: of each chosen unscheduled order, the quantity no entry with a line holds
  *   goes to one entry without a line, which gets the line of the org's audited, enabled
  *   production-line rule of its material with the first priority.
@@ -127,7 +127,7 @@ public class MPSCalculateServiceUtils {
     }
 
     /**
-     * 获取待排产数据：组织未获取的计划订单生成待排产订单，组织的待排产订单记录本次运算
+     * 获取待排产数据：组织未获取的计划订单生成待排产订单（运算生成），组织非手工新增的待排产订单记录本次运算
      */
     private static void getUnscheduData(Long orgId, long logId) {
         Set<Long> fetched = new HashSet<>();
@@ -136,7 +136,7 @@ public class MPSCalculateServiceUtils {
             fetched.add(order.getLong("sourcebillid"));
         }
         List<DynamicObject> orders = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(UNSCHEDULED_ORDERS, "id,ctxid",
-                new QFilter[]{new QFilter("productorg", "=", orgId)})));
+                new QFilter[]{new QFilter("productorg", "=", orgId), new QFilter("datasource", "!=", "B")})));
         for (DynamicObject planOrder : BusinessDataServiceHelper.load(PLAN_ORDER, "id,billno,material,orderqty,demanddate",
                 new QFilter[]{new QFilter("proorpurorg", "=", orgId), new QFilter("billstatus", "not in", Arrays.asList("A", "B"))})) {
             if (fetched.contains(planOrder.getLong("id"))) {
@@ -149,6 +149,7 @@ public class MPSCalculateServiceUtils {
             order.set("orderqty", planOrder.getBigDecimal("orderqty"));
             order.set("demanddate", planOrder.getDate("demanddate"));
             order.set("schedustatus", "D");
+            order.set("datasource", "A");
             order.set("sourcebilltype", PLAN_ORDER);
             order.set("sourcebillno", planOrder.getString("billno"));
             order.set("sourcebillid", planOrder.getLong("id"));
@@ -261,6 +262,7 @@ public class MPSCalculateServiceUtils {
                 plan.set("scheduleqty", qty);
                 plan.set("schedulebaseqty", qty);
                 plan.set("biztype", "A");
+                plan.set("datasource", "A");
                 plan.set("sourcebilltype", order.getDynamicObject("sourcebilltype"));
                 plan.set("sourcebillid", order.getLong("sourcebillid"));
                 plan.set("sourcebillno", order.getString("sourcebillno"));

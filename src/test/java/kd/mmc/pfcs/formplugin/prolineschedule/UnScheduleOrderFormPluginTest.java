@@ -10,6 +10,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Host;
 import standin.Store;
@@ -62,6 +64,16 @@ class UnScheduleOrderFormPluginTest {
     }
 
     @Test
+    void handAddedOrdersShowOnlyWithTheAppParameter() {
+        Store.get().seed(JSON.parseObject("{'pfcs_unscheduledorders': [{'id': 609, 'billno': 'UO9', 'productorg': 100, 'datasource': 'B'}]}"));
+        host.run("op getorder");
+        assertEquals(List.of("UO1", "UO1", "UO2", "PO3"), rows("billno"));
+        Store.get().context().put("appParams", JSON.parseObject("{'shownosourceorder': true}"));
+        host.run("op getorder");
+        assertEquals(List.of("UO9", "UO1", "UO1", "UO2", "PO3"), rows("billno"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void aBadAssignedQtyRevertsAndSaveRefusesBadDatesLinesWorkdaysAndQtys() {
         run("set assaginedqty 120 1", "set assaginedqty 10 2");
@@ -109,8 +121,8 @@ class UnScheduleOrderFormPluginTest {
         run("op tofresh", "row orderentry 3", "op producted");
         assertTrue(host.output().contains("[success] 排产成功。"));
         DynamicObject plan = Store.get().load("pfcs_schedulplan_s", Store.get().rows("pfcs_schedulplan_s").keySet().stream().reduce((a, b) -> b).get());
-        assertEquals("PCJH000001 L2 2027-03-04 2027-03-04 08:00:00 2027-03-04 16:00:00 50 A PO3", List.of("billno", "scheduleline", "scheduledate",
-                "starttime", "endtime", "scheduleqty", "biztype", "sourceorderbillno").stream().map(f -> Store.text(plan.get(f))).collect(Collectors.joining(" ")));
+        assertEquals("PCJH000001 L2 2027-03-04 2027-03-04 08:00:00 2027-03-04 16:00:00 50 A A PO3", List.of("billno", "scheduleline", "scheduledate",
+                "starttime", "endtime", "scheduleqty", "biztype", "datasource", "sourceorderbillno").stream().map(f -> Store.text(plan.get(f))).collect(Collectors.joining(" ")));
         assertEquals(List.of("0 50"), entries(po3(), "unscheduledqty", "scheduledunlockqty"));
         assertTrue(host.output().contains("[form] opened pfcs_scheduleplanhandler page4 InContainer in flexpanelap5 {searchids=" + plan.getPkValue() + "}"));
         host.run("view pfcs_scheduleplanhandler");
