@@ -19,7 +19,11 @@ public class ScheduleBenchLockUtils {
      */
     public static void lock(IFormView view, long userId, long orgId) {
         synchronized (MUTEX) {
-            AppCache.get(APP_ID).put(getLockKey(userId, orgId), view.getPageId());
+            String lockKey = getLockKey(userId, orgId);
+            String holder = AppCache.get(APP_ID).get(lockKey, String.class);
+            if (holder == null || holder.equals(view.getPageId())) {
+                AppCache.get(APP_ID).put(lockKey, view.getPageId());
+            }
         }
     }
 
