@@ -33,7 +33,8 @@ public class ProPlanDropTask implements Function<Map<String, Object>, Map<String
         }
         StringBuilder proPlanTargetIds = new StringBuilder();
         StringBuilder proPlanTargetErrors = new StringBuilder();
-        for (String planBillNo : String.valueOf(params.get("proplannums")).split(";")) {
+        Object planNums = params.get("proplannums");
+        for (String planBillNo : planNums == null ? new String[0] : planNums.toString().split(";")) {
             if (StringUtils.isEmpty(planBillNo)) {
                 continue;
             }
