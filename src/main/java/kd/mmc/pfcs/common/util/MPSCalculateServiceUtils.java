@@ -96,8 +96,8 @@ public class MPSCalculateServiceUtils {
         String error;
         try {
             error = run(request, toIds(ids), paramId, toIds(entryIds), logId);
-        } catch (KDBizException e) {
-            error = e.getMessage();
+        } catch (RuntimeException e) {
+            error = e.getMessage() == null ? e.toString() : e.getMessage();
         }
         log.set("calculatestatus", error == null ? STATUS_DONE : STATUS_FAILED);
         log.set("message", error == null ? ResManager.loadKDString("{0}完成。", "MPSCalculateServiceUtils_0", "mmc-pfcs-common",
