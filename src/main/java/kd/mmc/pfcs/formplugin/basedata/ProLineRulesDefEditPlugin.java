@@ -330,11 +330,10 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Row
     private void dealBeatTime(BigDecimal beatTime, String timeUnit, int rowIndex) {
         beatTime = calTimeVal(beatTime, timeUnit);
         BigDecimal proPeriod = (BigDecimal) this.getModel().getValue("properiod",rowIndex);
-        // An empty or non-positive period is left alone.
+        // An empty or non-positive period, or one without a unit, is left alone.
         if(proPeriod != null && proPeriod.compareTo(BigDecimal.ZERO) > 0){
             String cycleUnit = (String) this.getModel().getValue("periodunit",rowIndex);
-            proPeriod = calTimeVal(proPeriod, cycleUnit);
-            if(beatTime.compareTo(proPeriod) > 0){
+            if(cycleUnit != null && beatTime.compareTo(calTimeVal(proPeriod, cycleUnit)) > 0){
                 // The clear is written in init mode, which does not raise the normal change
                 // handling; updateView then refreshes the cell.
                 this.getModel().beginInit();
@@ -348,15 +347,15 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Row
     /**
      * Rejects a new period shorter than the scaled beat time: it shows the warning and clears the
      * period. Example: beat 1 with unit "A" gives 3600, period 30 with unit "B" gives 1800; 3600 >
-     * 1800, so the period is rejected. A period of zero or less is never rejected here.
+     * 1800, so the period is rejected. A period of zero or less, or a beat without a unit, is
+     * never rejected here.
      */
     private void dealProPeriod(BigDecimal proPeriod, String cycleUnit, int rowIndex) {
         proPeriod = calTimeVal(proPeriod, cycleUnit);
         BigDecimal beatTime = (BigDecimal) this.getModel().getValue("beattime",rowIndex);
         if(beatTime != null && beatTime.compareTo(BigDecimal.ZERO) > 0){
             String timeUnit = (String) this.getModel().getValue("timeunit",rowIndex);
-            beatTime = calTimeVal(beatTime, timeUnit);
-            if(beatTime.compareTo(proPeriod) > 0 && proPeriod.compareTo(BigDecimal.ZERO) > 0){
+            if(timeUnit != null && calTimeVal(beatTime, timeUnit).compareTo(proPeriod) > 0 && proPeriod.compareTo(BigDecimal.ZERO) > 0){
                 this.getView().showTipNotification(ResManager.loadKDString("“生产周期”需大于等于“节拍/批量时长”，请重新输入。","ProLineRulesDefEditPlugin_1", "mmc-pfcs-formplugin", new Object[0]));
                 this.getModel().beginInit();
                 this.getModel().setValue("properiod",null,rowIndex);
@@ -409,7 +408,7 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Row
             if(protype != null && StringUtils.equals((String)protype,"bd_material")){
                 Object materialId = ((DynamicObject)newValue).get("id");
                 DynamicObject material = QueryServiceHelper.queryOne("bd_material","id,baseunit",new QFilter[]{new QFilter("id","=",materialId)});
-                this.getView().getModel().setValue("baseunit",material.get("baseunit"));
+                this.getView().getModel().setValue("baseunit",material.get("baseunit"),rowIndex);
             }
         }
     }
@@ -458,12 +457,12 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Row
                 materialIds.add(id);
             }
         }
-        if (materialIds.size() == 0) {
+        if (selectEntry.stream().noneMatch(obj -> obj.getLong("pronum.id") > 0)) {
             return;
         }
         // Maps each material id to the control-group and group ids found for it, used both in the
         // query and in the per-row group match.
-        Map<Long,List<Long>> materialMap = getMaterialMap(materialIds);
+        Map<Long,List<Long>> materialMap = materialIds.isEmpty() ? new HashMap<>(16) : getMaterialMap(materialIds);
         List<Long> pronumIds = selectEntry.stream().map(obj -> obj.getLong("pronum.id")).filter(obj -> obj > 0).collect(Collectors.toList());
         List<String> protype = selectEntry.stream().map(obj -> obj.getString("protype")).filter(Objects::nonNull).collect(Collectors.toList());
         Object createorg = this.getView().getModel().getValue("createorg_id");
@@ -484,6 +483,7 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Row
         //再处理基础的子产品
         int mindex = 0;
         for (DynamicObject entry:selectEntry) {
+            int rowNo = mindex++;
             long pronumId = entry.getLong("pronum.id");
             String protypeMes = entry.getString("protype");
             //跳过产品或产品类型为空的行
@@ -508,9 +508,9 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Row
                     // example selected rows [1, 4] give 1 and 4. Without one it holds 0, 1, 2 in
                     // order.
                     if(selectedRows.length > 0){
-                        this.getView().getModel().setValue("index",selectedRows[mindex++],index);
+                        this.getView().getModel().setValue("index",selectedRows[rowNo],index);
                     }else {
-                        this.getView().getModel().setValue("index",mindex++,index);
+                        this.getView().getModel().setValue("index",rowNo,index);
                     }
                 }
                 //先处理本身的特有规则

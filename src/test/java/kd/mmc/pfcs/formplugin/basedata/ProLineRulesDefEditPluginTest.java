@@ -97,6 +97,23 @@ class ProLineRulesDefEditPluginTest {
     }
 
     @Test
+    void aBeatEditBesideAPeriodWithoutUnitKeepsThePeriod() {
+        host.run("set periodunit null 0");
+        host.run("set beattime 3 0");
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[exception]")));
+        assertEquals("1", Store.text(host.view().model().getValue("properiod", 0)));
+    }
+
+    @Test
+    void previewListsAGroupRowWhenNoMaterialRowIsSelected() {
+        host.run("set protype bd_materialgroup 2");
+        host.run("set pronum G1 2");
+        host.run("row m_entryentity 2");
+        assertEquals(List.of("G1", "G1"), column("p_entryentity", "pronum1"));
+        assertEquals(List.of("L1", "L3"), column("p_entryentity", "productlinenum"));
+    }
+
+    @Test
     void productFillsTheBaseUnitAndTypeChangeClearsIt() {
         host.run("set pronum M2 0");
         assertEquals("KG", Store.text(host.view().model().getValue("baseunit", 0)));
