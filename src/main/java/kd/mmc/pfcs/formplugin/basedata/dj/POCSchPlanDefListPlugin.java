@@ -48,9 +48,9 @@ public class POCSchPlanDefListPlugin extends AbstractListPlugin {
         if (SET_DEFAULT.equals(key)) {//设置默认方案
             IListView listView = (IListView)this.getView();
             ListSelectedRowCollection selectedRows = listView.getSelectedRows();
-            // More than one selected row cancels the operation; the code then reads the first
-            // selected row, so at least one row is expected.
-            if (selectedRows.size() > 1) {
+            // Any selection other than exactly one row cancels the operation; the code then reads
+            // the first selected row.
+            if (selectedRows.size() != 1) {
                 listView.showTipNotification(ResManager.loadKDString("仅允许选择1条数据执行“设置默认方案”操作。", "POCSchPlanDefListPlugin_0", "mmc-pfcs-formplugin", new Object[0]));
                 e.setCancel(true);
                 return;
@@ -89,14 +89,11 @@ public class POCSchPlanDefListPlugin extends AbstractListPlugin {
                     String enableOld = proplanschdef.getString("enable");
                     String numberOld = proplanschdef.getString("number");
                     // Enabled defaults need the user's consent, so they are only collected. A
-                    // disabled default is unflagged right away, and the selected plan is flagged
-                    // and saved again on each such pass.
+                    // disabled default is unflagged right away.
                     if ("1".equals(enableOld)) {//可用
                         oldProPlanIds.add(proplanschdef.getPkValue());
                         sb.append(numberOld).append("；");
                     } else {
-                        proPlanOldDo.set(ISDEFAULTSCHE, "1");
-                        SaveServiceHelper.update(proPlanOldDo);
                         proplanschdef.set(ISDEFAULTSCHE, "0");
                         SaveServiceHelper.update(proplanschdef);
                         this.getView().invokeOperation("refresh");
@@ -114,6 +111,10 @@ public class POCSchPlanDefListPlugin extends AbstractListPlugin {
                     ConfirmCallBackListener ccbl = new ConfirmCallBackListener("setDefaultPlan", this);
                     listView.showConfirm(msg, MessageBoxOptions.YesNo, ConfirmTypes.Default,ccbl);
                     e.setCancel(true);
+                } else {
+                    proPlanOldDo.set(ISDEFAULTSCHE, "1");
+                    SaveServiceHelper.update(proPlanOldDo);
+                    this.getView().invokeOperation("refresh");
                 }
             }
         }

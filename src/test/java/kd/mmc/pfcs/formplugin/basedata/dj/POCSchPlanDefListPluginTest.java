@@ -52,6 +52,22 @@ class POCSchPlanDefListPluginTest {
     }
 
     @Test
+    void answeringNoBesideADisabledDefaultDoesNotFlagThePlan() {
+        DynamicObject p04 = Store.get().load("pfcs_pocscheduleplandef", 6004L);
+        p04.set("isdefaultsche", true);
+        Store.get().save(p04);
+        setDefault("1");
+        host.run("confirm no");
+        assertEquals(List.of("P01", "P06"), defaults());
+    }
+
+    @Test
+    void noSelectedRowIsRefused() {
+        host.run("op setdefault");
+        assertEquals(List.of("[tip] 仅允许选择1条数据执行“设置默认方案”操作。", "[op] setdefault cancelled"), host.output().subList(host.output().size() - 2, host.output().size()));
+    }
+
+    @Test
     void withNoDefaultOrADisabledOneThePlanBecomesTheDefaultAtOnce() {
         setDefault("6");
         setDefault("4");
