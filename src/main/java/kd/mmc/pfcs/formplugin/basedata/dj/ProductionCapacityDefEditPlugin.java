@@ -113,6 +113,9 @@ public class ProductionCapacityDefEditPlugin extends AbstractFormPlugin {
         DynamicObject exchangeRule = (DynamicObject) newValue;
         // The shared line cell is read as plain text, so rows match by exact string.
         String sharedLineCell = (String) getModel().getValue("sharedlinecell", rowIndex);
+        if (StringUtils.isEmpty(sharedLineCell)) {
+            return;
+        }
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject entry = (DynamicObject) entryEntity.get(i);

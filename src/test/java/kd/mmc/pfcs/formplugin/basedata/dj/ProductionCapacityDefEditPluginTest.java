@@ -57,4 +57,13 @@ class ProductionCapacityDefEditPluginTest {
         host.run("set sharedlinecell null 3");
         assertNull(model.getValue("exchangerule", 3));
     }
+
+    @Test
+    void anExchangeRuleOnARowWithoutCellStaysOnThatRow() {
+        host.run("op newentry");
+        host.run("set exchangerule CR1 4");
+        host.run("set exchangerule CR2 3");
+        assertEquals("CR1", Store.text(model.getValue("exchangerule", 4)));
+        assertEquals("CR2", Store.text(model.getValue("exchangerule", 3)));
+    }
 }
