@@ -172,6 +172,7 @@ public class ManualScheduleBusinessFormPlugin extends AbstractFormPlugin {
                 OperationResult saveResult = this.getView().invokeOperation("tosaveone", operateOption);
                 if (!saveResult.isSuccess()) {
                     this.getView().showErrorNotification(SchedulePlanHelper.getErrDetail(saveResult));
+                    return;
                 }
 
                 // The lookup is repeated without the row-status filter, so the row is found even
