@@ -319,7 +319,7 @@ public class ManualScheduleCalendarFormPlugin extends ManualScheduleDetailBasePl
                             e.setControl(fieldEdit);
                         }
                     }
-                    if (PLANDATE.equals(formId)) {
+                    if (PLANDATE.equals(formId) && key.equals(formId)) {
                         TextEdit fieldEdit = new TextEdit();
                         fieldEdit.setKey(formId);
                         fieldEdit.setEntryKey("entryentity");
