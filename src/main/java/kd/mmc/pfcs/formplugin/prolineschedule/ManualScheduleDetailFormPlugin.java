@@ -685,6 +685,8 @@ public class ManualScheduleDetailFormPlugin extends ManualScheduleDetailBasePlug
         //更新主界面
         this.setShowValue(currFieldKey, "", currRow);
         this.getModel().setValue(storeFieldKey, "", currRow);
+        //班次维度更新负荷率和产能剩余信息
+        this.updateGroupInfo(currFieldKey);
         //更新订单信息
         String scheduleDateStr = this.getScheduleDateStr(this.getView().getFormShowParameter(), storeFieldKey);
         // Negating the quantity returns it to the order, e.g. deleting a plan of 15 sends -15.

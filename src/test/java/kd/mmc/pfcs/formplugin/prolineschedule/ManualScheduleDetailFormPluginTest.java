@@ -89,6 +89,13 @@ class ManualScheduleDetailFormPluginTest {
     }
 
     @Test
+    void clearingAPlanRecomputesItsShiftsLoadAndRemainingHours() {
+        run(host, "view pfcs_manual_schedule_cal", "set 27/3/8_51_show 90 0", "set 27/3/8_51_show null 0");
+        assertEquals(List.of("0%", "9.00"), List.of(Store.text(host.view().controlState("27/3/8_51_loadrate").get("header")),
+                Store.text(host.view().controlState("27/3/8_51_remaincap").get("header"))));
+    }
+
+    @Test
     void deletePlanMarksTheTempRowAndDropsANewOne() {
         run(host, "view pfcs_manual_schedule", "row entryentity 0", "view pfcs_manual_schedule_cal", "op deleteplan",
                 "cell entryentity 0 27/3/9_51_show", "op deleteplan", "cell entryentity 0 27/3/9_52_show", "op deleteplan",
