@@ -675,11 +675,12 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             //订单基础过滤条件
             List<QFilter> filterList = getOrderAllQFilter();
             filterList.add(new QFilter("mergekey", "=", mergeKey));
-            String queryField = "mergekey,orderqty,entryentity.locknum locknum,entryentity.pushnum pushnum,entryentity.scheduledunlockqty scheduledunlockqty,"
+            String queryField = "id orderid,mergekey,orderqty,entryentity.locknum locknum,entryentity.pushnum pushnum,entryentity.scheduledunlockqty scheduledunlockqty,"
                     + "entryentity.unscheduledqty unscheduledqty";
-            DataSet dataSet = QueryServiceHelper.queryDataSet("getOrderQtyAlgo",
+            DataSet orderDs = QueryServiceHelper.queryDataSet("getOrderQtyAlgo",
                     "pfcs_unscheduledorders", queryField, filterList.toArray(new QFilter[0]), "");
-            dataSet = dataSet.groupBy(new String[]{"mergekey"})
+            Map<String, BigDecimal> orderQtyMap = getOrderQtyMapByMergekey(orderDs.copy());
+            DataSet dataSet = orderDs.groupBy(new String[]{"mergekey"})
                     .sum("unscheduledqty")
                     .sum("locknum")
                     .sum("pushnum")
@@ -687,10 +688,12 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
                     .sum("orderqty")
                     .finish();
             if (!dataSet.hasNext()) {
+                dataSet.close();
+                orderDs.close();
                 return;
             }
             Row row = dataSet.next();
-            BigDecimal orderQty = null == row.getBigDecimal("orderqty") ? BigDecimal.ZERO : row.getBigDecimal("orderqty");
+            BigDecimal orderQty = orderQtyMap.getOrDefault(mergeKey, BigDecimal.ZERO);
             BigDecimal unscheduledQty = null == row.getBigDecimal("unscheduledqty") ? BigDecimal.ZERO : row.getBigDecimal("unscheduledqty");
             // Null sums count as zero, and a negative unscheduled quantity is clamped to zero
             // before the status is chosen.
@@ -698,6 +701,8 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             BigDecimal locknum = null == row.getBigDecimal("locknum") ? BigDecimal.ZERO : row.getBigDecimal("locknum");
             BigDecimal pushnum = null == row.getBigDecimal("pushnum") ? BigDecimal.ZERO : row.getBigDecimal("pushnum");
             BigDecimal scheduledunlockqty = null == row.getBigDecimal("scheduledunlockqty") ? BigDecimal.ZERO : row.getBigDecimal("scheduledunlockqty");
+            dataSet.close();
+            orderDs.close();
             // The status defaults to A, and the first matching check wins. Unscheduled equal to
             // the order quantity gives A; lock equal to the order quantity gives B; lock strictly
             // between zero and the order quantity gives C; pushed equal to the order quantity
@@ -1414,6 +1419,8 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             }
             entryCol.add(newRow);
         }
+        unscheduledqtyDs.close();
+        order.close();
         // The workbench service receives the finished entry collection and can change its rows
         // before the entity is returned.
         PluginProxy<ScheduleWorkbenchService> pluginProxy = PluginProxy.create(new ScheduleWorkbenchServiceImpl(),

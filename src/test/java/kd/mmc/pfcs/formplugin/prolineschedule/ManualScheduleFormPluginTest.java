@@ -126,6 +126,16 @@ class ManualScheduleFormPluginTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void anOrderOfTwoEntriesAllDroppedShowsDroppedItsQuantityCountedOnce() {
+        Map<String, Object> second = ((List<Map<String, Object>>) Store.get().rows("pfcs_unscheduledorders").get(601L).get("entryentity")).get(1);
+        second.put("unscheduledqty", 0);
+        second.put("pushnum", 30);
+        run(host, "view pfcs_manual_schedule_cal", "cell entryentity 0 27/3/8_51_show", "view pfcs_manual_schedule", "op lock", "op drop");
+        assertEquals(List.of("100", "100", "D"), List.of(value(host, "orderqty", 0), value(host, "pushnum", 0), value(host, "schedustatus", 0)));
+    }
+
+    @Test
     void closingThePageAsksTheWorkspaceToExit() {
         host.output().clear();
         run(host, "view pfcs_manual_schedule", "op closepage");
