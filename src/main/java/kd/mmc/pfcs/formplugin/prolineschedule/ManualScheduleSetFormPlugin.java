@@ -251,7 +251,9 @@ public class ManualScheduleSetFormPlugin extends AbstractFormPlugin implements B
             returnMap.put("endtime", this.getModel().getValue("endtime"));
             returnMap.put("scheduleQty", scheduleQty);
             returnMap.put("remark", this.getModel().getValue("remark"));
-            returnMap.put("customValue", this.getModel().getValue("customvalue"));
+            if (null != this.getModel().getDataEntityType().getProperty("customvalue")) {
+                returnMap.put("customValue", this.getModel().getValue("customvalue"));
+            }
             returnMap.put("materiel", this.getModel().getValue("materiel"));
             returnMap.put("unit", this.getModel().getValue("unit"));
             // The data is handed to the parent before close, so the parent's close callback can
