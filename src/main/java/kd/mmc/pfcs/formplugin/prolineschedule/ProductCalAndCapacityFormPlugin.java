@@ -726,6 +726,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         long paramid = SchedulePlanHelper.getWordSpaceParamId(getView());
         Map<Long, DynamicObject> updataList = new HashMap<>(8);
+        Map<Integer, Long> savedRows = new HashMap<>(8);
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject row = (DynamicObject) entryEntity.get(i);
             long dataid = row.getLong("dataid");
@@ -733,18 +734,18 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
                 if (dataid <= 0) {
                     DynamicObject newObj = getNewObj();
                     setNewData(row, newObj, sdf, paramid, "addNew");
-                    // The pre-generated id is written back to dataid at once, so a second save of
-                    // the same row updates the record instead of creating a duplicate.
-                    getModel().setValue("dataid", newObj.getLong("id"), i);
+                    // The pre-generated id is written back to dataid once the save succeeds, so a
+                    // second save of the same row updates the record instead of creating a duplicate.
+                    savedRows.put(i, newObj.getLong("id"));
                     needSave.add(newObj);
                 } else {
                     if (row.getBoolean("ismodif")) {
                         updataList.put(dataid, row);
+                        savedRows.put(i, dataid);
                     }
                 }
-                // The flag is cleared before the save result is known, so rows whose save failed
-                // are no longer marked as modified.
-                getModel().setValue("ismodif", false, i);
+                // The flag is cleared only after the save succeeds, so rows whose save failed
+                // stay marked as modified.
             }
         }
         // 查询存在-> 删除entry行
@@ -757,6 +758,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
             OperationResult operationResult = OperationServiceHelper.executeOperate("save",
                     "pfcs_prodctcalandcapacity", needSave.toArray(new DynamicObject[0]), operateOption);
             if (operationResult.isSuccess()) {
+                markRowsSaved(savedRows);
                 getView().showSuccessNotification(
                         ResManager.loadKDString("保存成功。", "ProductCalAndCapacityFormPlugin_3", "mmc-pfcs-formplugin"));
             } else {
@@ -768,8 +770,16 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
             }
         } else {
             // When nothing needed saving, the user still sees the success message.
+            markRowsSaved(savedRows);
             getView()
                     .showSuccessNotification(ResManager.loadKDString("保存成功。", "ProductCalAndCapacityFormPlugin_3", "mmc-pfcs-formplugin"));
+        }
+    }
+
+    private void markRowsSaved(Map<Integer, Long> savedRows) {
+        for (Map.Entry<Integer, Long> entry : savedRows.entrySet()) {
+            getModel().setValue("dataid", entry.getValue(), entry.getKey());
+            getModel().setValue("ismodif", false, entry.getKey());
         }
     }
 
