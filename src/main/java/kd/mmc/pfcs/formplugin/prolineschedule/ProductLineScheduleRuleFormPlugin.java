@@ -205,15 +205,15 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin implem
     /**
      * Clears the production period when the new beat time, scaled by its unit, exceeds the period
      * scaled by its own unit; e.g. beat 2 in unit A is 7200, period 1 in unit A is 3600, so the
-     * period is emptied with no message. A zero or missing period is left alone.
+     * period is emptied with no message. A zero or missing period, or one without a unit, is left
+     * alone.
      */
     private void dealBeatTime(BigDecimal beatTime, String timeUnit, int rowIndex) {
         beatTime = calTimeVal(beatTime, timeUnit);
         BigDecimal proPeriod = (BigDecimal) this.getModel().getValue("properiod", rowIndex);
         if (proPeriod != null && proPeriod.compareTo(BigDecimal.ZERO) > 0) {
             String cycleUnit = (String) this.getModel().getValue("periodunit", rowIndex);
-            proPeriod = calTimeVal(proPeriod, cycleUnit);
-            if (beatTime.compareTo(proPeriod) > 0) {
+            if (cycleUnit != null && beatTime.compareTo(calTimeVal(proPeriod, cycleUnit)) > 0) {
                 // beginInit/endInit keep the null assignment from firing propertyChanged again, so
                 // the row is not re-flagged and the check does not recurse; updateView then
                 // repaints the cell.
@@ -235,10 +235,9 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin implem
         BigDecimal beatTime = (BigDecimal) this.getModel().getValue("beattime", rowIndex);
         if (beatTime != null && beatTime.compareTo(BigDecimal.ZERO) > 0) {
             String timeUnit = (String) this.getModel().getValue("timeunit", rowIndex);
-            beatTime = calTimeVal(beatTime, timeUnit);
             // A period scaled to zero or less is not rejected here, so only a positive period
             // below the beat time is treated as too short.
-            if (beatTime.compareTo(proPeriod) > 0 && proPeriod.compareTo(BigDecimal.ZERO) > 0) {
+            if (timeUnit != null && calTimeVal(beatTime, timeUnit).compareTo(proPeriod) > 0 && proPeriod.compareTo(BigDecimal.ZERO) > 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("”生产周期“需大于等于”节拍/批量时长“，请重新输入。", "ProLineRulesDefEditPlugin_0", "mmc-pfcs-formplugin", new Object[0]));
                 this.getModel().beginInit();
                 this.getModel().setValue("properiod", null, rowIndex);
@@ -321,7 +320,11 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin implem
         putFilterCache("comFilter", filters);
         putFilterCache("fastFiler", fastQFilters);
         if (filters.size() <= 0 && fastQFilters.size() <= 0) {
-            fresh(0);
+            if (SchedulePlanHelper.checkEntryUnSaveData(getModel(), "entryentity", "ismodif")) {
+                this.getView().showConfirm(ResManager.loadKDString("存在修改没有保存，刷新会丢失这次修改内容，是否继续？", "ProductLineScheduleRuleFormPlugin_4", "mmc-pfcs-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("fresh", this));
+            } else {
+                fresh(0);
+            }
         } else {
             // Filtered search: audited ("C") and enabled definitions with a product, limited to
             // the production org when the workspace parameter is found, plus the user's filters;
@@ -445,9 +448,19 @@ public class ProductLineScheduleRuleFormPlugin extends AbstractFormPlugin implem
         Map<Long, List<DynamicObject>> copyData = getCopyData(objs);
 
         Set<Long> contids = new HashSet<>(16);
-        // One grid row is pre-created for each query row, and the counter i advances one row per
-        // filled entry.
-        int[] index = this.getModel().batchCreateNewEntryRow(entryKey, objs.size());
+        // One grid row is pre-created for each entry to be shown, and the counter i advances one
+        // row per filled entry.
+        int rowCount = 0;
+        Set<Long> counted = new HashSet<>(16);
+        for (DynamicObject obj : objs) {
+            List<DynamicObject> l = copyData.get(obj.getLong("id"));
+            if (l == null || l.isEmpty()) {
+                rowCount++;
+            } else if (counted.add(obj.getLong("id"))) {
+                rowCount += l.size();
+            }
+        }
+        int[] index = this.getModel().batchCreateNewEntryRow(entryKey, rowCount);
         int i = 0;
         this.getModel().beginInit();
         for (DynamicObject obj : objs) {

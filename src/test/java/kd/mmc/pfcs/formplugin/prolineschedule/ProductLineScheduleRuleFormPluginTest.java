@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Host;
@@ -82,5 +85,32 @@ class ProductLineScheduleRuleFormPluginTest {
         assertEquals("130", Store.text(Store.get().load("pfcs_prolineruleset", copy.getPkValue()).get("m_entryentity.dayoutput")));
         host.run("op tofresh");
         assertEquals(List.of("130 true", "50 true", "80 true"), rows("dayoutput", "iscopy"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCopyWithMoreEntriesThanItsRuleShowsThemAll() {
+        host.run("op tosave");
+        long copyId = host.view().model().getEntryEntity("entryentity").get(2).getLong("dataid");
+        ((List<Map<String, Object>>) Store.get().rows("pfcs_prolineruleset").get(copyId).get("m_entryentity"))
+                .add(JSON.parseObject("{\"id\": 9, \"protype\": \"bd_material\", \"pronum\": 1, \"dayoutput\": 70}"));
+        host.run("op tofresh");
+        assertEquals(List.of("L1 M1 true", "L1 M2 true", "L2 M2 true", "L2 M1 true"), rows("prolinenum", "pronum", "iscopy"));
+    }
+
+    @Test
+    void aSearchWithoutConditionsAsksBeforeDroppingEdits() {
+        host.run("set dayoutput 120 0");
+        host.run("search filtercontainerap");
+        assertTrue(host.output().contains("[confirm] 存在修改没有保存，刷新会丢失这次修改内容，是否继续？"));
+        assertEquals("120 true", rows("dayoutput", "ismodif").get(0));
+    }
+
+    @Test
+    void aBeatOnARowWithoutPeriodUnitKeepsThePeriod() {
+        host.run("set periodunit null 0");
+        host.run("set beattime 3 0");
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[exception]")));
+        assertEquals(List.of("3 2"), rows("beattime", "properiod").subList(0, 1));
     }
 }
