@@ -686,6 +686,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 		}
 		//获取原始数据
 		Map<Long, DynamicObject> saveObject = getSaveObject(modify.keySet());
+		Map<Integer, Long> newIds = new HashMap<>(8);
 		this.getModel().beginInit();
 		for(Map.Entry<Long, List<DynamicObject>> m : modify.entrySet()) {
 			Long dataid = m.getKey();
@@ -717,10 +718,10 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 					newRow.set("seq", max);
 					long l = DB.genGlobalLongId();
 					newRow.set("id", l);
-					// The new global id is written back to the grid row, which sits at its 1-based
-					// seq minus one. A later save then updates this entry instead of appending it
-					// again.
-					this.getModel().setValue("entryid", Long.valueOf(l),mo.getInt("seq")-1);
+					// The new global id is kept for the grid row, which sits at its 1-based seq
+					// minus one, and is written back after a successful save. A later save then
+					// updates this entry instead of appending it again.
+					newIds.put(mo.getInt("seq")-1, Long.valueOf(l));
 				}else {
 					// Existing entries are matched by id. A grid row whose entry was removed in
 					// the meantime is left unapplied.
@@ -750,6 +751,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
         	for(int i=0;i<rowCount;i++) {
         		this.getModel().setValue("ismodify", false, i);
         	}
+        	newIds.forEach((k, v) -> this.getModel().setValue("entryid", v, k));
         	this.getModel().endInit();
         	this.getView().updateView(upEntryKey);
         }else {
@@ -901,6 +903,9 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 		
 		long paramId = SchedulePlanHelper.getWordSpaceParamId(this.getView());
 		DynamicObject proPlanSchDef = SchedulePlanHelper.queryComputeParam(paramId, "id,produceorg,proplansch,proplandate");
+        if (proPlanSchDef == null) {
+            throw new KDBizException(MpsPlanErrors.noPlanScheme());
+        }
         long proplansch = proPlanSchDef.getLong("proplansch");
         try {
             final FormConfig formConfig = FormMetadataCache.getFormConfig("pfcs_scheduleplan_product");
@@ -1286,9 +1291,8 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 				long eid = orderEntryit.getLong("id");
 				if (check.containsKey(id + "_" + eid)) {
 					iterator.remove();
-					// The flag is overwritten for each removed entry, so it reflects only the last
-					// removed entry of this header.
-					bool = orderEntryit.getDynamicObject("appointline") != null
+					// The flag is set once any removed entry of this header has a line.
+					bool = bool || orderEntryit.getDynamicObject("appointline") != null
 							|| orderEntryit.getDynamicObject("calcline") != null;
 				}
 			}

@@ -146,4 +146,21 @@ class UnScheduleOrderFormPluginTest {
         assertTrue(host.output().containsAll(List.of("[f7] appointline lists mpdm_workcentre where [id in [71]] with params [cusWorkCenterFilter]",
                 "[f7] appointline lists mpdm_workcentre where [id in [71, 72]] with params [cusWorkCenterFilter]")));
     }
+
+    @Test
+    void deletingALinedAndAnUnlinedEntryTogetherKeepsTheOrdersQty() {
+        run("set assaginedqty 30 3", "set appointline L1 3", "row orderentry 3", "op addentryrow", "set assaginedqty 20 4", "op tosave");
+        long po3 = po3();
+        run("row orderentry 3,4", "op deleterow");
+        assertTrue(host.output().contains("[success] 删除成功。"));
+        assertEquals(List.of("50 50 "), entries(po3, "assaginedqty", "unscheduledqty", "appointline"));
+    }
+
+    @Test
+    void scheduleWithoutComputeParamSaysSo() {
+        run("set appointline L2 3", "op tosave");
+        Store.get().rows("pfcs_proplanparamset").clear();
+        run("row orderentry 3", "op producted");
+        assertTrue(host.output().contains("[exception] kd.bos.exception.KDBizException: 未找到运算参数或排产计划方案，请先设置运算参数。"));
+    }
 }
