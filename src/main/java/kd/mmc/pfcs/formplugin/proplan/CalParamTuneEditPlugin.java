@@ -481,14 +481,19 @@ public class CalParamTuneEditPlugin extends AbstractFormPlugin implements Before
             qFilter1.and("enable" , "=" , "1");
             DynamicObject proPlanSch = QueryServiceHelper.queryOne("pfcs_prodschedulplandef", "id,demandprolinerule,isautochangeline,isnocrosslinepro,isusebatchpro,isignorechangeloss,plandays,planlockdays,isaddbybeat,isallowlater,isignoremaxtimes,demandleadtime,ordermodel,requirepriomodel,granularity", new QFilter[]{qFilter1});
             if(proPlanSch != null){
+                Object oldSch = this.getModel().getValue("proplansch");
                 this.getModel().setValue("proplansch",proPlanSch.get("id"));
-                DataEntityPropertyCollection properties = proPlanSch.getDataEntityType().getProperties();
-                for (IDataEntityProperty property : properties) {
-                    String name = property.getName();
-                    if (StringUtils.equals("id", name)) {
-                        continue;
+                // When a scheme was already selected, the columns are copied by confirmCallBack
+                // only after the switch is confirmed.
+                if(oldSch == null){
+                    DataEntityPropertyCollection properties = proPlanSch.getDataEntityType().getProperties();
+                    for (IDataEntityProperty property : properties) {
+                        String name = property.getName();
+                        if (StringUtils.equals("id", name)) {
+                            continue;
+                        }
+                        this.getModel().setValue(name, proPlanSch.get(name));
                     }
-                    this.getModel().setValue(name, proPlanSch.get(name));
                 }
                 // planlockdays is bounded from 0 to the scheme's plandays. For example, plandays
                 // 30 limits planlockdays to at most 30.

@@ -69,9 +69,18 @@ class CalParamTuneEditPluginTest {
     void anotherOrgTakesItsDefaultSchemeAndBatchGranularityHidesTheAdjustTab() {
         openParam();
         host.run("set produceorg ORG2");
+        host.run("confirm yes");
         shows("[value] proplansch = PS2", "[value] plandays = 3", "[value] granularity = B");
         host.run("view pfcs_productlineschedule");
         shows("[control] adjusttab {visible=false, enable=false}");
+    }
+
+    @Test
+    void anotherOrgsSchemeDeclinedKeepsTheOldSchemesParameters() {
+        openParam();
+        host.run("set produceorg ORG2");
+        host.run("confirm no");
+        shows("[value] proplansch = PS1", "[value] plandays = 5", "[value] granularity = C");
     }
 
     @Test
