@@ -258,6 +258,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
         Map<String, Object> res = new HashMap<>(16);
         // Only orders returned by the query are visited, and each one was a key of
         // orderIdToPlanObj. The list lookup below therefore finds a list.
+        orders:
         for (DynamicObject planOrder : planOrderCol) {
             long id = planOrder.getLong("id");
             String status = planOrder.getString("billstatus");
@@ -299,14 +300,14 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
                     continue;
                 }
                 // The first accepted plan fixes the order type. A later plan whose order has a
-                // different type clears every id collected so far and leaves the rest of this
-                // order's plans unchecked.
+                // different type clears every id collected so far and leaves all remaining plans
+                // and orders unchecked.
                 if (!StringUtils.equals("", ordertype) && !StringUtils.equals(ordertype, type)) {
                     String msg = ResManager.loadKDString("只能同时投放订单类型相同的计划订单。",
                             "ProPlanDropSetFormShowPlugin_13", "mmc-pfcs-formplugin");
                     errStr.append(msg).append("\r\n");
                     orderValIds.clear();
-                    break;
+                    break orders;
                 } else {
                     ordertype = type;
                 }
@@ -324,7 +325,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
                             "ProPlanDropSetFormShowPlugin_14", "mmc-pfcs-formplugin");
                     errStr.append(msg).append("\r\n");
                     orderValIds.clear();
-                    break;
+                    break orders;
                 }
             }
         }
@@ -953,7 +954,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
                         needWriteQty = BigDecimal.ZERO;
                     }
                     // 更新订单的回写数量，后面会批量处理。
-                    afterPushedNum= afterPushedNum.add(handlerOrderData(entryDyn, writeBackQty, orderDyn));
+                    afterPushedNum= handlerOrderData(entryDyn, writeBackQty, orderDyn);
                 }
             }
             // The order is recorded and queued for saving even when none of its lines matched.

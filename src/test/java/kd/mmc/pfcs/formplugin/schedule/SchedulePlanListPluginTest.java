@@ -96,6 +96,19 @@ class SchedulePlanListPluginTest {
     }
 
     @Test
+    void aTypeMismatchRefusesLaterPlanOrdersToo() {
+        Store.get().seed(com.alibaba.fastjson.JSON.parseObject("{\"mrp_planorder\": [{\"id\": 304, \"billno\": \"PO4\", \"material\": 1, "
+                + "\"ordertype\": \"01\", \"proorpurorg\": 100, \"billstatus\": \"C\", \"orderqty\": 100, \"surplusdropqty\": 100}], "
+                + "\"pfcs_schedulplan_s\": [{\"id\": 710, \"billno\": \"SP10\", \"productorg\": 100, \"materiel\": 1, \"scheduleline\": 71, "
+                + "\"biztype\": \"B\", \"schedulebaseqty\": 10, \"starttime\": \"2026-12-17 08:00:00\", \"endtime\": \"2026-12-17 12:00:00\", "
+                + "\"sourcebilltype\": \"mrp_planorder\", \"sourcebillid\": 304}]}"));
+        host.run("list pfcs_schedulplan_s");
+        drop("4,7,9");
+        assertTrue(host.output().contains("[message] 投放失败。 只能同时投放订单类型相同的计划订单。 无有效的计划订单数据。"));
+        assertEquals(0, Store.get().rows("pom_mftorder").size());
+    }
+
+    @Test
     void aSettingNamingAnotherEntityFailsTheDrop() {
         drop("8");
         assertTrue(host.output().contains("[tip] 投放目标单据（mrp_planorder）只能是生产工单或计划工单。"));
