@@ -2,8 +2,8 @@
  * A dialog for choosing a producing organization and a target document entity. It is prefilled
  * from the parent's custom parameters org and entity. The target entity lookup offers only
  * pom_mftorder and prop_mftorder. OK returns the two primary keys to the parent and closes, but
- * only when both are chosen. Saving first deletes every existing pfcs_dropsetting record of the
- * organization, so the saved record replaces them.
+ * only when both are chosen. After a successful save, every other pfcs_dropsetting record of the
+ * organization is deleted, so the saved record replaces them.
  */
 package kd.mmc.pfcs.formplugin.proplan;
 
@@ -17,11 +17,10 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -75,17 +74,15 @@ public class ProPlanDropSetEditPlugin extends AbstractFormPlugin implements Befo
 
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        super.beforeDoOperation(args);
-        FormOperate op = (FormOperate) args.getSource();
-        // A missing operation source is treated as an empty key, so nothing is deleted.
-        String opKey = op != null ? op.getOperateKey(): "";
-        //保存时，先删除该组织已有的投放设置
-        if("save".equals(opKey)){
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        String opKey = args.getOperateKey();
+        //保存成功后，删除该组织其余的投放设置
+        if("save".equals(opKey) && args.getOperationResult() != null && args.getOperationResult().isSuccess()){
             Long org_id = (Long) this.getModel().getValue("org_id");
-            // The delete runs before the save and is keyed on org_id. If the save then fails, the
-            // earlier settings are already gone.
-            DeleteServiceHelper.delete("pfcs_dropsetting",new QFilter[]{ new QFilter("org_id","=",org_id)});
+            // The delete runs only after a successful save and keeps the record just saved.
+            Object pk = this.getModel().getDataEntity().getPkValue();
+            DeleteServiceHelper.delete("pfcs_dropsetting",new QFilter[]{ new QFilter("org_id","=",org_id), new QFilter("id","!=",pk)});
         }
     }
 
