@@ -326,9 +326,17 @@ public class ProPlanKitAnalyFormShowPlugin extends AbstractFormPlugin {
             DynamicObject kitSet = QueryServiceHelper.queryOne("pfcs_proplankitset", "kittinganalysiscon_id",
                     new QFilter[]{new QFilter("org_id", QCP.equals, orgId)});
             if (kitSet != null) {
-                // In this branch the referenced condition is cached as found; the status and
-                // enable filters apply to it only when a later call checks the cached id in the
-                // else branch.
+                // In this branch the referenced condition must still match status "C" and enable
+                // "1" before it is cached, as in showKitSetForm.
+                QFilter qFilter1 = new QFilter("id", QCP.equals, kitSet.get("kittinganalysiscon_id"));
+                qFilter1.and("status", QCP.equals, "C");
+                qFilter1.and("enable", QCP.equals, "1");
+                if (QueryServiceHelper.queryOne("mpdm_kittinganalysiscon", "id", new QFilter[]{qFilter1}) == null) {
+                    String resMsg = ResManager.loadKDString("齐套分析条件数据有误，请重新设置。",
+                            "ProPlanKitAnalyFormShowPlugin_9", "mmc-pfcs-formplugin");
+                    getView().showErrorNotification(resMsg);
+                    return false;
+                }
                 getPageCache().put("kittinganalysiscon", String.valueOf(kitSet.get("kittinganalysiscon_id")));
                 // "kitorg" is cached as well, because getPlanproDynamicObject rejects the run
                 // without it.
