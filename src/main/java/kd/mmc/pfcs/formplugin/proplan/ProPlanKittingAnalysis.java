@@ -3,7 +3,7 @@
  * hands the choice back to the opening page. afterBindData pre-fills the two fields from the
  * opener's custom parameters. The OK button returns both primary keys, while the default button
  * removes the organization's pfcs_proplankitset rows and returns the organization's most recently
- * audited default scheme. A save also removes those rows first.
+ * audited default scheme. A successful save then removes the organization's other rows.
  */
 package kd.mmc.pfcs.formplugin.proplan;
 
@@ -17,8 +17,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.FormOperate;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -107,16 +106,14 @@ public class ProPlanKittingAnalysis extends AbstractFormPlugin {
     }
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        super.beforeDoOperation(args);
-        FormOperate op = (FormOperate) args.getSource();
-        // A null source yields an empty key, so no branch runs.
-        String opKey = op != null ? op.getOperateKey() : "";
-        if ("save".equals(opKey)) {// 保存删除原来记录
-            // This runs before the save executes, so this organization's existing
-            // pfcs_proplankitset rows are already gone when the save proceeds.
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if ("save".equals(args.getOperateKey()) && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess()) {
             Long org_id = (Long) getModel().getValue("org_id");
-            DeleteServiceHelper.delete("pfcs_proplankitset", new QFilter[]{new QFilter("org_id", "=", org_id)});
+            QFilter delFilter = new QFilter("org_id", "=", org_id);
+            delFilter.and("id", "!=", getModel().getDataEntity().getPkValue());
+            DeleteServiceHelper.delete("pfcs_proplankitset", new QFilter[]{delFilter});
         }
     }
 }
