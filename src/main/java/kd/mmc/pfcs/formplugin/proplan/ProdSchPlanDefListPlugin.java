@@ -65,9 +65,9 @@ public class ProdSchPlanDefListPlugin extends AbstractListPlugin {
         if (SET_DEFAULT.equals(key)){
             IListView listView = (IListView)this.getView();
             ListSelectedRowCollection selectedRows = listView.getSelectedRows();
-            // Selecting more than one row shows a tip and cancels the operation, because only the
-            // first selected row is processed below.
-            if (selectedRows.size()>1){
+            // Selecting no row or more than one row shows a tip and cancels the operation, because
+            // only the first selected row is processed below.
+            if (selectedRows.size()!=1){
                 listView.showTipNotification(ResManager.loadKDString("仅允许选择1条数据执行“设置默认方案”操作。", "ProPlansSchDefListPlugin_0", "mmc-pfcs-formplugin", new Object[0]));
                 e.setCancel(true);
                 return;
@@ -107,8 +107,8 @@ public class ProdSchPlanDefListPlugin extends AbstractListPlugin {
                     List<Object> oldProPlanIds =new ArrayList<>(proplanschdefs.size());
                     StringBuilder sb = new StringBuilder();
                     // Enabled defaults are collected for the confirmation prompt. For each
-                    // disabled default, the selected plan is saved as default, that old plan's
-                    // flag is cleared and saved, and the list is refreshed.
+                    // disabled default, that old plan's flag is cleared and saved, and the list is
+                    // refreshed.
                     for (Map.Entry<Object, DynamicObject> entry : proplanschdefs.entrySet()) {
                         proplanschdef = entry.getValue();
                         String enableOld = proplanschdef.getString(ENABLE);
@@ -120,8 +120,6 @@ public class ProdSchPlanDefListPlugin extends AbstractListPlugin {
                             // formatted.
                             sb.append(numberOld).append("；");
                         } else {
-                            proPlanOldDo.set(ISDEFAULTSCHE, "1");
-                            SaveServiceHelper.update(proPlanOldDo);
                             proplanschdef.set(ISDEFAULTSCHE, "0");
                             SaveServiceHelper.update(proplanschdef);
                             this.getView().invokeOperation("refresh");
@@ -141,6 +139,10 @@ public class ProdSchPlanDefListPlugin extends AbstractListPlugin {
                         // Cancelling here means nothing changes until the user answers; the swap
                         // happens only in the Yes branch of confirmCallBack.
                         e.setCancel(true);
+                    } else {
+                        proPlanOldDo.set(ISDEFAULTSCHE, "1");
+                        SaveServiceHelper.update(proPlanOldDo);
+                        this.getView().invokeOperation("refresh");
                     }
                 }
             }
