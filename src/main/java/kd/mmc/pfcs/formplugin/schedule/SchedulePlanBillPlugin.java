@@ -155,11 +155,11 @@ public class SchedulePlanBillPlugin extends AbstractListPlugin implements Before
             Date startTime = (Date) this.getModel().getValue("starttime");
             // Moving the schedule date forward clears any start or end time that now falls before
             // it, rather than keeping an invalid value; the limits are then reset.
-            if (startTime != null && startTime.compareTo(scheduleDate) < 0) {
+            if (startTime != null && scheduleDate != null && startTime.compareTo(scheduleDate) < 0) {
                 this.getModel().setValue("starttime", null);
             }
             Date endTime = (Date) this.getModel().getValue("endtime");
-            if (endTime != null && endTime.compareTo(scheduleDate) < 0) {
+            if (endTime != null && scheduleDate != null && endTime.compareTo(scheduleDate) < 0) {
                 this.getModel().setValue("endtime", null);
             }
 

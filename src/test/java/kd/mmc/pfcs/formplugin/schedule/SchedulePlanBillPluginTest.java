@@ -65,6 +65,14 @@ class SchedulePlanBillPluginTest {
     }
 
     @Test
+    void clearingTheScheduleDateKeepsTheTimes() {
+        openPlan(701);
+        host.run("set scheduledate null");
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[exception]")));
+        assertEquals("2026-12-15 08:00:00", Store.text(host.view().model().getValue("starttime")));
+    }
+
+    @Test
     void scheduleQuantityAboveTheOrderIsRefusedUnlessAllowed() {
         openPlan(701);
         host.run("set scheduleqty 50");
