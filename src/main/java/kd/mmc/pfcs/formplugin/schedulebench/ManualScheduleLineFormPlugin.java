@@ -422,8 +422,10 @@ public class ManualScheduleLineFormPlugin extends ScheduleBenchBaseFormPlugin im
                 QFilter enableQfilter = new QFilter("prolinenum.enable", "=", "1");
                 QFilter statusQfilter = new QFilter("prolinenum.status", "=", "C");
                 DynamicObject[] capacityColl = BusinessDataServiceHelper.load("pfcs_prolineruledef", "prolinenum", new QFilter[] {lineFilter,enableQfilter,statusQfilter });
+                Set<String> lineIdSet = new HashSet<>(capacityColl.length + 1);
                 lineList = Arrays.stream(capacityColl)
                         .map(x->x.getDynamicObject("prolinenum"))
+                        .filter(x->lineIdSet.add(x.getString("id")))
                         .collect(Collectors.toList());
             }
             // 按照生产线生成树
@@ -447,6 +449,7 @@ public class ManualScheduleLineFormPlugin extends ScheduleBenchBaseFormPlugin im
             getPageCache().put("nodeList", SerializationUtils.toJsonString(treeNodeList));
             // 容器显示表格
             showInContainerForm(treeNodeList.get(0).getId());
+            getPageCache().remove(CURR_FLEX_VIEW);
             // 默认选中的父节点
             getPageCache().put("focusNodeId", treeNodeList.get(0).getId());
             treeView.focusNode(treeNodeList.get(0));
