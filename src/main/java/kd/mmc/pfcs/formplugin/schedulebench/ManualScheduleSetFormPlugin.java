@@ -35,6 +35,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -265,8 +266,8 @@ public class ManualScheduleSetFormPlugin extends AbstractFormPlugin implements B
                         int minStartTime = Integer.MAX_VALUE;
                         // Starting at Integer.MAX_VALUE and 0 lets the first shift set both
                         // bounds. For example, shifts 28800–43200 and 46800–64800 give start 28800
-                        // and end 64800. If the shift list is empty, the fields receive
-                        // Integer.MAX_VALUE and 0 as they stand.
+                        // and end 64800. If the shift list is empty, the time fields keep their
+                        // defaults.
                         int maxEndTime = 0;
                         // 遍历班次列表
                         for (ProductionShift productionShift : calendar.getShiftList()) {
@@ -276,8 +277,10 @@ public class ManualScheduleSetFormPlugin extends AbstractFormPlugin implements B
                             maxEndTime = Math.max(maxEndTime, productionShift.getWorkEndTime());
                         }
                         // 设置开始时间和结束时间
-                        getModel().setValue("starttime", minStartTime);
-                        getModel().setValue("endtime", maxEndTime);
+                        if (minStartTime != Integer.MAX_VALUE) {
+                            getModel().setValue("starttime", minStartTime);
+                            getModel().setValue("endtime", maxEndTime);
+                        }
                         // The first calendar that matches ends the search, so later entries for
                         // the same line and date are ignored.
                         return;
@@ -391,8 +394,9 @@ public class ManualScheduleSetFormPlugin extends AbstractFormPlugin implements B
                 beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id", "in", fixconunitlist));
             }
         } else if (StringUtils.equals(beforeF7SelectEvent.getProperty().getName(), "resource")) {
-            // 获取组织下的单位
-            QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter("bd_measureunits", Long.parseLong(orgIdStr));
+            // 获取组织下的资源
+            QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter(
+                    ((BasedataProp) beforeF7SelectEvent.getProperty()).getBaseEntityId(), Long.parseLong(orgIdStr));
             beforeF7SelectEvent.getCustomQFilters().add(qFilter);
             // The resource id filter is added even when the set is empty. Without a material or a
             // cached line, it therefore lists no ids.

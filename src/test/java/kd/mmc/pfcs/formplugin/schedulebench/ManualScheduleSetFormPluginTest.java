@@ -79,4 +79,13 @@ class ManualScheduleSetFormPluginTest {
                         + " " + Store.text(p.get("planendtime1")) + " " + Store.text(p.get("planscheduleqty1")) + " " + Store.text(p.get("resource1"))
                         + " " + Store.text(p.get("sourceorderbillno1"))).collect(Collectors.joining()));
     }
+
+    @Test
+    void aNewPlanOnARestDayKeepsTheTimesAndOkHandsItOver() {
+        set("headId=2026-12-16 cid=51 selectMes:text={\"mId\":\"1\",\"treeId\":\"71\",\"orderId\":\"601\"}");
+        assertEquals("M1! PCS! R1 0 0 0 ", fields());
+        host.run("set scheduleqty 20");
+        host.run("click btnok");
+        assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[closed] pfcs_bench_schedule_set returned {\"model\":")));
+    }
 }
