@@ -179,17 +179,16 @@ public class SchParamAdjustFormPlugin extends AbstractFormPlugin implements Tree
             return;
         }
 
-        // initPlanTree sets no parent id on the nodes. If the programmatic click throws, the plan
-        // is loaded directly, and its id is recorded first so that a later real click on it counts
-        // as a repeat.
+        // initPlanTree sets no parent id on the nodes. If the programmatic click throws, only the
+        // plan id is recorded so that a later real click on it counts as a repeat; the caller
+        // shows the passed snapshot.
         try {
             // 使用 treeNodeClick 选中节点
             treeView.treeNodeClick(targetNode.getParentid(), targetNode.getId());
             treeView.focusNode(targetNode);
         } catch (Exception e) {
-            // treeNodeClick 失败时，手动加载快照
+            // treeNodeClick 失败时，仅记录该方案，快照由调用方加载
             this.getPageCache().put("lastClickPlanId", targetNode.getId());
-            handlePlanSelect(planId);
         }
     }
 
@@ -469,9 +468,8 @@ public class SchParamAdjustFormPlugin extends AbstractFormPlugin implements Tree
 
 
     /**
-     * Header fields copied from a plan to its snapshot, both on creation and on refresh. Because
-     * number and name are included, a refresh resets them to the plan's values without the user
-     * suffix.
+     * Header fields copied from a plan to its snapshot, both on creation and on refresh. A refresh
+     * restores the snapshot's own number and name afterwards, keeping the user suffix.
      */
     private static final Set<String> PLAN_DEF_COPY_FIELDS = new HashSet<>(Arrays.asList(
             "number", "name", "demandprolinerule", "isautochangeline", "isnocrosslinepro",
@@ -519,9 +517,10 @@ public class SchParamAdjustFormPlugin extends AbstractFormPlugin implements Tree
      */
     private void copyEntryEntity(DynamicObject snapDyn, DynamicObject planDyn) {
         DynamicObjectCollection planEntries = planDyn.getDynamicObjectCollection("entryentity");
-        // A plan without preprocessing entries returns here, so the snapshot's existing entries
-        // are kept rather than cleared.
+        // A plan without preprocessing entries returns here after the snapshot's existing entries
+        // are cleared.
         if (planEntries == null || planEntries.isEmpty()) {
+            snapDyn.getDynamicObjectCollection("entryentity").clear();
             return;
         }
 
@@ -589,9 +588,13 @@ public class SchParamAdjustFormPlugin extends AbstractFormPlugin implements Tree
      * @param snapDyn 快照对象
      */
     private void refreshSnapshotFromPlan(long planId, DynamicObject snapDyn) {
-        // Re-copies the plan's fields onto the fully loaded snapshot and clears isstale; saving is
-        // left to the caller.
+        // Re-copies the plan's fields onto the fully loaded snapshot, keeping its own number and
+        // name, and clears isstale; saving is left to the caller.
+        String snapNumber = snapDyn.getString("number");
+        String snapName = snapDyn.getString("name");
         setValueByPlanDef(snapDyn, planId);
+        snapDyn.set("number", snapNumber);
+        snapDyn.set("name", snapName);
         snapDyn.set("isstale", false);
     }
 

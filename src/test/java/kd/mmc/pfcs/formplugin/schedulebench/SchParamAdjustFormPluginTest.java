@@ -88,4 +88,15 @@ class SchParamAdjustFormPluginTest {
         assertTrue(host.output().containsAll(List.of("[op] dorefresh ok", "[control] treeviewap {nodes=[72 装配线B], focus=72}")));
         assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[op] reinit")));
     }
+
+    @Test
+    void syncingAStaleCopyKeepsItsOwnNumberAndNameAndDropsRowsThePlanNoLongerHas() {
+        adjust();
+        Store.get().rows("pfcs_prodschedulplandef").get(952L).put("entryentity", List.of(java.util.Map.of("isjoincal", true)));
+        host.run("node treeviewap 902");
+        host.run("confirm yes");
+        DynamicObject copy = Store.get().load("pfcs_prodschedulplandef", 952L);
+        assertEquals("S2_U1 快速方案_张三 0", copy.getString("number") + " " + copy.getString("name") + " "
+                + copy.getDynamicObjectCollection("entryentity").size());
+    }
 }
