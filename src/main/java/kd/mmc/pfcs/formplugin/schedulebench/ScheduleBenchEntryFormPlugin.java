@@ -256,14 +256,14 @@ public class ScheduleBenchEntryFormPlugin extends AbstractFormPlugin implements 
         String key = op.getOperateKey();
         if (StringUtils.equals(key, OP_SCHEDULE)) {
             // 排产 - 判断组织是否被占用
-            long orgId = (long) this.getModel().getValue("productorg_id");
-            if (orgId == 0) {
-                return;
-            }
             DynamicObject planscheme = (DynamicObject) this.getModel().getValue("planscheme");
             if(planscheme == null){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择排产计划方案。", "ScheduleBenchEntryFormPlugin_2", "mmc-pfcs-plugin"));
                 args.setCancel(true);
+                return;
+            }
+            long orgId = (long) this.getModel().getValue("productorg_id");
+            if (orgId == 0) {
                 return;
             }
             long currUserId = (long) RequestContext.get().getCurrUserId();
@@ -292,7 +292,8 @@ public class ScheduleBenchEntryFormPlugin extends AbstractFormPlugin implements 
             DynamicObject paramDyn = null;
             if(StringUtils.isNotBlank(paramId)){
                 paramDyn = BusinessDataServiceHelper.loadSingle(paramId,"pfcs_prodschedulplandef");
-            } else {
+            }
+            if(paramDyn == null){
                 paramDyn = BusinessDataServiceHelper.newDynamicObject("pfcs_prodschedulplandef",true,null);
                 DynamicObject orgDyn = (DynamicObject) this.getModel().getValue(PRODUCTORG);
                 paramDyn.set("produceorg",orgDyn);
@@ -363,11 +364,11 @@ public class ScheduleBenchEntryFormPlugin extends AbstractFormPlugin implements 
                 paramDyn.set("filtersave_tag", tag);
             }
 
-            if (paramDyn.get("schedulebusinessplan_id") != null) {
+            if (paramDyn.getLong("schedulebusinessplan_id") == 0L) {
                 paramDyn.set("schedulebusinessplan_id", 2475691030507404288L);
             }
             
-            if (paramDyn.get("orderbusinessplan_id") != null) {
+            if (paramDyn.getLong("orderbusinessplan_id") == 0L) {
                 paramDyn.set("orderbusinessplan_id", 2475690551299783680L);
             }
 

@@ -87,4 +87,25 @@ class ScheduleBenchEntryFormPluginTest {
         host.run("op schedule");
         assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[form] opened pfcs_schedulebench_main")));
     }
+
+    @Test
+    void scheduleAfterTheRecordWasDeletedMakesANewOneAndWithoutOrgOrSchemeItAsks() {
+        Store.get().rows("pfcs_prodschedulplandef").remove(950L);
+        host.run("op schedule");
+        assertEquals("S1_U1", record(901).getString("number"));
+        assertTrue(host.output().contains("[closed] pfcs_schedulebench_entry"));
+        host.run("open pfcs_schedulebench_entry");
+        host.run("set productorg null");
+        host.run("set planscheme null");
+        host.run("op schedule");
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[exception]")));
+        assertTrue(host.output().contains("[tip] 请选择排产计划方案。"));
+    }
+
+    @Test
+    void scheduleKeepsAChosenBusinessPlanAndDefaultsAnEmptyOne() {
+        Store.get().rows("pfcs_prodschedulplandef").get(950L).put("orderbusinessplan", 701L);
+        host.run("op schedule");
+        assertEquals("701 2475691030507404288", record(901).getLong("orderbusinessplan_id") + " " + record(901).getLong("schedulebusinessplan_id"));
+    }
 }
