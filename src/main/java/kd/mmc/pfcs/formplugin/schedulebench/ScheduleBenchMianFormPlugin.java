@@ -310,8 +310,9 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
                 OperateOption operateOption = OperateOption.create();
                 //不显示保存成功的消息
                 operateOption.setVariableValue("unshowmsg", "1");
+                this.getPageCache().remove("saveFailed");
                 OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
-                if(!operationResult.isSuccess()){
+                if(!operationResult.isSuccess() || this.getPageCache().get("saveFailed") != null){
                     return;
                 }
             }
@@ -386,8 +387,9 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
                 // save ending the refresh.
                 OperateOption saveOption = OperateOption.create();
                 saveOption.setVariableValue("unshowmsg", "1");
+                this.getPageCache().remove("saveFailed");
                 OperationResult saveResult = this.getView().invokeOperation("save", saveOption);
-                if (!saveResult.isSuccess()) {
+                if (!saveResult.isSuccess() || this.getPageCache().get("saveFailed") != null) {
                     return;
                 }
             }
@@ -465,7 +467,7 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
                     long logid = starter.start();
                     this.dispatch(logid);
                 } catch (Exception e) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("排产运算启动失败：", "ScheduleBenchMianFormPlugin_18", "mmc-pfcs-plugin", new Object[0]) + e.getMessage());
+                    this.getView().showErrorNotification(ResManager.loadKDString("排产运算启动失败：", "ScheduleBenchMianFormPlugin_start_failed", "mmc-pfcs-plugin", new Object[0]) + e.getMessage());
                 }
             }
         } else if (StringUtils.equals(args.getOperateKey(), "dorefresh") && args.getOperationResult().isSuccess()) {
@@ -541,6 +543,8 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
             clearTagData(unshowmsg);
             this.clearDeletePlanIds();
             this.clearDeleteOrderIds();
+        }else{
+            this.getPageCache().put("saveFailed", "true");
         }
     }
 
