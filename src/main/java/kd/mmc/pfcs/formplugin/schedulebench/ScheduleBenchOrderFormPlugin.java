@@ -518,6 +518,7 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
                 operateOption.setVariableValue("unshowmsg", "1");
                 OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
                 if (!operationResult.isSuccess()) {
+                    this.releasePendingDrop();
                     return;
                 }
                 List<Map<String, Object>> multiCacheModel =(List<Map<String, Object>>) AppCache.get(KEY_APPCACHE).get(this.getView().getPageId()
@@ -533,7 +534,7 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
             }
             else{
                 // Declining writes an empty list to _opres, recording that no plan was dropped.
-                AppCache.get(KEY_APPCACHE).put(this.getView().getPageId().concat(SUFFIX_OPRES),new ArrayList<>(0));
+                this.releasePendingDrop();
             }            
         } else if (StringUtils.equals(event.getCallBackId(), ACTION_TABLEUNDROP)) {
             // Same flow as the drop branch, but the batch goes to cancelDropPlan and returns under
@@ -543,6 +544,7 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
                 operateOption.setVariableValue("unshowmsg", "1");
                 OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
                 if (!operationResult.isSuccess()) {
+                    this.releasePendingDrop();
                     return;
                 }
                 List<Map<String, Object>> multiCacheModel =(List<Map<String, Object>>) AppCache.get(KEY_APPCACHE).get(this.getView().getPageId()
@@ -557,7 +559,7 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
                 AppCache.get(KEY_APPCACHE).remove(this.getView().getPageId().concat(SUFFIX_MULTI));
             }
             else{
-                AppCache.get(KEY_APPCACHE).put(this.getView().getPageId().concat(SUFFIX_OPRES),new ArrayList<>(0));
+                this.releasePendingDrop();
             }    
         }
     }
@@ -710,6 +712,8 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
                     this.getView().showErrorNotification(errorCode.getMessage());
                     return;
                 }
+                this.getView().showErrorNotification(e.getCause().getMessage());
+                return;
             }
             this.dispatch(logId);
         } else if (StringUtils.equals(args.getOperateKey(), OP_CLEARLINE)) {
@@ -1669,7 +1673,7 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
             this.refreshOrderDateColumns(cacheModel.getOrderId());
         } else if (multiCacheModel != null && multiCacheModel.size() > 0) {
 			// The first batch entry decides whether this is a drop or undrop batch. isdroping
-			// stays set until closedCallBack clears it, so later ticks do not start the same batch
+			// stays set until closedCallBack clears it or the batch is abandoned, so later ticks do not start the same batch
 			// while its task runs or while a confirm prompt is open.
 			if(String.valueOf(multiCacheModel.get(0).get("opKey")).equals(ScheduleOperationEnum.DROP.getValue())||
                 String.valueOf(multiCacheModel.get(0).get("opKey")).equals(ScheduleOperationEnum.CANCELDROP.getValue())){
@@ -1792,6 +1796,12 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
         return 0;
     }
 
+    private void releasePendingDrop() {
+        AppCache.get(KEY_APPCACHE).put(this.getView().getPageId().concat(SUFFIX_OPRES),new ArrayList<>(0));
+        AppCache.get(KEY_APPCACHE).remove(this.getView().getPageId().concat(SUFFIX_MULTI));
+        this.getView().getPageCache().remove("isdroping");
+    }
+
     /**
      * 刷新订单待排数量
      *
@@ -1833,7 +1843,7 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
      */
     private void refreshOrderDateColumns(long orderId) {
         // Rebuilds one order's per-day columns from its plan store rows, bucketed by the formatted
-        // planned end time. Every visible day column is rewritten, so days without plans go back
+        // scheduled date. Every visible day column is rewritten, so days without plans go back
         // to zero and plans outside the window never appear.
         if (orderId == 0) {
             return;
@@ -1848,7 +1858,7 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
             if (planDyn.getLong("sourceorderid1") != orderId) {
                 continue;
             }
-            Date date = planDyn.getDate("planendtime1");
+            Date date = planDyn.getDate("planscheduledate1");
             if (date == null) {
                 continue;
             }

@@ -105,4 +105,28 @@ class ScheduleBenchOrderFormPluginTest {
         assertTrue(host.output().contains("[message] 共投放1条数据，成功1条，失败0条。"));
         assertEquals("C", Store.get().load("pfcs_schedulplan_s", 702L).getString("biztype"));
     }
+
+    @Test
+    void aPlanAddedOnADayWithoutItsShiftCountsInItsScheduledDaysColumn() {
+        // L1 rests on 2026-12-16 (its calendar): no shift gives the plan its times
+        host.run("appcache pfcs page1_save {\"opKey\":\"add\",\"orderId\":602,\"lineId\":71,\"planId\":9001,\"scheduleQty\":5,"
+                + "\"date\":\"2026-12-16\",\"classId\":51,\"scheduleSeq\":1}");
+        host.run("progress progressbarap");
+        assertEquals("45 5", value("orderunscheduledqty", 1) + " " + value("datedetail2", 1));
+    }
+
+    @Test
+    void aDeclinedBatchDropLetsTheNextBatchDropRun() {
+        host.run("set priority 7 0"); // an unsaved edit: the drop asks to save first
+        host.run("appcache pfcs page1_multi [{\"opKey\":\"drop\",\"orderId\":601,\"lineId\":71,\"planId\":702,\"scheduleQty\":10,"
+                + "\"date\":\"2026-12-15\",\"classId\":51,\"resourceId\":0,\"scheduleSeq\":1}]");
+        host.run("progress progressbarap");
+        host.run("confirm no");
+        host.run("op save");
+        host.run("appcache pfcs page1_multi [{\"opKey\":\"drop\",\"orderId\":601,\"lineId\":71,\"planId\":702,\"scheduleQty\":10,"
+                + "\"date\":\"2026-12-15\",\"classId\":51,\"resourceId\":0,\"scheduleSeq\":1}]");
+        host.run("progress progressbarap");
+        assertTrue(host.output().contains("[message] 共投放1条数据，成功1条，失败0条。"));
+        assertEquals("C", Store.get().load("pfcs_schedulplan_s", 702L).getString("biztype"));
+    }
 }
