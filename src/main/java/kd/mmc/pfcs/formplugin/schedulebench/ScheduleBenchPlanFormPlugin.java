@@ -407,7 +407,10 @@ public class ScheduleBenchPlanFormPlugin extends ScheduleBenchBaseFormPlugin imp
             // On failure the row's quantity is cleared, and the schedule page is told to show zero
             // for this plan.
             if (!success) {
+                this.getPageCache().put("ingoreQtyOrLineChange", "true");
                 this.getModel().setValue("planscheduleqty", null, rowIndex);
+                this.getPageCache().remove("ingoreQtyOrLineChange");
+                this.getModel().setValue("plannotcomplete", true, rowIndex);
                 sendResetPlanQtyToCustomControl(interactModel.getPlanId(), BigDecimal.ZERO);
                 return;
             }

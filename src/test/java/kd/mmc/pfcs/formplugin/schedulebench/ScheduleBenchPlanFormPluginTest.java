@@ -88,4 +88,14 @@ class ScheduleBenchPlanFormPluginTest {
         assertEquals("B", store(703L));
         assertEquals(0, Store.get().rows("pom_mftorder").size() - 1);
     }
+
+    @Test
+    void aRowCompletedOverTheLinesRemainderLosesItsQuantity() {
+        host.run("set planscheduledate null 0");
+        host.run("set planscheduleqty 60 0");
+        host.run("set planscheduledate 2026-12-14 0");
+        assertTrue(host.output().contains("[tip] 本次排产增加数量“60”大于订单在该产线的剩余数量“50”。"));
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[exception]")));
+        assertEquals(" true", value("planscheduleqty", 0) + " " + value("plannotcomplete", 0));
+    }
 }
