@@ -69,6 +69,12 @@ public class ScheduleBenchViewService {
      */
     private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
+    private static String formatDate(Date date) {
+        synchronized (sdf) {
+            return sdf.format(date);
+        }
+    }
+
     /**
      * 新增计划，刷新界面
      *
@@ -305,7 +311,12 @@ public class ScheduleBenchViewService {
                 pushQty = pushQty.add((BigDecimal) formView.getModel().getValue("pushnum1", i));
             }
         }
-        BigDecimal orderQty = (BigDecimal) formView.getModel().getValue("orderqty");
+        DynamicObject orderDyn = getOrderDyn(formView, orderId);
+        if (orderDyn == null) {
+            return;
+        }
+        boolean isNormalOrder = StringUtils.equals("orderentry", orderDyn.getDataEntityType().getName());
+        BigDecimal orderQty = isNormalOrder ? orderDyn.getBigDecimal("orderqty") : orderDyn.getBigDecimal("orderqty1");
         // The checks run in order and the first one that holds wins. A pushnum1 total equal to the
         // order quantity gives G. Any positive pushnum1 gives F. Unlocked plus locked equal to the
         // order quantity gives C. Any unlocked or locked quantity gives B. Otherwise the status
@@ -1054,12 +1065,11 @@ public class ScheduleBenchViewService {
         if (orderId != 0L) {
             //获取订单
             DynamicObjectCollection orderColl = formView.getModel().getEntryEntity("orderentry");
-            // Only orders found in orderentry get their branches and totals updated here. An order
-            // held in orderentry1 reaches only the plan-status update.
+            // Orders found in orderentry or orderentry1 get their branches and totals updated here.
             List<DynamicObject> orderList = orderColl.stream()
                     .filter(p -> p.getLong("orderdataid") == orderId)
                     .collect(Collectors.toList());
-            if (CollectionUtils.isNotEmpty(orderList)) {
+            if (CollectionUtils.isNotEmpty(orderList) || getOrderDyn(formView, orderId) != null) {
                 //修改各产线订单排程
                 DynamicObjectCollection branchColl = formView.getModel().getEntryEntity("branchstoreentry");
                 List<DynamicObject> orderBranchList = branchColl.stream()
@@ -1191,7 +1201,7 @@ public class ScheduleBenchViewService {
     public void unLockPlan(IFormView formView, ScheduleTableInteractModel interactModel) {
         // Reverses lockPlan. It moves up to the requested quantity from locked back to
         // scheduled-unlocked, with each branch giving at most its locked amount. Unlike lockPlan,
-        // it does not require the order to be in orderentry.
+        // it does not require the order row to be found.
         long orderId = getOrderId(formView, interactModel);
         if (orderId != 0L) {
             //修改各产线订单排程
@@ -1439,7 +1449,7 @@ public class ScheduleBenchViewService {
         for (Long lineId : lineIds) {
             for (Date date : dates) {
                 for (Long classId : classIds) {
-                    String key = lineId + "_" + sdf.format(date) + "_" + classId;
+                    String key = lineId + "_" + formatDate(date) + "_" + classId;
                     groupKeySet.add(key);
                 }
             }
@@ -1543,7 +1553,7 @@ public class ScheduleBenchViewService {
                 .withSecond(0).withNano(0);
         long orderId = planDyn.getLong("sourceorderid1");
         // The schedule date uses the shared yyyy-MM-dd format, and the ids are passed as strings.
-        return new ScheduleCellDTO(sdf.format(scheduleDate), String.valueOf(shiftId), shiftIndex,
+        return new ScheduleCellDTO(formatDate(scheduleDate), String.valueOf(shiftId), shiftIndex,
                 String.valueOf(planId), billNo, scheduleQty.toPlainString(), 1, status, String.valueOf(matId), matName,
                 String.valueOf(resourceId), resourceName, unitName,
                 String.valueOf(planStartTime).concat("-").concat(String.valueOf(planEndTime)),

@@ -129,4 +129,12 @@ class ScheduleBenchOrderFormPluginTest {
         assertTrue(host.output().contains("[message] 共投放1条数据，成功1条，失败0条。"));
         assertEquals("C", Store.get().load("pfcs_schedulplan_s", 702L).getString("biztype"));
     }
+
+    @Test
+    void lockingAPlanOfAnOrderOutsideTheListMovesItsLineQuantityToLocked() {
+        host.run("appcache pfcs page1_save {\"opKey\":\"lock\",\"orderId\":604,\"lineId\":71,\"planId\":704,\"scheduleQty\":40}");
+        host.run("progress progressbarap");
+        assertEquals("604 0 40", rows("branchstoreentry", "branchorderid1", "scheduledunlockqty1", "locknum1").get(4));
+        assertEquals("C", value("orderschedustatus1", 0));
+    }
 }
