@@ -522,7 +522,7 @@ public class ScheduleParamAdjustEditPlugin extends AbstractFormPlugin implements
             return changeFields;
         }
         DynamicObject paramDyn = BusinessDataServiceHelper.loadSingle("pfcs_prodschedulplandef",
-                "produceorg, proplandate, productline, plandays, orderbusinessplan, filtersave_tag, granularity",
+                "produceorg, proplandate, productline, plandays, proplansch, orderbusinessplan, filtersave_tag, granularity",
                 new QFilter[]{new QFilter("id", "=", paramId)});
         if (paramDyn == null) {
             return changeFields;
@@ -873,7 +873,8 @@ public class ScheduleParamAdjustEditPlugin extends AbstractFormPlugin implements
             if (MessageBoxResult.Yes.equals(result)) {
                 // parentplan is read when the answer arrives, not when the dialog opened.
                 Object parentPlanId = this.getModel().getValue("parentplan");
-                if (parentPlanId != null) {
+                if (parentPlanId != null && QueryServiceHelper.exists("pfcs_prodschedulplandef",
+                        new QFilter[]{new QFilter("id", "=", parentPlanId)})) {
                     // Copies the plan's parameters and sets parentplan to the same id again; the
                     // following isstale reset keeps afterBindData from showing the stale tip
                     // later.

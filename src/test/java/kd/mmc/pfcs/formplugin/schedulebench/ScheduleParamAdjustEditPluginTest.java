@@ -135,4 +135,14 @@ class ScheduleParamAdjustEditPluginTest {
                 + Store.get().load("pfcs_unscheduledorders", 601L).getInt("priority"));
         assertTrue(record.getString("filtersave_tag").contains("\"value\":\"A\""));
     }
+
+    @Test
+    void refreshFromADeletedPlanChangesNothing() {
+        edit(950, "");
+        Store.get().rows("pfcs_prodschedulplandef").remove(901L);
+        host.run("click btnrefreshfromplan");
+        host.run("confirm yes");
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[exception]")));
+        assertEquals("3", values("demandleadtime"));
+    }
 }
