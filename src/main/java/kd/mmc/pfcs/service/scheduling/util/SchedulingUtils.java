@@ -26,7 +26,7 @@ public class SchedulingUtils {
     public static DataSet sortUnScheduledOrders(Object[] orderIds, long priorityModelId) {
         List<String> sorts = new ArrayList<>();
         for (DynamicObject sort : QueryServiceHelper.query("mrp_priority_type", "entryentity.sortfield,entryentity.sorttype",
-                new QFilter[]{new QFilter("id", "=", priorityModelId)})) {
+                new QFilter[]{new QFilter("id", "=", priorityModelId)}, "entryentity.seq")) {
             if (sort.getString("entryentity.sortfield") != null) {
                 sorts.add(sort.getString("entryentity.sortfield") + " " + ("B".equals(sort.getString("entryentity.sorttype")) ? "desc" : "asc"));
             }
