@@ -140,7 +140,8 @@ public class ScheduleCapacityAdjustFormPlugin extends AbstractFormPlugin impleme
     private void dealBeatTime(BigDecimal beatTime, String timeUnit, int rowIndex) {
 
         // After conversion the beat time is compared with the production period, which is
-        // converted by its own unit. If the period is empty or not positive, nothing is compared.
+        // converted by its own unit. If the period is empty, not positive or without a unit, nothing
+        // is compared.
         beatTime = calTimeVal(beatTime, timeUnit);
         BigDecimal proPeriod = (BigDecimal)this.getModel().getValue("productperiod", rowIndex);
         if (proPeriod == null || proPeriod.compareTo(BigDecimal.ZERO) <= 0) {
@@ -148,6 +149,9 @@ public class ScheduleCapacityAdjustFormPlugin extends AbstractFormPlugin impleme
         }
 
         String cycleUnit = (String)this.getModel().getValue("periodunit", rowIndex);
+        if (cycleUnit == null) {
+            return;
+        }
         proPeriod = calTimeVal(proPeriod, cycleUnit);
 
         // When the beat time is longer, the period is cleared silently. Clearing it inside
@@ -174,6 +178,9 @@ public class ScheduleCapacityAdjustFormPlugin extends AbstractFormPlugin impleme
         }
 
         String timeUnit = (String)this.getModel().getValue("timeunit", rowIndex);
+        if (timeUnit == null) {
+            return;
+        }
         beatTime = calTimeVal(beatTime, timeUnit);
 
         // A period of zero or less is left as it is and gives no message, because it fails the

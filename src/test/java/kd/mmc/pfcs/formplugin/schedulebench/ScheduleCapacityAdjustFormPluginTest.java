@@ -82,4 +82,13 @@ class ScheduleCapacityAdjustFormPluginTest {
         assertEquals(9, Store.get().load("pfcs_unscheduledorders", 601L).getInt("priority"));
         assertTrue(host.output().contains("[saved] pfcs_schedule_capaadjust [1100]"));
     }
+
+    @Test
+    void aBeatEditBesideAPeriodWithoutUnitKeepsThePeriod() {
+        adjust(false);
+        host.run("set periodunit null 0");
+        host.run("set beattime 5000 0");
+        assertTrue(host.output().stream().noneMatch(l -> l.startsWith("[exception]")));
+        assertEquals("1", period());
+    }
 }
