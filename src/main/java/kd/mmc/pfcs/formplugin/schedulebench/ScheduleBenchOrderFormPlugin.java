@@ -498,8 +498,9 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
             if (event.getResult() == MessageBoxResult.Yes) {
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("unshowmsg", "1");
+                this.getPageCache().remove("saveFailed");
                 OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
-                if (!operationResult.isSuccess()) {
+                if (!operationResult.isSuccess() || this.getPageCache().get("saveFailed") != null) {
                     return;
                 }
             }
@@ -516,8 +517,9 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
             if(event.getResult()==MessageBoxResult.Yes){
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("unshowmsg", "1");
+                this.getPageCache().remove("saveFailed");
                 OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
-                if (!operationResult.isSuccess()) {
+                if (!operationResult.isSuccess() || this.getPageCache().get("saveFailed") != null) {
                     this.releasePendingDrop();
                     return;
                 }
@@ -542,8 +544,9 @@ public class ScheduleBenchOrderFormPlugin extends ScheduleBenchBaseFormPlugin im
             if(event.getResult()==MessageBoxResult.Yes){
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("unshowmsg", "1");
+                this.getPageCache().remove("saveFailed");
                 OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
-                if (!operationResult.isSuccess()) {
+                if (!operationResult.isSuccess() || this.getPageCache().get("saveFailed") != null) {
                     this.releasePendingDrop();
                     return;
                 }

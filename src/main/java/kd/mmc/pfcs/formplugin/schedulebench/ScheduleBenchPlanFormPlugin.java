@@ -1222,8 +1222,9 @@ public class ScheduleBenchPlanFormPlugin extends ScheduleBenchBaseFormPlugin imp
             if (result == MessageBoxResult.Yes) {
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("unshowmsg", "1");
+                this.getPageCache().remove("saveFailed");
                 OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
-                if (!operationResult.isSuccess()) {
+                if (!operationResult.isSuccess() || this.getPageCache().get("saveFailed") != null) {
                     return;
                 }
                 String operateKey = this.getPageCache().get("dropvalidateopkey");

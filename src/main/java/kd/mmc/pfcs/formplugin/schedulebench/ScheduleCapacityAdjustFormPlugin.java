@@ -273,9 +273,13 @@ public class ScheduleCapacityAdjustFormPlugin extends AbstractFormPlugin impleme
                 //执行工作台保存
                 if (this.getView().getParentView() != null) {
 
+                    this.getView().getParentView().getPageCache().remove("saveFailed");
                     OperationResult operationResult = this.getView().getParentView().invokeOperation("save");
                     if (!operationResult.isSuccess()) {
                         this.getView().showOperationResult(operationResult);
+                        return;
+                    }
+                    if (this.getView().getParentView().getPageCache().get("saveFailed") != null) {
                         return;
                     }
 
