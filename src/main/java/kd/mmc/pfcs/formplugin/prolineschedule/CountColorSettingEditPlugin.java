@@ -4,8 +4,8 @@
  * custom parameters, falling back to 80 and 100, and the display texts normalthreshold and
  * warnthreshold are derived from them. Edits are checked so that forewarnbetween never exceeds
  * forewarnto, and a rejected edit is reverted to the old value. Clicking the OK button returns
- * both values to the parent view and closes the dialog. A save operation deletes
- * pfcs_countcolorsetting records before it proceeds.
+ * both values to the parent view and closes the dialog. A successful save deletes the other
+ * pfcs_countcolorsetting records.
  */
 package kd.mmc.pfcs.formplugin.prolineschedule;
 
@@ -20,9 +20,9 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.FormOperate;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class CountColorSettingEditPlugin extends AbstractFormPlugin {
@@ -115,14 +115,11 @@ public class CountColorSettingEditPlugin extends AbstractFormPlugin {
     }
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        super.beforeDoOperation(args);
-        FormOperate op= (FormOperate) args.getSource();
-        // A null source gives an empty key, so no delete runs.
-        String opKey=op !=null  ? op.getOperateKey() :"";
-        if("save".equals(opKey)){
-            // 保存前清除已有设置
-            DeleteServiceHelper.delete("pfcs_countcolorsetting", null);
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if("save".equals(args.getOperateKey()) && args.getOperationResult() != null && args.getOperationResult().isSuccess()){
+            // 保存成功后清除其余设置
+            DeleteServiceHelper.delete("pfcs_countcolorsetting", new QFilter[]{new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue())});
         }
     }
 

@@ -21,7 +21,7 @@ class CountColorSettingEditPluginTest {
                 "op save", "click btnok");
         assertEquals(List.of("[op] countcolorsetting ok", "[form] opened pfcs_countcolorsetting page8 Modal {forewarnto=90, forewarnbetween=40}",
                 "[row] entryentity 0: forewarnbetween=40 forewarnto=90 normalthreshold=<40 warnthreshold=>90", "[error] 绿色阈值不能大于红色阈值",
-                "[deleted] pfcs_countcolorsetting [901]", "[saved] pfcs_countcolorsetting [1000057]", "[op] save ok",
+                "[saved] pfcs_countcolorsetting [1000057]", "[op] save ok", "[deleted] pfcs_countcolorsetting [901]",
                 "[closed] pfcs_countcolorsetting returned {\"forewarnto\":95,\"forewarnbetween\":40}", "[op] torefresh ok"), host.output().subList(0, 9));
         assertTrue(host.output().contains("[success] 刷新成功。"));
         assertEquals("95", Store.text(Store.get().load("pfcs_countcolorsetting", null).get(0).get("entryentity.forewarnto")));
