@@ -407,7 +407,10 @@ public class ScheduleBenchPlanFormPlugin extends ScheduleBenchBaseFormPlugin imp
             // On failure the row's quantity is cleared, and the schedule page is told to show zero
             // for this plan.
             if (!success) {
+                this.getPageCache().put("ingoreQtyOrLineChange", "true");
                 this.getModel().setValue("planscheduleqty", null, rowIndex);
+                this.getPageCache().remove("ingoreQtyOrLineChange");
+                this.getModel().setValue("plannotcomplete", true, rowIndex);
                 sendResetPlanQtyToCustomControl(interactModel.getPlanId(), BigDecimal.ZERO);
                 return;
             }
@@ -1219,8 +1222,9 @@ public class ScheduleBenchPlanFormPlugin extends ScheduleBenchBaseFormPlugin imp
             if (result == MessageBoxResult.Yes) {
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("unshowmsg", "1");
+                this.getPageCache().remove("saveFailed");
                 OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
-                if (!operationResult.isSuccess()) {
+                if (!operationResult.isSuccess() || this.getPageCache().get("saveFailed") != null) {
                     return;
                 }
                 String operateKey = this.getPageCache().get("dropvalidateopkey");
