@@ -413,7 +413,7 @@ public final class Store {
             case ">=":
             case "<":
             case "<=":
-                return v != null && target != null && order(cp, ((Comparable) normal(v)).compareTo(normal(target)));
+                return v != null && target != null && holds(cp, ((Comparable) normal(v)).compareTo(normal(target)));
             case "like":
                 return v != null && v.toString().matches(target.toString().replace("%", ".*").replace("_", "."));
             case "is not null":
@@ -423,8 +423,8 @@ public final class Store {
         }
     }
 
-    private static boolean order(String cp, int c) {
-        return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
+    private static boolean holds(String cp, int comparison) {
+        return ">".equals(cp) ? comparison > 0 : ">=".equals(cp) ? comparison >= 0 : "<".equals(cp) ? comparison < 0 : comparison <= 0;
     }
 
     private static List<Object> items(Object target) {
