@@ -39,6 +39,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pfcs.common.enums.schedule.WorkHourUnitEnum;
 import kd.mmc.pfcs.common.model.ManualSchedulPlanCalResultModel;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
 import kd.mmc.pfcs.common.model.po.ProductionCalendar;
@@ -370,7 +371,7 @@ public class ScheduleBenchHelper {
                         .mapToLong(plan -> (plan.getDate("planendtime1").getTime() - plan.getDate("planstarttime1").getTime()) / 1000).sum();
                 BigDecimal loadRate = shiftSeconds <= 0 ? BigDecimal.ZERO
                         : BigDecimal.valueOf(usedSeconds * 100).divide(BigDecimal.valueOf(shiftSeconds), 2, RoundingMode.HALF_UP);
-                BigDecimal remain = BigDecimal.valueOf(shiftSeconds - usedSeconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP);
+                BigDecimal remain = BigDecimal.valueOf(shiftSeconds - usedSeconds).divide(WorkHourUnitEnum.HOUR.getTime(), 2, RoundingMode.HALF_UP);
                 if (granularity != null) {
                     rates.put(lineId + "_" + date + "_" + shift.getShiftWork(), new ManualSchedulPlanCalResultModel(loadRate, remain));
                 }
@@ -380,7 +381,7 @@ public class ScheduleBenchHelper {
             if (granularity == null && !calendar.getShiftList().isEmpty()) {
                 BigDecimal loadRate = daySeconds <= 0 ? BigDecimal.ZERO
                         : BigDecimal.valueOf(dayUsedSeconds * 100).divide(BigDecimal.valueOf(daySeconds), 2, RoundingMode.HALF_UP);
-                BigDecimal remain = BigDecimal.valueOf(daySeconds - dayUsedSeconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP);
+                BigDecimal remain = BigDecimal.valueOf(daySeconds - dayUsedSeconds).divide(WorkHourUnitEnum.HOUR.getTime(), 2, RoundingMode.HALF_UP);
                 rates.put(lineId + "_" + date, new ManualSchedulPlanCalResultModel(loadRate, remain));
             }
         }

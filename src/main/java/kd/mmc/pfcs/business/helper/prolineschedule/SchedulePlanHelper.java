@@ -49,6 +49,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.mmc.pfcs.common.enums.ManualDetailStatusEnum;
 import kd.mmc.pfcs.common.enums.ScheduleDateValidateTypeEnum;
+import kd.mmc.pfcs.common.enums.schedule.WorkHourUnitEnum;
 import kd.mmc.pfcs.common.util.DateUtils;
 import kd.mmc.pfcs.common.model.FillDimensionModel;
 import kd.mmc.pfcs.common.model.ManualDateModel;
@@ -506,7 +507,7 @@ public class SchedulePlanHelper {
                             .mapToLong(plan -> (plan.getDate("endtime").getTime() - plan.getDate("starttime").getTime()) / 1000).sum();
                     BigDecimal loadRate = shiftSeconds <= 0 ? BigDecimal.ZERO
                             : BigDecimal.valueOf(usedSeconds * 100).divide(BigDecimal.valueOf(shiftSeconds), 2, RoundingMode.HALF_UP);
-                    BigDecimal remain = BigDecimal.valueOf(shiftSeconds - usedSeconds).divide(BigDecimal.valueOf(3600), 2, RoundingMode.HALF_UP);
+                    BigDecimal remain = BigDecimal.valueOf(shiftSeconds - usedSeconds).divide(WorkHourUnitEnum.HOUR.getTime(), 2, RoundingMode.HALF_UP);
                     rates.put(productLineId + "_" + ManualScheduleHelper.formatDate(date) + "_" + shift.getShiftId(),
                             new ManualSchedulPlanCalResultModel(loadRate, remain));
                 }

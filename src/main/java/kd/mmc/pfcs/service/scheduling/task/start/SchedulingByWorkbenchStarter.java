@@ -35,6 +35,7 @@ import kd.mmc.pfcs.business.helper.prolineschedule.ScheduleBenchHelper;
 import kd.mmc.pfcs.business.helper.prolineschedule.SchedulePlanHelper;
 import kd.mmc.pfcs.common.enums.ObjectiveEvaluatorEnum;
 import kd.mmc.pfcs.common.enums.ScheduleCalculationStrategyEnum;
+import kd.mmc.pfcs.common.enums.schedule.WorkHourUnitEnum;
 import kd.mmc.pfcs.common.model.ScheduleBaseParamModel;
 import kd.mmc.pfcs.common.model.po.ProductionCalendar;
 import kd.mmc.pfcs.common.model.po.ProductionShift;
@@ -175,7 +176,8 @@ public class SchedulingByWorkbenchStarter {
         for (DynamicObject rule : QueryServiceHelper.query("pfcs_prolineruledef", "prolinenum,m_entryentity.beattime,m_entryentity.timeunit",
                 new QFilter[]{filter})) {
             String unit = rule.getString("m_entryentity.timeunit");
-            BigDecimal seconds = BigDecimal.valueOf("A".equals(unit) ? 3600 : "B".equals(unit) ? 60 : 1);
+            WorkHourUnitEnum workHourUnit = WorkHourUnitEnum.get(unit);
+            BigDecimal seconds = workHourUnit == null ? BigDecimal.ONE : workHourUnit.getTime();
             ruleBeats.putIfAbsent(rule.getLong("prolinenum"), rule.getBigDecimal("m_entryentity.beattime").multiply(seconds));
         }
         for (Long lineId : lineIds) {
