@@ -123,7 +123,7 @@ public class ManualScheduleBusinessFormPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(msg);
                 return;
             }
-            String fieldKey = (String)detailView.getPageCache().get(CURRFIELDKEY);
+            String fieldKey = detailView.getPageCache().get(CURRFIELDKEY);
             String  rowStr = detailView.getPageCache().get(CURRROW);
             if (StringUtils.isBlank(fieldKey)) {
                 String msg = ResManager.loadKDString("请先选择需要进行操作的单元格。",
@@ -144,7 +144,7 @@ public class ManualScheduleBusinessFormPlugin extends AbstractFormPlugin {
             
             //获取必要参数
             long paramId = SchedulePlanHelper.getWordSpaceParamId(this.getView());
-            String ctxId = (String)this.getView().getParentView().getPageCache().get("ctxid");
+            String ctxId = this.getView().getParentView().getPageCache().get("ctxid");
             long ctxIdLong = StringUtils.isBlank(ctxId) ? 0 : Long.parseLong(ctxId);
             ManualScheduleDetailModel detailModel =
                 (ManualScheduleDetailModel)SerializationUtils.fromJsonString(storeValue, ManualScheduleDetailModel.class);
@@ -400,7 +400,7 @@ public class ManualScheduleBusinessFormPlugin extends AbstractFormPlugin {
             if (success) {
                 //更新中间表状态 已投放
                 IFormView detailView = getDetailView();
-                String fieldKey = (String)detailView.getPageCache().get(CURRFIELDKEY);
+                String fieldKey = detailView.getPageCache().get(CURRFIELDKEY);
                 String  rowStr = detailView.getPageCache().get(CURRROW);
                 String storeFieldKey = fieldKey.replace(SHOW_END_FLAG, STORE_END_FLAG);
                 String storeValue = (String)detailView.getModel().getValue(storeFieldKey, Integer.parseInt(rowStr));
@@ -455,7 +455,7 @@ public class ManualScheduleBusinessFormPlugin extends AbstractFormPlugin {
     private void handlerUnScheduleOrderView(List<DynamicObject> successUnSheduleOrder) {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            String page4 = (String)parentView.getPageCache().get("page4");
+            String page4 = parentView.getPageCache().get("page4");
             if (page4 != null && page4.length() > 0) {
                 IFormView unScheduleview = this.getView().getView(page4);
                 StringJoiner sj = new StringJoiner(",");

@@ -613,7 +613,7 @@ public class ManualScheduleDetailFormPlugin extends ManualScheduleDetailBasePlug
         // Returns 0 when nothing matches, so callers adding 1 start at sequence 1.
         int maxSeq = 0;
         if (CollectionUtils.isNotEmpty(maxSeqColl)) {
-            maxSeq = ((DynamicObject) maxSeqColl.get(0)).getInt("scheduleseq");
+            maxSeq = maxSeqColl.get(0).getInt("scheduleseq");
         }
         return maxSeq;
     }

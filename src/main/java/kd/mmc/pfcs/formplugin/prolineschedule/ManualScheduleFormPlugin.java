@@ -474,7 +474,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             if (StringUtils.equals(fromParam, "1")) {
                 return;
             }
-            String preTabKey = (String) getPageCache().get("currTab");
+            String preTabKey = getPageCache().get("currTab");
             // Only the date and line tabs are checked. If the helper's temporary-data filter finds
             // any record, that counts as unsaved changes: the refresh is cancelled and a Yes/No
             // confirm is shown instead.
@@ -540,7 +540,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
             // delete status is written. A failure throws before the child refresh and the
             // notification below.
             saveTempDataToPlan(null);
-            String currTab = (String) this.getPageCache().get("currTab");
+            String currTab = this.getPageCache().get("currTab");
             //刷新子页面
             String childPageIdStr = this.getPageCache().get(currTab);
             if (StringUtils.isNotBlank(childPageIdStr)) {
@@ -606,7 +606,7 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
         entryColl.addAll(dataEntity.getDynamicObjectCollection(KEY_ENTRYENTITY));
         getModel().endInit();
         this.getView().updateView();
-        String currTab = (String) this.getPageCache().get("currTab");
+        String currTab = this.getPageCache().get("currTab");
         // Falls back to the line tab when no tab has been recorded yet.
         currTab = StringUtils.isBlank(currTab) ? PRODUCELINE_TAB : currTab;
         this.showInContainerForm(currTab);

@@ -73,7 +73,7 @@ public class ManualScheduleLineFormPlugin extends AbstractFormPlugin implements 
         String searchText = event.getText();
         // "nodeList" is written only by afterCreateNewData, so searching before the tree is built,
         // or after it found no data, returns without doing anything.
-        String nodeListStr = (String) this.getPageCache().get("nodeList");
+        String nodeListStr = this.getPageCache().get("nodeList");
         List<TreeNode> treeNodeList = getTreeNodesFormStr(nodeListStr);
         if (StringUtils.isBlank(searchText) || CollectionUtils.isEmpty(treeNodeList)) {
             return;

@@ -166,7 +166,7 @@ public class ManualScheduleSetFormPlugin extends AbstractFormPlugin implements B
                 DynamicObjectCollection query = QueryServiceHelper.query("pfcs_prolineruledef", "m_entryentity.pronum pronum", new QFilter[]{orgFilter, lineFilter});
                 // Collecting into a set drops materials that several rule entries list more than
                 // once.
-                Set<Long> matIdList = (Set<Long>) query.stream().map(x -> x.getLong("pronum")).collect(Collectors.toSet());
+                Set<Long> matIdList = query.stream().map(x -> x.getLong("pronum")).collect(Collectors.toSet());
                 beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id", "in", matIdList));
                 // 只能选当前组织下物料
                 String orgId = ManualScheduleHelper.getOrgId(Long.valueOf(Long.parseLong(paramIdStr)));

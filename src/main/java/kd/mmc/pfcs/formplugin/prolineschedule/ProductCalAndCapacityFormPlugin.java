@@ -667,12 +667,12 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
                 DynamicObjectCollection subEntry = row.getDynamicObjectCollection(childEntryKey);
                 Set<Integer> set = new HashSet<>(8);
                 for (int i = 0; i < subEntry.size(); i++) {
-                    DynamicObject subRow_i = (DynamicObject) subEntry.get(i);
+                    DynamicObject subRow_i = subEntry.get(i);
                     int workstarttime = Integer.parseInt(subRow_i.get("workstarttime").toString());
                     int workendtime = Integer.parseInt(subRow_i.get("workendtime").toString());
                     boolean iscrossDay = subRow_i.getBoolean("iscross");
                     for (int j = i + 1; j < subEntry.size(); j++) {
-                        DynamicObject subRow_j = (DynamicObject) subEntry.get(j);
+                        DynamicObject subRow_j = subEntry.get(j);
                         int start = Integer.parseInt(subRow_j.get("workstarttime").toString());
                         int end = Integer.parseInt(subRow_j.get("workendtime").toString());
                         boolean iscross = subRow_j.getBoolean("iscross");
@@ -728,7 +728,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
         Map<Long, DynamicObject> updataList = new HashMap<>(8);
         Map<Integer, Long> savedRows = new HashMap<>(8);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject row = (DynamicObject) entryEntity.get(i);
+            DynamicObject row = entryEntity.get(i);
             long dataid = row.getLong("dataid");
             if (row.getBoolean("ismodif") || dataid <= 0) {
                 if (dataid <= 0) {
@@ -826,7 +826,7 @@ public class ProductCalAndCapacityFormPlugin extends AbstractFormPlugin implemen
         if (row.getBoolean("isworkday")) {
             DynamicObjectCollection dynamicObjectCollection = row.getDynamicObjectCollection(childEntryKey);
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                DynamicObject subRow = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject subRow = dynamicObjectCollection.get(i);
                 DynamicObject dynamicObject = entryentity.addNew();
                 // seq is 1-based and follows the order of the child rows in the grid.
                 dynamicObject.set("seq", i + 1);

@@ -656,8 +656,8 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements Before
      */
     private void searchPlan(Donothing op) {
         OperateOption option = op.getOption();
-        String searchIDS = (String) option.getVariableValue("searchIDS");
-        String showManualSchedule = (String) option.getVariableValue("showManualSchedule");
+        String searchIDS = option.getVariableValue("searchIDS");
+        String showManualSchedule = option.getVariableValue("showManualSchedule");
         log.info("searchIDS:" + searchIDS + ",showManualSchedule:" + showManualSchedule);
         // Nothing happens when both values are blank; showManualSchedule is used only in this
         // test.
@@ -916,7 +916,7 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements Before
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection collection = this.getModel().getEntryEntity(upEntryKey);
         for (int selectRow : selectRows) {
-            DynamicObject dynamicObject = (DynamicObject) collection.get(selectRow);
+            DynamicObject dynamicObject = collection.get(selectRow);
             if (!dynamicObject.getBoolean("ismodify")) {
                 successPkIds.add(dynamicObject.get("dataid"));
             }

@@ -125,7 +125,7 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
     @Override
     public void tabSelected(TabSelectEvent evt) {
         String tabKey = evt.getTabKey();
-        String currTab = (String) this.getPageCache().get("currTab");
+        String currTab = this.getPageCache().get("currTab");
         // The prompt appears only when a previous tab is recorded, differs from the target, and
         // its child reports unsaved data; a child that was never opened counts as having nothing
         // to save.
@@ -152,7 +152,7 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
         this.getPageCache().put("currTab", tabKey);
 
         String pageCacheKeY = tabCacheKey.get(tabKey);
-        String childPageId = (String) this.getPageCache().get(pageCacheKeY);
+        String childPageId = this.getPageCache().get(pageCacheKeY);
         // A blank pageId means the tab's form was never opened, so it is opened now; otherwise the
         // existing child is refreshed. tabpageap1 matches neither chain, and tabpageap4 is only
         // ever opened, never refreshed.
@@ -183,8 +183,8 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
             } else if ("adjusttab".equals(tabKey)) {
                 this.showAdjustForm("pfcs_manual_schedule", "adjustflex");
             } else if ("tabpageap5".equals(tabKey)) {
-                String searchid = (String) this.getPageCache().get("searchids");
-                String showManualSchedule = (String) this.getPageCache().get("showManualSchedule");
+                String searchid = this.getPageCache().get("searchids");
+                String showManualSchedule = this.getPageCache().get("showManualSchedule");
                 log.info("第二次获取的searchids:" + searchid);
                 // With neither value present there is nothing new to search, so page5 keeps what
                 // it already shows.
@@ -215,7 +215,7 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
             getPageCache().remove("openPreView");
             return;
         }
-        String childPageId = (String) this.getPageCache().get("adjustpage");
+        String childPageId = this.getPageCache().get("adjustpage");
         if (StringUtils.isBlank(childPageId)) {
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId(formId);
@@ -284,7 +284,7 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
         }else if("tabCheck".equals(callBackId)) {
             // currTab is still the tab being left, because tabSelected reverted the selection
             // without updating it.
-            String currTab = (String) this.getPageCache().get("currTab");
+            String currTab = this.getPageCache().get("currTab");
             if (MessageBoxResult.No.equals(result)) {
                 //点击了否，也就是不保存，所以重新刷新对应的动态表单
                 String opkey = "tofresh";
@@ -316,7 +316,7 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
     private void activeTab() {
         // toTab is not cleared here; a blank value or a missing tab control leaves the active tab
         // as it was.
-        String toTab = (String) this.getPageCache().get("toTab");
+        String toTab = this.getPageCache().get("toTab");
         Tab tab = this.getControl("tabap");
         if (toTab != null && toTab.length() > 0 && tab != null) {
             this.getPageCache().put("currTab", toTab);
@@ -357,14 +357,14 @@ public class ScheduleSpaceFormPlugin extends AbstractFormPlugin implements TabSe
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
         formShowParameter.getOpenStyle().setTargetKey(targetId);
         //此处接收参数，用于接下来的排程
-        String searchids = (String) this.getPageCache().get("searchids");
+        String searchids = this.getPageCache().get("searchids");
         log.info(pageCacheStr + " 第一次打开页签获取searchids:" + searchids);
         // searchids and showManualSchedule are attached as custom params only when non-blank, so
         // the child receives them only when they hold a value.
         if (StringUtils.isNotBlank(searchids)) {
             formShowParameter.setCustomParam("searchids", searchids);
         }
-        String showManualSchedule = (String) this.getPageCache().get("showManualSchedule");
+        String showManualSchedule = this.getPageCache().get("showManualSchedule");
         if (StringUtils.isNotBlank(showManualSchedule)) {
             formShowParameter.setCustomParam("showManualSchedule", showManualSchedule);
         }

@@ -560,7 +560,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 			this.getModel().beginInit();
 			
 			for(int i=0;i<entryEntity.size();i++) {
-				DynamicObject row = (DynamicObject)entryEntity.get(i);
+				DynamicObject row = entryEntity.get(i);
 				String unique = row.getLong("dataid")+"_"+row.getLong("entryid");
 				DynamicObject dynamicObject = objMap.get(unique);
 				// Rows without a stored match, such as unsaved new rows, keep their quantities.
@@ -596,7 +596,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 			}else {
 				this.getView().showSuccessNotification(ResManager.loadKDString("排产成功。", "UnScheduleOrderFormPlugin_17", "mmc-pfcs-formplugin", new Object[0]));
 			}
-			String productCalcno = (String)parentView.getPageCache().get("productCalcno");
+			String productCalcno = parentView.getPageCache().get("productCalcno");
 			productCalcno = productCalcno==null?"":productCalcno;
 			// Appends this calculation id to the parent's comma-terminated "productCalcno" list.
 			// Example: "101," plus id 205 becomes "101,205,".
@@ -625,7 +625,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 		}else {
 			this.getView().showSuccessNotification(ResManager.loadKDString("分线成功。", "UnScheduleOrderFormPlugin_11", "mmc-pfcs-formplugin", new Object[] {}));
 		}
-		String ctxid = (String)this.getView().getPageCache().get("ctxid");
+		String ctxid = this.getView().getPageCache().get("ctxid");
 		modelData = Long.parseLong(ctxid);
 		
 		
@@ -1097,7 +1097,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 	      }
 		 //生产线id+预计排产日期和生产线产能日历中的billno进行比较  不同就说明预计排产日期不是工作日
 		 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(upEntryKey);
-		 List<DynamicObject> modify = (List<DynamicObject>) entryEntity.stream().filter(t->t.getBoolean("ismodify")).collect(Collectors.toList());
+		 List<DynamicObject> modify = entryEntity.stream().filter(t->t.getBoolean("ismodify")).collect(Collectors.toList());
 		 //整合这些生产线和预计排产日期+生产线产能日历的id
 		 //日期格式化
 		 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -1236,7 +1236,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(upEntryKey);
 		DynamicObject row;
 		for(int i : selectRows) {
-			row = (DynamicObject)entryEntity.get(i);
+			row = entryEntity.get(i);
 			dataid.add(row.getLong("dataid"));
 			entryid.add(row.getLong("entryid"));
 			BigDecimal scheduledunlockqty = PlanWriteBackOrderHelper.getDynamicBigDecimalValue(row, "scheduledunlockqty");
@@ -1263,7 +1263,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 		StringJoiner sj = new StringJoiner(",");
 		
 		for(int i : selectRows) {
-			row = (DynamicObject)entryEntity.get(i);
+			row = entryEntity.get(i);
 			long did = row.getLong("dataid");
 			long eid = row.getLong("entryid");
 			BigDecimal bigDecimal = check.get(did+"_"+eid);
@@ -1300,7 +1300,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 				// Remainder equals order quantity minus the assigned quantity of entries that
 				// still carry a line. Example: order 100 with lined entries of 30 and 20 leaves
 				// 50.
-				BigDecimal assaginedQty = (BigDecimal)entryentity.stream().filter(x-> x.getDynamicObject("appointline") != null || x.getDynamicObject("calcline") != null).map(x-> x.getBigDecimal("assaginedqty")).reduce(BigDecimal.ZERO,BigDecimal::add);
+				BigDecimal assaginedQty = entryentity.stream().filter(x-> x.getDynamicObject("appointline") != null || x.getDynamicObject("calcline") != null).map(x-> x.getBigDecimal("assaginedqty")).reduce(BigDecimal.ZERO,BigDecimal::add);
 				BigDecimal orderQty = obj.getBigDecimal("orderqty");
 				assaginedQty = orderQty.subtract(assaginedQty);
 				long count = entryentity.stream().filter(entryDyn1 -> {
@@ -1369,7 +1369,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(upEntryKey);
 			DynamicObject row;
 			for(int i : selectRows) {
-				row = (DynamicObject)entryEntity.get(i);
+				row = entryEntity.get(i);
 				List<Long> entryids = idMap.computeIfAbsent(row.getLong("dataid"), f-> new ArrayList<>(5));
 				entryids.add(row.getLong("entryid"));
 			}
@@ -1379,7 +1379,7 @@ public class UnScheduleOrderFormPlugin extends AbstractFormPlugin implements Bef
 			int successCount = 0;
 			this.getModel().beginInit();
 			for(int i : selectRows) {
-				row = (DynamicObject)entryEntity.get(i);
+				row = entryEntity.get(i);
 				// Success is judged per header, so every selected row of a cleared header is
 				// counted and reset.
 				if(successids.contains(row.getLong("dataid"))) {

@@ -908,7 +908,7 @@ public class ProPlanDropFormPlugin extends AbstractFormPlugin {
         for (Long orderId : orderIds) {
             // Orders missing from the context are skipped. The loop stops once the whole quantity
             // has been written back.
-            DynamicObject orderDyn = (DynamicObject) context.getOrderMap().get(orderId);
+            DynamicObject orderDyn = context.getOrderMap().get(orderId);
             if ( orderDyn == null ) {
                 continue;
             }

@@ -164,7 +164,7 @@ public class ProPlanDropSetFormShowPlugin extends AbstractFormPlugin {
                 }
                 // All matching unscheduled orders open together in one list in a new main tab,
                 // captioned as the upstream lookup.
-                List<Long> ids = (List<Long>) unScheduledOrders.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
+                List<Long> ids = unScheduledOrders.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
                 ListShowParameter formShowParameter = new ListShowParameter();
                 formShowParameter.setBillFormId("pfcs_unscheduledorders");
                 formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -377,7 +377,7 @@ public class ProPlanDropSetFormShowPlugin extends AbstractFormPlugin {
         // Maps the selected rows back to schedule plan ids by billno. A row with a blank billno
         // matches nothing and is left out of planIdList.
         DynamicObjectCollection idCols = QueryServiceHelper.query("pfcs_schedulplan_s", "id", new QFilter[]{new QFilter("billno", "in", billNos)});
-        List<Long> planIdList = (List<Long>) idCols.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
+        List<Long> planIdList = idCols.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
 
         //从父页面缓存获取上下文ID
         IPageCache pageCache = this.getView().getParentView().getPageCache();
@@ -426,7 +426,7 @@ public class ProPlanDropSetFormShowPlugin extends AbstractFormPlugin {
         DynamicObjectCollection idCols = QueryServiceHelper.query("pfcs_schedulplan_s", "id", new QFilter[]{new QFilter("billno", "in", billNos)});
         // The ids are copied into a Long array because executeOperate takes the primary keys as an
         // array.
-        Long[] idArray = (Long[]) idCols.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList()).toArray(new Long[0]);
+        Long[] idArray = idCols.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList()).toArray(new Long[0]);
 
         //从父页面缓存获取上下文ID
         IPageCache pageCache = this.getView().getParentView().getPageCache();
@@ -473,7 +473,7 @@ public class ProPlanDropSetFormShowPlugin extends AbstractFormPlugin {
         DynamicObjectCollection planCols = QueryServiceHelper.query("pfcs_schedulplan_s", "id,billno,pushqty,biztype,targetbillno", new QFilter[]{new QFilter("billno", "in", billNos)});
         // The map is keyed by plan id, and each grid row is matched through its dataid field, not
         // its billno. A row whose dataid is not among the fetched ids keeps its current values.
-        Map<Long, DynamicObject> planMaps = (Map<Long, DynamicObject>) planCols.stream().collect(Collectors.toMap(q -> q.getLong("id"), q -> q));
+        Map<Long, DynamicObject> planMaps = planCols.stream().collect(Collectors.toMap(q -> q.getLong("id"), q -> q));
 
         for (int rowKey : rowKeys) {
             DynamicObject entryentity = this.getModel().getEntryRowEntity("entryentity", rowKey);

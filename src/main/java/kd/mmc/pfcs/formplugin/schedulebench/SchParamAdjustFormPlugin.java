@@ -159,7 +159,7 @@ public class SchParamAdjustFormPlugin extends AbstractFormPlugin implements Tree
         String planIdStr = String.valueOf(planId);
         // The nodes are read back from the page cache written by initPlanTree; if nothing was
         // cached, no node is selected.
-        String nodeListStr = (String) this.getPageCache().get("nodeList");
+        String nodeListStr = this.getPageCache().get("nodeList");
         if (StringUtils.isBlank(nodeListStr)) {
             return;
         }
@@ -212,7 +212,7 @@ public class SchParamAdjustFormPlugin extends AbstractFormPlugin implements Tree
         long planId = Long.parseLong(focusNodeId);
 
         // 避免重复处理
-        String lastClickId = (String) this.getPageCache().get("lastClickPlanId");
+        String lastClickId = this.getPageCache().get("lastClickPlanId");
         // Repeated clicks on the same node are dropped because only a node different from the
         // stored one passes. This class never clears the stored id, so selecting the same plan
         // again needs another node picked in between.
@@ -271,8 +271,8 @@ public class SchParamAdjustFormPlugin extends AbstractFormPlugin implements Tree
         super.confirmCallBack(e);
         String callBackId = e.getCallBackId();
         if (StringUtils.equals(callBackId, "syncSnapshotConfirm")) {
-            String planIdStr = (String) this.getPageCache().get("pendingPlanId");
-            String snapIdStr = (String) this.getPageCache().get("pendingSnapId");
+            String planIdStr = this.getPageCache().get("pendingPlanId");
+            String snapIdStr = this.getPageCache().get("pendingSnapId");
             // The pending ids are removed before use so a later confirm cannot act on leftover
             // values; if either is missing, the callback does nothing.
             this.getPageCache().remove("pendingPlanId");

@@ -603,7 +603,7 @@ public class ScheduleBenchBaseFormPlugin extends AbstractFormPlugin {
             List<String> fieldList = properties.stream().filter(x -> x.getName().endsWith("1")).map(x -> this.getShowFieldByStoreField(x.getName())).collect(Collectors.toList());
             // One column per mapped field; each data array below is filled in this same column
             // order.
-            TableValueSetter tvs = new TableValueSetter((String[])fieldList.toArray(new String[]{}));
+            TableValueSetter tvs = new TableValueSetter(fieldList.toArray(new String[]{}));
             for(DynamicObject orderStoreDyn : storeList) {
                 Object[] dataArr = new Object[fieldList.size()];
                 for(int i = 0; i < fieldList.size(); i++) {

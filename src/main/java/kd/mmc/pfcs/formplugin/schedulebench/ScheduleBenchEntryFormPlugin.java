@@ -95,7 +95,7 @@ public class ScheduleBenchEntryFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        long orgId = (long) RequestContext.get().getOrgId();
+        long orgId = RequestContext.get().getOrgId();
         //默认组织 我的组织
         this.getModel().beginInit();
         this.getModel().setItemValueByID(PRODUCTORG, orgId);
@@ -266,7 +266,7 @@ public class ScheduleBenchEntryFormPlugin extends AbstractFormPlugin implements 
             if (orgId == 0) {
                 return;
             }
-            long currUserId = (long) RequestContext.get().getCurrUserId();
+            long currUserId = RequestContext.get().getCurrUserId();
             // The lock is checked per user and organization through ScheduleBenchLockUtils, so the
             // same user cannot open a second workbench on one organization.
             boolean isLock = ScheduleBenchLockUtils.judgeIsLock(currUserId,orgId);

@@ -188,7 +188,7 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
             // "scheduleNeedCheckModify" is set only by confirmCallBack around its own
             // re-invocation of schedule. That second pass therefore skips this prompt, which stops
             // the confirm from looping.
-            String getOrderNeedCheckModify = (String)this.getPageCache().get("scheduleNeedCheckModify");
+            String getOrderNeedCheckModify = this.getPageCache().get("scheduleNeedCheckModify");
             if (StringUtils.isBlank(getOrderNeedCheckModify)) {
                 boolean isModify = this.dataIsModify();
                 if (isModify) {
@@ -333,11 +333,11 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
             // orderNewSelect/orderNewFocus). No puts back the previous one
             // (orderSelect/orderFocus).
             if (event.getResult() == MessageBoxResult.Yes) {
-                selectStr = (String)this.getPageCache().get("orderNewSelect");
-                focusStr = (String)this.getPageCache().get("orderNewFocus");
+                selectStr = this.getPageCache().get("orderNewSelect");
+                focusStr = this.getPageCache().get("orderNewFocus");
             }else{
-                selectStr = (String)this.getPageCache().get("orderSelect");
-                focusStr = (String)this.getPageCache().get("orderFocus");
+                selectStr = this.getPageCache().get("orderSelect");
+                focusStr = this.getPageCache().get("orderFocus");
             }
             EntryGrid entryGrid = getControl("orderentry");
             int[] selects = new int[0];
@@ -408,7 +408,7 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
         // Does nothing unless a target tab was cached. It also records the target as "currenttab",
         // because confirmInputComplent compares the next switch against that cache entry, not
         // against the control.
-        String toTab = (String)this.getPageCache().get(TO_TAB);
+        String toTab = this.getPageCache().get(TO_TAB);
         Tab tab = this.getControl("tabap");
         if(toTab != null && toTab.length() > 0 && tab != null){
             this.getPageCache().put("currenttab",toTab);
@@ -1026,7 +1026,7 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
         // Checks only when leaving a different current tab. Incomplete rows revert the switch,
         // remember the target under TO_TAB and ask through "tabCheck"; complete tabs are synced
         // before they are left.
-        String currentTab = (String)this.getPageCache().get("currenttab");
+        String currentTab = this.getPageCache().get("currenttab");
         String msg = this.getMsgByTab(currentTab);
         if(msg != null && currentTab != null && currentTab.length() > 0 && !currentTab.equals(tabKey)){
             //判定是否存在输入不完整
@@ -1065,14 +1065,14 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("planentity");
             Map<Long,Integer> planDataIdMap = new HashMap<>();
             for(int i = 0; i < entryEntity.size(); i++){
-                if(((DynamicObject)entryEntity.get(i)).getBoolean("plannotcomplete")){
-                    planDataIdMap.put(((DynamicObject)entryEntity.get(i)).getLong("plandataid"),i);
+                if(entryEntity.get(i).getBoolean("plannotcomplete")){
+                    planDataIdMap.put(entryEntity.get(i).getLong("plandataid"),i);
                 }
             }
             if(planDataIdMap.size() == 0) return;
             DynamicObjectCollection storeColl = this.getModel().getEntryEntity("planstoreentity");
             Map<Long,DynamicObject> storeDynMap = storeColl.stream().filter(x->planDataIdMap.containsKey(x.getLong("plandataid1"))).collect(Collectors.toMap(x->x.getLong("plandataid1"),  x->x));
-            DataEntityPropertyCollection properties = ((DynamicObject)storeColl.get(0)).getDataEntityType().getProperties();
+            DataEntityPropertyCollection properties = storeColl.get(0).getDataEntityType().getProperties();
             // Store properties whose names end in "1" are mapped to the matching display field
             // names. Example: planentity row 3 is incomplete with plandataid 500, so the store row
             // with plandataid1 500 writes each of those fields back into row 3 and redraws it.
@@ -1248,7 +1248,7 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
-        String selectStr = (String)this.getPageCache().get("orderSelect");
+        String selectStr = this.getPageCache().get("orderSelect");
         int[] selects = new int[0];
         if(StringUtils.isNotBlank(selectStr)){
             selects = Arrays.stream(selectStr.split(",")).mapToInt(Integer::parseInt).toArray();
@@ -1298,7 +1298,7 @@ public class ScheduleBenchMianFormPlugin extends ScheduleBenchBaseFormPlugin imp
             TreeView treeView = this.getControl(TREEVIEWAP);
             if(treeView == null) return;
             String focusNodeId = treeView.getTreeState().getFocusNodeId();
-            String childPageIdStr=(String) this.getPageCache().get(focusNodeId);
+            String childPageIdStr=this.getPageCache().get(focusNodeId);
             if(StringUtils.isBlank(childPageIdStr)) return;
             IFormView childView = this.getView().getView(childPageIdStr);
             CustomControl customcontrol = childView.getControl(PRODUCTCUSTOM_CONTROL);

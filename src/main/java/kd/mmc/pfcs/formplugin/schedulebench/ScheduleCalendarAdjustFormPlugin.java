@@ -94,7 +94,7 @@ public class ScheduleCalendarAdjustFormPlugin extends AbstractFormPlugin {
 
     /** select class system and build child entry values */
     private void handlerShiftClassEntry(final int rowIndex, final Object newValue) {
-        DynamicObject entity = (DynamicObject)getModel().getEntryRowEntity(parentEntryKey, rowIndex);
+        DynamicObject entity = getModel().getEntryRowEntity(parentEntryKey, rowIndex);
         DynamicObjectCollection subEntry = entity.getDynamicObjectCollection(childEntryKey);
         // beginInit/endInit wrap the rebuild so that filling the child rows does not set off the
         // property-change handlers for each value.

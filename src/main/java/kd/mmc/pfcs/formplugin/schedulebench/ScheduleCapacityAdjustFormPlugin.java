@@ -225,7 +225,7 @@ public class ScheduleCapacityAdjustFormPlugin extends AbstractFormPlugin impleme
             boolean dataIsModify = (dataIsModifyParam instanceof Boolean)
                 ? ((Boolean)dataIsModifyParam).booleanValue() : Boolean.parseBoolean(String.valueOf(dataIsModifyParam));
 
-            String noSaveValidate = (String)this.getPageCache().get("nosavevalidate");
+            String noSaveValidate = this.getPageCache().get("nosavevalidate");
 
             // The first save is cancelled and a Yes/No question is shown instead. confirmCallBack
             // then sets nosavevalidate and runs save again, which gets past this check.

@@ -118,7 +118,7 @@ public class ProductionCapacityDefEditPlugin extends AbstractFormPlugin {
         }
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             if (StringUtils.equals(sharedLineCell, entry.getString("sharedlinecell"))) {
                 getModel().beginInit();
                 getModel().setValue("exchangerule", exchangeRule, i);
@@ -140,7 +140,7 @@ public class ProductionCapacityDefEditPlugin extends AbstractFormPlugin {
             String sharedLineCell = (String) newValue;
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 if (StringUtils.equals(sharedLineCell, entry.getString("sharedlinecell"))) {
                     DynamicObject exchangeRule = entry.getDynamicObject("exchangerule");
                     getModel().beginInit();
