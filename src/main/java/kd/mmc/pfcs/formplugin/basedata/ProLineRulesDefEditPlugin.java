@@ -289,10 +289,7 @@ public class ProLineRulesDefEditPlugin extends AbstractBillPlugIn implements Row
     private void handlerKitResourceUpdate() {
         DynamicObjectCollection m_entry = this.getModel().getEntryEntity("m_entryentity");
         Set<Long> resourceids = m_entry.stream().filter(entryRow -> entryRow.get("kitresource") != null)
-                .map(entryRow -> {
-                    long aLong = entryRow.getLong("kitresource_id");
-                    return aLong;
-                }).collect(Collectors.toSet());
+                .map(entryRow -> entryRow.getLong("kitresource_id")).collect(Collectors.toSet());
         DynamicObjectCollection resourceEntry = this.getModel().getEntryEntity("resource_entryentity");
         List<Integer> deleteIndex = new ArrayList<>();
         if (resourceEntry != null) {
