@@ -1064,12 +1064,8 @@ public class ScheduleBenchViewService {
         long orderId = getOrderId(formView, interactModel);
         if (orderId != 0L) {
             //获取订单
-            DynamicObjectCollection orderColl = formView.getModel().getEntryEntity("orderentry");
             // Orders found in orderentry or orderentry1 get their branches and totals updated here.
-            List<DynamicObject> orderList = orderColl.stream()
-                    .filter(p -> p.getLong("orderdataid") == orderId)
-                    .collect(Collectors.toList());
-            if (CollectionUtils.isNotEmpty(orderList) || getOrderDyn(formView, orderId) != null) {
+            if (getOrderDyn(formView, orderId) != null) {
                 //修改各产线订单排程
                 DynamicObjectCollection branchColl = formView.getModel().getEntryEntity("branchstoreentry");
                 List<DynamicObject> orderBranchList = branchColl.stream()
