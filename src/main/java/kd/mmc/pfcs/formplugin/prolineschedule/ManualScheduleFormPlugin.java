@@ -685,7 +685,6 @@ public class ManualScheduleFormPlugin extends AbstractFormPlugin implements TabS
                     .sum("locknum")
                     .sum("pushnum")
                     .sum("scheduledunlockqty")
-                    .sum("orderqty")
                     .finish();
             if (!dataSet.hasNext()) {
                 dataSet.close();
