@@ -46,11 +46,11 @@ public class CapacityDTO extends ShiftDTO implements Serializable{
     }
 
     /**
-     * Copies the source cell's id, enabled flag, count, sid, cid, sindex, sname and range into a
-     * new object; the source is neither modified nor kept.
+     * Copies the source cell's id, display, enabled flag, count, sid, cid, sindex, sname and range
+     * into a new object; the source is neither modified nor kept.
      */
     public CapacityDTO(ShiftDTO shiftDTO, String rate, String remain) {
-        super(shiftDTO.getHeadId(), shiftDTO.getHeadId(), shiftDTO.getEnable(), shiftDTO.getCount(),
+        super(shiftDTO.getHeadId(), shiftDTO.getDisplay(), shiftDTO.getEnable(), shiftDTO.getCount(),
                 shiftDTO.getSid(), shiftDTO.getCid(), shiftDTO.getSindex(), shiftDTO.getSname(),
                 shiftDTO.getRange());
         this.rate = rate;
