@@ -205,10 +205,10 @@ public class PFCS_InitDataList extends AbstractListPlugin {
             }
         }
 
-        // Takes the first selected main org as the org whose data is checked. This requires at
-        // least one main org to be selected at this point.
-        Long useOrgId = selectedMainOrgIds.get(0);
         if (StringUtils.equalsIgnoreCase(key, INIT)) {
+            // Takes the selected main org as the org whose data is checked; init is of type
+            // "donothing", so the check above has left exactly one.
+            Long useOrgId = selectedMainOrgIds.get(0);
             // msg collects priority-type and priority-model messages; calcMsg collects those from
             // the other entities. Both accumulate across all selected records, and both are shown
             // together in one confirmation.
